@@ -2,6 +2,7 @@ package com.jalvavio.sparky.SqlServerBulkOutput
 
 import com.jalvavio.sparky.CaseClasses.TablePackageParameters
 import com.microsoft.sqlserver.jdbc.{SQLServerBulkCopy, SQLServerBulkCopyOptions}
+import com.microsoft.sqlserver.jdbc.spark.{ColumnMetadata, DataFrameBulkRecord}
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.execution.datasources.jdbc.JDBCOptions
 import org.apache.spark.sql.jdbc.JdbcDialect

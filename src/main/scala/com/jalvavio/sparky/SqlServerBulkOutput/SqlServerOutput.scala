@@ -4,6 +4,7 @@ import com.jalvavio.sparky.CaseClasses.{JDBCUrlProps, ProcessRecord, TablePackag
 import com.jalvavio.sparky.Main
 import com.jalvavio.sparky.Utils.{OutputUtil, PgLogging}
 import org.apache.spark.sql.DataFrame
+import com.microsoft.sqlserver.jdbc.spark.ColumnMetadata
 
 import java.sql.Statement
 import scala.collection.JavaConverters._

@@ -6,7 +6,7 @@ import com.amazonaws.services.s3.AmazonS3URI
 import com.databricks.dbutils_v1.DBUtilsHolder.dbutils
 import com.jalvavio.sparky.CaseClasses._
 import com.jalvavio.sparky.Main
-import org.apache.spark.sql.avro.functions.{from_avro, to_avro}
+import standin.avro.functions.{from_avro, to_avro}
 import org.apache.spark.sql.functions.{col, length, lit}
 import org.apache.spark.sql.types.{LongType, StringType}
 import org.apache.spark.sql.{Column, DataFrame, functions}

@@ -64,7 +64,7 @@ class RelationProfile(val process: ProcessRecord) extends ProcessExecution with 
 
           Json.obj("source_id"-> sourceId, "column_name"-> columnName)
         }
-    } flatMap {
+    }.flatMap {
       //STAGE 2: get all unique column and write results to the DB.
       uniqueKeys =>
         writeLog(s"${uniqueKeys.length} unique keys identified, saving results")

@@ -55,7 +55,7 @@ class CaptureDataChanges(val process: ProcessRecord) extends ProcessExecution wi
 
     //run extend raw attributes if is an agent ingestion
     if ((result \ "agent_flag").as[Boolean]) {
-      extendRawAttributes()
+      extendRawAttributes
       logger.info("extendRawAttributes completed")
     } else logger.info("extendRawAttributes skipped")
 
