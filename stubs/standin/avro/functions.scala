@@ -5,7 +5,7 @@ package standin.avro
 
 import org.apache.spark.sql.Column
 import org.apache.spark.sql.catalyst.expressions.Literal
-import org.apache.spark.sql.functions.{concat, expr, lit, substring}
+import org.apache.spark.sql.functions.{concat, lit, substring}
 import org.apache.spark.sql.{avro => sparkAvro}
 import play.api.libs.json.{JsValue, Json}
 
@@ -23,7 +23,7 @@ object functions {
   /** Decodes records written with the subject's latest schema, skipping the wire header. */
   def from_avro(data: Column, subject: String, schemaRegistryAddress: String, options: java.util.Map[String, String]): Column = {
     val schema = (registryCall(schemaRegistryAddress, s"subjects/$subject/versions/latest", None) \ "schema").as[String]
-    sparkAvro.functions.from_avro(expr(s"substring(${data.expr.sql}, 6)"), schema, options)
+    sparkAvro.functions.from_avro(substring(data, 6, Int.MaxValue), schema, options)
   }
 
   /** Encodes with the subject's latest schema, behind the wire header. */

@@ -1,0 +1,50 @@
+// Stand-in for the SQL forms the Databricks runtime accepts and open-source Spark does not: a session
+// extension (spark.sql.extensions) with a parser that reads `USE CATALOG x` as `SET CATALOG x` and drops
+// the catalog from a 3-part `ALTER TABLE .. RENAME TO` target, and a rule that runs `TRUNCATE TABLE` on a
+// Delta table as `DELETE FROM` it. Everything else goes to the delegate (Delta's) parser unchanged.
+package standin
+
+import org.apache.spark.sql.SparkSessionExtensions
+import org.apache.spark.sql.catalyst.analysis.ResolvedTable
+import org.apache.spark.sql.catalyst.expressions.{Expression, Literal}
+import org.apache.spark.sql.catalyst.parser.ParserInterface
+import org.apache.spark.sql.catalyst.plans.logical.{DeleteFromTable, LogicalPlan, RenameTable, TruncateTable}
+import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
+import org.apache.spark.sql.delta.catalog.DeltaTableV2
+import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
+import org.apache.spark.sql.types.{DataType, StructType}
+
+class Extensions extends (SparkSessionExtensions => Unit) {
+  override def apply(extensions: SparkSessionExtensions): Unit = {
+    extensions.injectParser((_, delegate) => new Parser(delegate))
+    extensions.injectResolutionRule(_ => TruncateDelta)
+  }
+}
+
+class Parser(delegate: ParserInterface) extends ParserInterface {
+  private val UseCatalog = """(?is)\s*USE\s+CATALOG\s+(.+?)[\s;]*""".r
+
+  override def parsePlan(sqlText: String): LogicalPlan = sqlText match {
+    case UseCatalog(catalog) => delegate.parsePlan(s"SET CATALOG $catalog")
+    case _ => delegate.parsePlan(sqlText) match {
+      case rename @ RenameTable(_, newName, _) if newName.length == 3 => rename.copy(newName = newName.tail)
+      case plan => plan
+    }
+  }
+
+  override def parseExpression(sqlText: String): Expression = delegate.parseExpression(sqlText)
+  override def parseTableIdentifier(sqlText: String): TableIdentifier = delegate.parseTableIdentifier(sqlText)
+  override def parseFunctionIdentifier(sqlText: String): FunctionIdentifier = delegate.parseFunctionIdentifier(sqlText)
+  override def parseMultipartIdentifier(sqlText: String): Seq[String] = delegate.parseMultipartIdentifier(sqlText)
+  override def parseQuery(sqlText: String): LogicalPlan = delegate.parseQuery(sqlText)
+  override def parseTableSchema(sqlText: String): StructType = delegate.parseTableSchema(sqlText)
+  override def parseDataType(sqlText: String): DataType = delegate.parseDataType(sqlText)
+}
+
+object TruncateDelta extends Rule[LogicalPlan] {
+  override def apply(plan: LogicalPlan): LogicalPlan = plan resolveOperators {
+    case TruncateTable(ResolvedTable(catalog, ident, table: DeltaTableV2, _)) =>
+      DeleteFromTable(DataSourceV2Relation.create(table, Some(catalog), Some(ident)), Literal.TrueLiteral)
+  }
+}
