@@ -253,6 +253,8 @@ $$;
 
 -- Registers an input's raw attributes. A new attribute is added under a lower-case alias; a
 -- narrower type than the registered one is upcast; a wider one waits for extend_raw_attribute.
+-- The lake's system columns (read from a hub view by a loopback) are not raw attributes: they
+-- are left out, so the normalised frame drops them.
 CREATE FUNCTION meta.prc_n_normalize_raw_attribute(p_json json)
 RETURNS json LANGUAGE plpgsql AS $$
 DECLARE
@@ -266,7 +268,9 @@ BEGIN
     IF NOT EXISTS (SELECT FROM meta.source WHERE source_id = src_id) THEN
         RETURN json_build_object('error', format('Source %s does not exist', src_id));
     END IF;
-    FOR att IN SELECT * FROM jsonb_array_elements(p_json::jsonb -> 'raw_attributes') LOOP
+    FOR att IN SELECT * FROM jsonb_array_elements(p_json::jsonb -> 'raw_attributes') a
+               WHERE lower(a ->> 'name') NOT IN ('s_input_id', 's_hash', 's_key', 's_update_timestamp', 's_timestamp',
+                                                 's_sequence', 's_duplicate_rank', 's_record_status_code') LOOP
         typ := meta.u_spark_ddl_type(att -> 'schema');
         SELECT * INTO ra FROM meta.raw_attribute WHERE source_id = src_id AND raw_attribute_name = att ->> 'name';
         IF NOT FOUND THEN

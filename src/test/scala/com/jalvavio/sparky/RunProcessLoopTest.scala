@@ -43,6 +43,36 @@ class RunProcessLoopTest {
     assertEquals("F", status(noRefreshType))
   }
 
+  /** An enrichment whose hub table check waits, retrying every 10 s, for a hub lock another process holds. */
+  private def lockedProcess(): Int = {
+    val sourceId = query("INSERT INTO meta.source DEFAULT VALUES RETURNING source_id")(_.getInt(1)).head
+    execute("INSERT INTO meta.hub_schema_lock (source_id, process_id) VALUES (?, -1)", sourceId)
+    queueProcess("enrichment", sourceId = sourceId, refreshType = "full")
+  }
+
+  private def waitsForTheLock(processId: Int) = log(processId).exists(_._2.startsWith("Table locked"))
+
+  @Test def cancelEndsARunningProcessFWithTheUsersMessage(): Unit = {
+    val processId = lockedProcess()
+    var cancelled = false
+    runLoop(processId)(until = {
+      if (!cancelled && waitsForTheLock(processId)) {
+        queueCommand("cancel", Json.obj("process_id" -> processId, "user_id" -> "alice"))
+        cancelled = true
+      }
+      cancelled && status(processId) == "F"
+    })
+    assertEquals("F", status(processId))
+    assertTrue(log(processId).contains(("E", "Process execution cancelled by alice")), log(processId).toString)
+  }
+
+  @Test def stopCancelsWhatRunsAndEndsTheLoop(): Unit = {
+    val processId = lockedProcess()
+    runLoop()(until = waitsForTheLock(processId))
+    assertEquals("F", status(processId))
+    assertTrue(log(processId).exists(_._2.contains("shutting down by resource manager command. Reason: test over")), log(processId).toString)
+  }
+
   @Test def aMissingFirstArgumentFailsBeforeConnecting(): Unit = {
     assertThrows(classOf[ArrayIndexOutOfBoundsException], () => Main.main(Array()))
   }

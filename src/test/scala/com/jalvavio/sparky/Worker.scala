@@ -1,6 +1,6 @@
 package com.jalvavio.sparky
 
-import play.api.libs.json.{JsObject, Json}
+import play.api.libs.json.{JsObject, JsValue, Json}
 
 import java.sql.{Connection, DriverManager, ResultSet}
 import scala.collection.mutable.ListBuffer
@@ -40,6 +40,24 @@ object Worker {
   }
 
   def execute(sql: String, values: Any*): Unit = query(sql, values: _*)(_ => ())
+
+  /** Inserts a row (JSON values bound as json) and returns its first column, the id. */
+  def insert(table: String, values: (String, Any)*): Int = {
+    val placeholders = values.map { case (_, _: JsValue) => "?::json"; case _ => "?" }
+    val row = if (values.isEmpty) "DEFAULT VALUES" else s"(${values.map(_._1).mkString(", ")}) VALUES (${placeholders.mkString(", ")})"
+    query(s"INSERT INTO $table $row RETURNING ${table.split('.').last}_id",
+      values.map { case (_, json: JsValue) => json.toString; case (_, value) => value }: _*)(_.getInt(1)).head
+  }
+
+  def newSource(values: (String, Any)*): Int = insert("meta.source", values: _*)
+
+  def newInput(sourceId: Int): Int = insert("meta.input", "source_id" -> sourceId)
+
+  def newConnection(subType: String, parameters: JsObject, cloudCredentials: String = null): Int =
+    insert("meta.connection", "connection_sub_type" -> subType, "parameters" -> parameters, "cloud_credentials" -> cloudCredentials)
+
+  /** Rows of a lake table as strings, ordered. */
+  def rows(sql: String): Seq[String] = Main.spark.sql(sql).collect().map(_.mkString("|")).toSeq.sorted
 
   /** Queues a process for this job run; returns its process_id. */
   def queueProcess(operationType: String, parameters: JsObject = Json.obj(), sourceId: Int = 0, inputId: Int = 0,
