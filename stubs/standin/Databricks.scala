@@ -2,7 +2,8 @@
 // Databricks cluster has (as spark.* system properties, which the SparkConf of Main's bare
 // SparkSession.builder reads), installs dbutils, then calls the task's main class.
 // Catalog names: hive_metastore, system, and those in env SPARKY_CATALOGS (comma-separated, default
-// "lake", the system configuration's datalake-db-name). A property already set is left as it is.
+// "lake", the system configuration's datalake-db-name). s3:// and s3a:// paths go to the S3 stand-in
+// (S3Server) on localhost. A property already set is left as it is.
 package standin
 
 object Databricks {
@@ -17,7 +18,8 @@ object Databricks {
     "spark.sql.legacy.createHiveTableByDefault" -> "false",
     "spark.sql.warehouse.dir" -> "/tmp/sparky/warehouse",
     "spark.databricks.clusterUsageTags.clusterAllTags" -> "[]"
-  ) ++ catalogs.map(catalog => s"spark.sql.catalog.$catalog" -> classOf[AliasCatalog].getName)
+  ) ++ catalogs.map(catalog => s"spark.sql.catalog.$catalog" -> classOf[AliasCatalog].getName) ++
+    S3Server.hadoopSettings(S3Server.DefaultPort)
 
   private lazy val installed: Unit = {
     settings.foreach { case (key, value) => sys.props.getOrElseUpdate(key, value) }

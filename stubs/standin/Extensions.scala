@@ -1,14 +1,16 @@
 // Stand-in for the SQL forms the Databricks runtime accepts and open-source Spark does not: a session
 // extension (spark.sql.extensions) with a parser that reads `USE CATALOG x` as `SET CATALOG x` and drops
 // the catalog from a 3-part `ALTER TABLE .. RENAME TO` target, and a rule that runs `TRUNCATE TABLE` on a
-// Delta table as `DELETE FROM` it. Everything else goes to the delegate (Delta's) parser unchanged.
+// Delta table as `DELETE FROM` it, and one that runs the uncorrelated subqueries of a Delta `DELETE`
+// condition first and puts their results in their place (Delta refuses subqueries there). Everything
+// else goes to the delegate (Delta's) parser unchanged.
 package standin
 
-import org.apache.spark.sql.SparkSessionExtensions
+import org.apache.spark.sql.{SparkSession, SparkSessionExtensions}
 import org.apache.spark.sql.catalyst.analysis.ResolvedTable
-import org.apache.spark.sql.catalyst.expressions.{Expression, Literal}
+import org.apache.spark.sql.catalyst.expressions.{Exists, Expression, In, InSubquery, ListQuery, Literal, ScalarSubquery, SubqueryExpression}
 import org.apache.spark.sql.catalyst.parser.ParserInterface
-import org.apache.spark.sql.catalyst.plans.logical.{DeleteFromTable, LogicalPlan, RenameTable, TruncateTable}
+import org.apache.spark.sql.catalyst.plans.logical.{DeleteFromTable, DeltaDelete, LogicalPlan, RenameTable, TruncateTable}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
 import org.apache.spark.sql.delta.catalog.DeltaTableV2
@@ -19,6 +21,7 @@ class Extensions extends (SparkSessionExtensions => Unit) {
   override def apply(extensions: SparkSessionExtensions): Unit = {
     extensions.injectParser((_, delegate) => new Parser(delegate))
     extensions.injectResolutionRule(_ => TruncateDelta)
+    extensions.injectResolutionRule(DeleteSubqueries)
   }
 }
 
@@ -47,4 +50,21 @@ object TruncateDelta extends Rule[LogicalPlan] {
     case TruncateTable(ResolvedTable(catalog, ident, table: DeltaTableV2, _)) =>
       DeleteFromTable(DataSourceV2Relation.create(table, Some(catalog), Some(ident)), Literal.TrueLiteral)
   }
+}
+
+case class DeleteSubqueries(session: SparkSession) extends Rule[LogicalPlan] {
+  override def apply(plan: LogicalPlan): LogicalPlan = plan resolveOperators {
+    case delete @ DeltaDelete(_, Some(condition)) if condition.resolved && SubqueryExpression.hasSubquery(condition) =>
+      delete.copy(condition = Some(run(condition)))
+  }
+
+  private def run(condition: Expression): Expression = condition transform {
+    case InSubquery(Seq(value), query: ListQuery) if query.outerAttrs.isEmpty =>
+      In(value, rows(query.plan).map(row => Literal(row.get(0, value.dataType), value.dataType)))
+    case query: ScalarSubquery if query.outerAttrs.isEmpty =>
+      Literal(rows(query.plan).headOption.map(_.get(0, query.dataType)).orNull, query.dataType)
+    case query: Exists if query.outerAttrs.isEmpty => Literal(rows(query.plan).nonEmpty)
+  }
+
+  private def rows(plan: LogicalPlan) = session.sessionState.executePlan(plan).executedPlan.executeCollect().toSeq
 }

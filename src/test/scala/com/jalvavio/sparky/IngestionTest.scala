@@ -63,3 +63,59 @@ class IngestionTest {
     assertTrue(log(processId).exists(_._2.contains("Source query is empty")), log(processId).toString)
   }
 }
+
+class FileIngestionTest {
+  import Worker._
+
+  private lazy val bucket = { started; standin.S3Server.start(); standin.S3Server.createBucket("landing"); "s3a://landing" }
+
+  private def write(path: String, text: String): Unit = {
+    val file = new org.apache.hadoop.fs.Path(path)
+    val out = file.getFileSystem(Main.sc.hadoopConfiguration).create(file)
+    out.write(text.getBytes("UTF-8"))
+    out.close()
+  }
+
+  private def exists(path: String) = { val p = new org.apache.hadoop.fs.Path(path); p.getFileSystem(Main.sc.hadoopConfiguration).exists(p) }
+
+  private def ingest(sourceId: Int, connection: Int, parameters: JsObject): Int = {
+    val processId = queueProcess("ingestion", Json.obj("connection_id" -> connection) ++ parameters, sourceId, newInput(sourceId), "full", "file")
+    runLoop(processId)()
+    processId
+  }
+
+  @Test def fileIngestionCopiesSingleAndMultipartFilesToRawThenArchivesAndDeletesThem(): Unit = {
+    write(s"$bucket/in/a.csv", "id\n1\n")
+    write(s"$bucket/in/b.csv", "id\n2\n")
+    write(s"$bucket/in/parts_dir/part-0.csv", "id\n3\n")
+    val sourceId = newSource()
+    val connection = newConnection("s3", Json.obj("file_path" -> bucket), "none")
+    val single = ingest(sourceId, connection, Json.obj("file_mask" -> "in/*.csv", "source_file_type" -> "single_file", "file_type" -> "delimited", "archive_file" -> true))
+    assertEquals("P", status(single), log(single).toString)
+    val inputs = query("SELECT input_id, source_file_name, status_code FROM meta.input WHERE source_id = ? AND source_file_name IS NOT NULL ORDER BY 2", sourceId)(
+      rs => (rs.getInt(1), rs.getString(2), rs.getString(3)))
+    assertEquals(Seq("a.csv", "b.csv"), inputs.map(_._2))
+    assertTrue(inputs.forall(_._3 == "P"))
+    inputs.foreach { case (inputId, _, _) => assertTrue(exists(s"/tmp/sparky/lake/source_$sourceId/raw/raw_input_$inputId.csv")) }
+    assertTrue(exists(s"$bucket/archive/a.csv"))
+    assertFalse(exists(s"$bucket/in/a.csv"))
+
+    val multipart = ingest(sourceId, connection, Json.obj("file_mask" -> "in/*_dir", "source_file_type" -> "multipart_file", "file_type" -> "parquet", "delete_file" -> false))
+    assertEquals("P", status(multipart), log(multipart).toString)
+    val partsInput = query("SELECT input_id FROM meta.input WHERE source_file_name = 'parts_dir' AND source_id = ?", sourceId)(_.getInt(1)).head
+    assertTrue(exists(s"/tmp/sparky/lake/source_$sourceId/raw/raw_input_$partsInput/part-0.csv"))
+    assertTrue(exists(s"$bucket/in/parts_dir/part-0.csv"))
+  }
+
+  @Test def fileIngestionFailsOnAMaskThatMatchesNothingAndAnUnknownConnectionSubType(): Unit = {
+    val sourceId = newSource()
+    val noMatch = ingest(sourceId, newConnection("s3", Json.obj("file_path" -> s"$bucket/empty"), "none"),
+      Json.obj("file_mask" -> "*.none", "source_file_type" -> "single_file", "file_type" -> "delimited"))
+    assertEquals("F", status(noMatch))
+    assertTrue(log(noMatch).exists(_._2.contains("No files found in path")), log(noMatch).toString)
+    val ftp = ingest(sourceId, newConnection("ftp", Json.obj("file_path" -> "ftp://localhost/in")),
+      Json.obj("file_mask" -> "*.csv", "source_file_type" -> "single_file", "file_type" -> "delimited"))
+    assertEquals("F", status(ftp))
+    assertTrue(log(ftp).exists(_._2.contains("Unknown connection sub-type ftp")), log(ftp).toString)
+  }
+}
