@@ -9,11 +9,11 @@ job_run_id="${1:?usage: stubs/start.sh JOB_RUN_ID}"
 bash stubs/metadata/setup.sh
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 opens=$(sed -n 's:.*<java.opens>\(.*\)</java.opens>.*:\1:p' pom.xml)
-run() { java $opens -cp "target/classes:$(cat target/classpath.txt)" "$@"; }
+cp="target/classes:$(cat target/classpath.txt)"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
-for server in CoreApiServer KafkaBroker SchemaRegistry SalesforceServer; do
-    run standin.$server & pids+=($!)
+for server in CoreApiServer KafkaBroker SchemaRegistry SalesforceServer S3Server; do
+    java $opens -cp "$cp" standin.$server & pids+=($!)
 done
 sleep 5
-run standin.Databricks "$job_run_id"
+java $opens -cp "$cp" standin.Databricks "$job_run_id"
