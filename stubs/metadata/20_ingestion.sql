@@ -30,7 +30,8 @@ END
 $$;
 
 -- The end of a non-file ingestion: the input gets its status, extract time, size and row count,
--- and the ingestion process ends with the same status and counts.
+-- an event ingestion's input its next offsets (80_events.sql), and the ingestion process ends
+-- with the same status and counts.
 CREATE FUNCTION meta.prc_iw_in_update_input_record(p_json json)
 RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
@@ -45,6 +46,7 @@ BEGIN
     IF NOT FOUND THEN
         RAISE EXCEPTION 'input % not found', p_json ->> 'input_id';
     END IF;
+    PERFORM sparky.store_event_offsets((p_json ->> 'input_id')::int);
     PERFORM sparky.end_process((p_json ->> 'process_id')::int, p_json ->> 'ingestion_status_code', p_json -> 'row_counts', '{}');
 END
 $$;
