@@ -8,13 +8,16 @@ CREATE TABLE meta.output_schema_lock (
     locked_at  timestamptz NOT NULL DEFAULT now()
 );
 
--- Granted when no other process holds the output's lock; never waits.
+-- Granted when no other running process holds the output's lock (a failed schema check leaves
+-- its lock behind, so an ended holder's lock is taken over); never waits.
 CREATE FUNCTION meta.svc_get_output_schema_lock(p_output_id int, p_process_id int)
 RETURNS boolean LANGUAGE plpgsql AS $$
 BEGIN
     INSERT INTO meta.output_schema_lock (output_id, process_id) VALUES (p_output_id, p_process_id)
-    ON CONFLICT (output_id) DO UPDATE SET locked_at = now()
-        WHERE meta.output_schema_lock.process_id = p_process_id;
+    ON CONFLICT (output_id) DO UPDATE SET process_id = p_process_id, locked_at = now()
+        WHERE meta.output_schema_lock.process_id = p_process_id
+           OR NOT EXISTS (SELECT FROM meta.process p WHERE p.process_id = meta.output_schema_lock.process_id
+                          AND p.status_code IN ('Q', 'S', 'R'));
     RETURN FOUND;
 END
 $$;
