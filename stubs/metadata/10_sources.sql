@@ -51,6 +51,13 @@ CREATE TABLE meta.raw_attribute (
     UNIQUE (source_id, raw_attribute_name)
 );
 
+-- Which inputs brought which raw attributes (prc_n_normalize_raw_attribute), for the orphan cleanup.
+CREATE TABLE meta.input_raw_attribute (
+    input_id         int NOT NULL,
+    raw_attribute_id int NOT NULL REFERENCES meta.raw_attribute ON DELETE CASCADE,
+    PRIMARY KEY (input_id, raw_attribute_id)
+);
+
 -- Enrichment rules: the columns an enrichment query adds to the alloy table (and so to the hub).
 CREATE TABLE meta.enrichment (
     enrichment_id  serial PRIMARY KEY,
@@ -143,10 +150,12 @@ BEGIN
 END
 $$;
 
+-- The columns of a stage's per-input files (the lake table's columns but s_input_id, which the
+-- readers derive from each file's path).
 CREATE FUNCTION meta.u_get_current_source_metadata(p_source_id int, p_table_type varchar)
 RETURNS json LANGUAGE sql STABLE AS $$
     SELECT coalesce(json_agg(json_build_object('name', name, 'data_type', data_type)), '[]')
-    FROM meta.u_lake_table_columns(p_source_id, p_table_type)
+    FROM meta.u_lake_table_columns(p_source_id, p_table_type) WHERE name <> 's_input_id'
 $$;
 
 -- The sources whose lake tables must be current before a process runs: its own source, its
@@ -282,6 +291,8 @@ BEGIN
             UPDATE meta.raw_attribute SET pending_data_type = typ, extend_status = NULL
             WHERE raw_attribute_id = ra.raw_attribute_id;
         END IF;
+        INSERT INTO meta.input_raw_attribute SELECT (p_json ->> 'input_id')::int, ra.raw_attribute_id
+        WHERE p_json ->> 'input_id' IS NOT NULL ON CONFLICT DO NOTHING;
         result := result || jsonb_build_object(
             'raw_attribute_name', ra.raw_attribute_name,
             'column_alias', ra.column_alias,

@@ -3,8 +3,10 @@
 // name() stays spark_catalog, so Spark keeps its V1 paths (views, partitions) for them. Staged
 // create/replace go to the session catalog (Delta's), so a replace that reads its own table keeps its rows.
 // <catalog>.information_schema.tables and .columns are answered from the session catalog.
-// SessionDeltaCatalog, the session catalog (spark_catalog), is Delta's DeltaCatalog with one difference:
-// a stream can read a Delta table by name after the table was replaced, as on Databricks.
+// SessionDeltaCatalog, the session catalog (spark_catalog), is Delta's DeltaCatalog with two differences:
+// a stream can read a Delta table by name after the table was replaced, as on Databricks, and a database's
+// table list leaves out temporary views (Databricks marks them temporary; Spark would list them here as
+// tables without a namespace, which spark.catalog.listTables cannot parse).
 package standin
 
 import org.apache.spark.sql.SparkSession
@@ -77,6 +79,8 @@ class SessionDeltaCatalog extends DeltaCatalog {
       table.copy(catalogTable = table.catalogTable.map(_.copy(schema = new StructType())))
     case table => table
   }
+
+  override def listTables(namespace: Array[String]): Array[Identifier] = super.listTables(namespace).filter(_.namespace.nonEmpty)
 }
 
 /** information_schema.tables or .columns: every table and view of the session catalog, once per catalog name. */

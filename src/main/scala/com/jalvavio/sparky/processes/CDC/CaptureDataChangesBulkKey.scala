@@ -76,7 +76,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
           //no need to build new sql for CDC - just filter out the deleted input ids
           val columnList = spark.table(process.cdcTable).columns.filter(_!="s_record_status_code").mkString(",")          
           // s_record_status_code is left out because the status is recalculated below.
-          s"SELECT $columnList FROM ${process.cdcTable} WHERE S_INPUT_ID IN ($inputIdsList)"          
+          s"WITH rr AS (SELECT $columnList FROM ${process.cdcTable} WHERE S_INPUT_ID IN ($inputIdsList))"          
         } else { //build CDC for new source input
           //new CDC records sql
           import spark.implicits._
