@@ -19,7 +19,7 @@ CREATE TABLE meta.system_configuration (
 INSERT INTO meta.system_configuration (key, value) VALUES
     ('architecture',             '"local"'),
     ('etl-url',                  '"localhost"'),
-    ('data-lake-path',           '"/tmp/sparky/lake"'),
+    ('data-lake-path',           '"file:///tmp/sparky/lake"'),
     ('datalake-db-name',         '"lake"'),
     ('databricks-db-name',       '"hivedb"'),
     ('target-parquet-file-size', '128'),

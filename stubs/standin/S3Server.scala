@@ -19,22 +19,19 @@
 // else. The worker's connections to it use cloud_credentials "none" (the keys then come from these
 // settings); "iam_access_keys" would point the bucket at a real AWS endpoint instead.
 //
-// From code:   S3Server.start(); S3Server.createBucket("bucket"); S3Server.applyToSystemProperties()
+// From code:   S3Server.start(); S3Server.createBucket("bucket")
 // From shell:  java -cp <project classpath> standin.S3Server [port] [bucket ...]   (runs until killed)
 package standin
 
 import com.amazonaws.auth.{AWSStaticCredentialsProvider, BasicAWSCredentials}
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration
-import com.amazonaws.services.s3.model.ListObjectsV2Request
 import com.amazonaws.services.s3.{AmazonS3, AmazonS3ClientBuilder}
-import org.apache.hadoop.conf.Configuration
 
 import java.io.{File, IOException}
 import java.net.{HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Paths, StandardCopyOption}
 import java.util.concurrent.TimeUnit
-import scala.collection.JavaConverters._
 
 object S3Server {
 
@@ -123,8 +120,6 @@ object S3Server {
     running = None
   }
 
-  def isRunning: Boolean = running.exists(r => isS3ProxyAt(r.port))
-
   /** The port it runs on, or the default one when it is not running. */
   def port: Int = running.map(_.port).getOrElse(DefaultPort)
 
@@ -194,22 +189,6 @@ object S3Server {
     try if (!s3.doesBucketExistV2(name)) s3.createBucket(name) finally s3.shutdown()
   }
 
-  /** Deletes the bucket and every object in it, if it exists. */
-  def deleteBucket(name: String): Unit = {
-    val s3 = client()
-    try if (s3.doesBucketExistV2(name)) {
-      val req = new ListObjectsV2Request().withBucketName(name)
-      var more = true
-      while (more) {
-        val page = s3.listObjectsV2(req)
-        page.getObjectSummaries.asScala.foreach(o => s3.deleteObject(name, o.getKey))
-        req.setContinuationToken(page.getNextContinuationToken)
-        more = page.isTruncated
-      }
-      s3.deleteBucket(name)
-    } finally s3.shutdown()
-  }
-
   /** Hadoop settings (without the spark.hadoop. prefix) pointing S3A, for s3a:// and s3://, here. */
   def hadoopConf(port: Int): Map[String, String] = Map(
     "fs.s3a.impl" -> "org.apache.hadoop.fs.s3a.S3AFileSystem",
@@ -231,19 +210,11 @@ object S3Server {
     "fs.s3a.connection.timeout" -> "30000"
   )
 
-  def hadoopConf: Map[String, String] = hadoopConf(port)
-
   /** The same settings as Spark conf entries (spark.hadoop.*), for the port it runs on. */
   def hadoopSettings(port: Int): Map[String, String] =
     hadoopConf(port).map { case (k, v) => s"spark.hadoop.$k" -> v }
 
   def hadoopSettings: Map[String, String] = hadoopSettings(port)
-
-  /** Sets hadoopSettings as System properties, which a SparkSession created afterwards picks up. */
-  def applyToSystemProperties(): Unit = hadoopSettings.foreach { case (k, v) => System.setProperty(k, v) }
-
-  /** Sets the settings on an existing Hadoop Configuration (e.g. spark.sparkContext.hadoopConfiguration). */
-  def applyTo(conf: Configuration): Unit = hadoopConf.foreach { case (k, v) => conf.set(k, v) }
 
   /** Arguments: [port] [bucket ...]; serves until this process is killed. */
   def main(args: Array[String]): Unit = {

@@ -4,23 +4,23 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsObject, Json}
 
-/** The legacy (Hive) jobs: processes with legacy_flag on sources whose hive_catalog_flag is set. */
-class LegacyTest {
+/** Sources and inputs brought through the legacy jobs, for the legacy tests. */
+object LegacyTest {
   import Worker._
 
-  private val hive = "hive_metastore.hivedb"
+  val hive = "hive_metastore.hivedb"
 
-  private lazy val hiveConnection = newConnection("hive", Json.obj())
+  lazy val hiveConnection = newConnection("hive", Json.obj())
 
   /** A Hive source whose table ingestion reads two rows. */
-  private def hiveSource(refreshType: String, values: (String, Any)*): Int =
+  def hiveSource(refreshType: String, values: (String, Any)*): Int =
     newSource(Seq("hive_catalog_flag" -> true, "refresh_type" -> refreshType, "connection_type" -> "table",
       "source_query" -> "SELECT 1 id, 'Ada' name UNION ALL SELECT 2, 'Bob'").filterNot(d => values.exists(_._1 == d._1)) ++ values: _*)
 
-  private def refreshType(sourceId: Int) = query("SELECT refresh_type FROM meta.source WHERE source_id = ?", sourceId)(_.getString(1)).head
+  def refreshType(sourceId: Int) = query("SELECT refresh_type FROM meta.source WHERE source_id = ?", sourceId)(_.getString(1)).head
 
   /** Runs one legacy process per input, one after the other (they share the source's tables), and checks that each passed. */
-  private def runEach(operationType: String, sourceId: Int, inputIds: Seq[Int], parameters: JsObject = Json.obj(), connectionType: String = null): Seq[Int] =
+  def runEach(operationType: String, sourceId: Int, inputIds: Seq[Int], parameters: JsObject = Json.obj(), connectionType: String = null): Seq[Int] =
     inputIds.map { i =>
       val processId = queueProcess(operationType, parameters, sourceId, i, refreshType(sourceId), connectionType, legacyFlag = true)
       runLoop(processId)()
@@ -28,14 +28,14 @@ class LegacyTest {
       processId
     }
 
-  private def runOne(operationType: String, sourceId: Int, parameters: JsObject = Json.obj(), inputId: Int = 0): Int = {
+  def runOne(operationType: String, sourceId: Int, parameters: JsObject = Json.obj(), inputId: Int = 0): Int = {
     val processId = queueProcess(operationType, parameters, sourceId, inputId, refreshType(sourceId), legacyFlag = true)
     runLoop(processId)()
     processId
   }
 
   /** Two inputs of the source, ingested by the legacy table ingestion. */
-  private def ingested(sourceId: Int): Seq[Int] = {
+  def ingested(sourceId: Int): Seq[Int] = {
     started
     val inputs = Seq(newInput(sourceId), newInput(sourceId))
     runEach("ingestion", sourceId, inputs, Json.obj("connection_id" -> hiveConnection), "table")
@@ -43,7 +43,7 @@ class LegacyTest {
   }
 
   /** Two inputs ingested, captured and enriched (an enrichment adding `upper`). */
-  private def enriched(sourceId: Int): Seq[Int] = {
+  def enriched(sourceId: Int): Seq[Int] = {
     val inputs = ingested(sourceId)
     runEach("capture_data_changes", sourceId, inputs)
     insert("meta.enrichment", "source_id" -> sourceId, "attribute_name" -> "upper", "expression" -> "upper(name)", "data_type" -> "string")
@@ -52,14 +52,20 @@ class LegacyTest {
   }
 
   /** Two inputs enriched and refreshed into the Hive hub. */
-  private def refreshed(sourceId: Int): Seq[Int] = {
+  def refreshed(sourceId: Int): Seq[Int] = {
     val inputs = enriched(sourceId)
     val processId = runOne("refresh", sourceId, Json.obj("input_ids" -> inputs, "timestamp_rules_exist" -> false), inputs.last)
     assertEquals("P", status(processId), log(processId).toString)
     inputs
   }
 
-  private def parquet(path: String): Seq[String] = Main.spark.read.parquet(path).collect().map(_.mkString("|")).toSeq.sorted
+  def parquet(path: String): Seq[String] = Main.spark.read.parquet(path).collect().map(_.mkString("|")).toSeq.sorted
+}
+
+/** The legacy (Hive) jobs: processes with legacy_flag on sources whose hive_catalog_flag is set. */
+class LegacyTest {
+  import Worker._
+  import LegacyTest._
 
   @Test def anUnknownHiveProcessTypeEndsF(): Unit = {
     val processId = queueProcess("relation_profile", legacyFlag = true)
@@ -152,5 +158,14 @@ class LegacyTest {
     }
     assertEquals(Seq(s"1|ADA|U|${inputs.last}", s"2|BOB|U|${inputs.last}"), rows(s"SELECT s_key, upper, s_record_status_code, s_input_id FROM $hive.hub_$sourceId"))
     assertEquals(Seq(s"1|N|${inputs.head}", s"2|N|${inputs.head}"), rows(s"SELECT s_key, s_record_status_code, s_input_id FROM $hive.hub_history_$sourceId"))
+  }
+
+  @Test def convertToUnityMovesTheHiveDataIntoTheUnityLakeTables(): Unit = {
+    val sourceId = hiveSource("none")
+    val inputs = refreshed(sourceId)
+    val processId = runOne("convert_to_unity", sourceId, Json.obj("input_ids" -> inputs))
+    assertEquals("P", status(processId), log(processId).toString)
+    val expected = inputs.flatMap(i => Seq(s"1|Ada|$i", s"2|Bob|$i")).sorted
+    Seq("ore", "mineral", "alloy", "ingot").foreach(t => assertEquals(expected, rows(s"SELECT id, name, s_input_id FROM lake.$t._$sourceId"), t))
   }
 }
