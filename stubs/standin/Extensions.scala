@@ -2,15 +2,16 @@
 // extension (spark.sql.extensions) with a parser that reads `USE CATALOG x` as `SET CATALOG x` and drops
 // the catalog from a 3-part `ALTER TABLE .. RENAME TO` target, and a rule that runs `TRUNCATE TABLE` on a
 // Delta table as `DELETE FROM` it, and one that runs the uncorrelated subqueries of a Delta `DELETE`
-// condition first and puts their results in their place (Delta refuses subqueries there). Everything
-// else goes to the delegate (Delta's) parser unchanged.
+// condition first and puts their results in their place (Delta refuses subqueries there), and one that
+// lets `ANALYZE TABLE` on a Delta table pass (Delta keeps its size itself). Everything else goes to the
+// delegate (Delta's) parser unchanged.
 package standin
 
 import org.apache.spark.sql.{SparkSession, SparkSessionExtensions}
 import org.apache.spark.sql.catalyst.analysis.ResolvedTable
 import org.apache.spark.sql.catalyst.expressions.{Exists, Expression, In, InSubquery, ListQuery, Literal, ScalarSubquery, SubqueryExpression}
 import org.apache.spark.sql.catalyst.parser.ParserInterface
-import org.apache.spark.sql.catalyst.plans.logical.{DeleteFromTable, DeltaDelete, LogicalPlan, RenameTable, TruncateTable}
+import org.apache.spark.sql.catalyst.plans.logical.{AnalyzeTable, DeleteFromTable, DeltaDelete, LocalRelation, LogicalPlan, RenameTable, TruncateTable}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
 import org.apache.spark.sql.delta.catalog.DeltaTableV2
@@ -22,6 +23,7 @@ class Extensions extends (SparkSessionExtensions => Unit) {
     extensions.injectParser((_, delegate) => new Parser(delegate))
     extensions.injectResolutionRule(_ => TruncateDelta)
     extensions.injectResolutionRule(DeleteSubqueries)
+    extensions.injectResolutionRule(_ => AnalyzeDelta)
   }
 }
 
@@ -49,6 +51,12 @@ object TruncateDelta extends Rule[LogicalPlan] {
   override def apply(plan: LogicalPlan): LogicalPlan = plan resolveOperators {
     case TruncateTable(ResolvedTable(catalog, ident, table: DeltaTableV2, _)) =>
       DeleteFromTable(DataSourceV2Relation.create(table, Some(catalog), Some(ident)), Literal.TrueLiteral)
+  }
+}
+
+object AnalyzeDelta extends Rule[LogicalPlan] {
+  override def apply(plan: LogicalPlan): LogicalPlan = plan resolveOperators {
+    case AnalyzeTable(ResolvedTable(_, _, _: DeltaTableV2, _), _, _) => LocalRelation()
   }
 }
 
