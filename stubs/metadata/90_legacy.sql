@@ -39,6 +39,7 @@ DECLARE
     db          text := meta.u_system_value('databricks-db-name');
     src         meta.source;
     added       text;
+    retyped     boolean;
     scripts     text[];
     select_expr text[];
 BEGIN
@@ -56,17 +57,15 @@ BEGIN
             SELECT lower(f ->> 'name') name, meta.u_spark_ddl_type(f -> 'type') data_type
             FROM jsonb_array_elements(p_schema::jsonb -> 'fields') f
         )
-        SELECT string_agg(format('`%s` %s', c.name, c.data_type), ', ') INTO added
-        FROM meta.u_lake_table_columns(p_source_id, 'ingot') c WHERE c.name NOT IN (SELECT name FROM cur);
+        SELECT string_agg(format('`%s` %s', c.name, c.data_type), ', ') FILTER (WHERE cur.name IS NULL),
+               coalesce(bool_or(cur.data_type <> c.data_type), false)
+        INTO added, retyped
+        FROM meta.u_lake_table_columns(p_source_id, 'ingot') c LEFT JOIN cur USING (name);
         IF added IS NOT NULL THEN
             SELECT array_agg(format('ALTER TABLE %s.%s ADD COLUMNS (%s)', db, t.table_name, added))
             INTO scripts FROM meta.u_hive_hub_tables(p_source_id) t;
         END IF;
-        IF EXISTS (
-            SELECT FROM meta.u_lake_table_columns(p_source_id, 'ingot') c
-            JOIN (SELECT lower(f ->> 'name') name, meta.u_spark_ddl_type(f -> 'type') data_type
-                  FROM jsonb_array_elements(p_schema::jsonb -> 'fields') f) cur USING (name)
-            WHERE cur.data_type <> c.data_type) THEN
+        IF retyped THEN
             SELECT array_agg(format('CAST(`%s` AS %s) AS `%s`', name, data_type, name)) INTO select_expr
             FROM meta.u_lake_table_columns(p_source_id, 'ingot');
         END IF;

@@ -10,31 +10,21 @@ import play.api.libs.json.{JsObject, Json}
 import scala.util.Try
 
 class EventsTest {
+  import EventsTest._
   import Worker._
 
   started
   standin.KafkaBroker.start()
-  private val registry = EventsTest.registry
   private lazy val kafka = newConnection("kafka", Json.obj("kafka_bootstrap_servers" -> "localhost:9092", "schema_registry_address" -> registry))
   private val person = """{"type":"record","name":"person","fields":[{"name":"id","type":"int"},{"name":"name","type":"string"}]}"""
   private val ended = (id: Int) => !Set("Q", "S", "R").contains(status(id))
 
   private def topic(name: String) = s"${name}_${System.nanoTime}"
 
-  /** Writes key/value rows (strings or bytes) to a topic. */
-  private def produce(topic: String, df: DataFrame): Unit =
-    df.write.format("kafka").option("kafka.bootstrap.servers", "localhost:9092").option("topic", topic).save()
-
   private def people(rows: (String, Int, String)*): DataFrame = {
     import Main.spark.implicits._
     rows.toDF("key", "id", "name")
   }
-
-  private def consume(topic: String): DataFrame = Main.spark.read.format("kafka").option("kafka.bootstrap.servers", "localhost:9092")
-    .option("subscribe", topic).option("startingOffsets", "earliest").load()
-
-  private def messages(topic: String): Seq[String] =
-    Try(consume(topic).selectExpr("CAST(key AS string)", "CAST(value AS string)").collect().map(_.mkString("|")).toSeq.sorted).getOrElse(Nil)
 
   private val personStruct = struct(col("id"), coalesce(col("name"), lit("")).as("name"))
 
@@ -171,4 +161,14 @@ class EventsTest {
 
 object EventsTest {
   lazy val registry = s"http://localhost:${standin.SchemaRegistry.start().getAddress.getPort}"
+
+  /** Writes key/value rows (strings or bytes) to a topic. */
+  def produce(topic: String, df: DataFrame): Unit =
+    df.write.format("kafka").option("kafka.bootstrap.servers", "localhost:9092").option("topic", topic).save()
+
+  def consume(topic: String): DataFrame = Main.spark.read.format("kafka").option("kafka.bootstrap.servers", "localhost:9092")
+    .option("subscribe", topic).option("startingOffsets", "earliest").load()
+
+  def messages(topic: String): Seq[String] =
+    Try(consume(topic).selectExpr("CAST(key AS string)", "CAST(value AS string)").collect().map(_.mkString("|")).toSeq.sorted).getOrElse(Nil)
 }

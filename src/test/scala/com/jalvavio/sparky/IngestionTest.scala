@@ -64,17 +64,21 @@ class IngestionTest {
   }
 }
 
-class FileIngestionTest {
-  import Worker._
-
-  private lazy val bucket = { started; standin.S3Server.start(); standin.S3Server.createBucket("landing"); "s3a://landing" }
-
-  private def write(path: String, text: String): Unit = {
+object FileIngestionTest {
+  /** Writes a text file through Hadoop's FileSystem (s3a:// goes to the S3 stand-in). */
+  def write(path: String, text: String): Unit = {
     val file = new org.apache.hadoop.fs.Path(path)
     val out = file.getFileSystem(Main.sc.hadoopConfiguration).create(file)
     out.write(text.getBytes("UTF-8"))
     out.close()
   }
+}
+
+class FileIngestionTest {
+  import FileIngestionTest.write
+  import Worker._
+
+  private lazy val bucket = { started; standin.S3Server.start(); standin.S3Server.createBucket("landing"); "s3a://landing" }
 
   private def exists(path: String) = { val p = new org.apache.hadoop.fs.Path(path); p.getFileSystem(Main.sc.hadoopConfiguration).exists(p) }
 

@@ -2,7 +2,7 @@ package com.jalvavio.sparky
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.{JsObject, Json}
+import play.api.libs.json.Json
 
 import java.nio.file.{Files, Paths}
 import scala.util.Try
@@ -15,10 +15,7 @@ class LegacyIngestionTest {
   @Test def apiIngestionWritesTheSalesforceRecordsToAParquetInput(): Unit = {
     val server = standin.SalesforceServer.start()
     try {
-      val credentials = (Json.parse(Files.readAllBytes(Paths.get("stubs/standin/salesforce-data.json"))) \ "connection_parameters").as[JsObject]
-      val connection = newConnection("salesforce", Json.obj("login_url" -> s"http://localhost:${server.getAddress.getPort}", "api_version" -> "58.0",
-        "consumer_key" -> credentials("consumer_key"), "consumer_secret" -> credentials("consumer_secret"),
-        "user_name" -> credentials("user_name"), "password" -> credentials("password")), "sf_password")
+      val connection = SalesforceIngestionTest.salesforce(server)
       val sourceId = hiveSource("none", "connection_type" -> "api", "source_query" -> "SELECT Name, NumberOfEmployees FROM Account WHERE NumberOfEmployees > 100")
       val inputId = newInput(sourceId)
       runEach("ingestion", sourceId, Seq(inputId), Json.obj("connection_id" -> connection, "query_all" -> false, "max_records" -> 1,
@@ -30,9 +27,9 @@ class LegacyIngestionTest {
 
   private lazy val kafka = { started; standin.KafkaBroker.start(); newConnection("kafka", Json.obj("kafka_bootstrap_servers" -> "localhost:9092")) }
 
-  private def produce(topic: String, values: String*): Unit = {
+  private def produce(topic: String, value: String): Unit = {
     import Main.spark.implicits._
-    values.toDF("value").write.format("kafka").option("kafka.bootstrap.servers", "localhost:9092").option("topic", topic).save()
+    EventsTest.produce(topic, Seq(value).toDF("value"))
   }
 
   @Test def eventIngestionWritesEachInputsNewMessagesToAParquetInput(): Unit = {
@@ -56,12 +53,7 @@ class LegacyIngestionTest {
     started
     standin.S3Server.start()
     standin.S3Server.createBucket("legacy")
-    Seq("a" -> "id\n1\n", "b" -> "id\n2\n").foreach { case (name, text) =>
-      val file = new org.apache.hadoop.fs.Path(s"s3a://legacy/in/$name.csv")
-      val out = file.getFileSystem(Main.sc.hadoopConfiguration).create(file)
-      out.write(text.getBytes("UTF-8"))
-      out.close()
-    }
+    Seq("a" -> "id\n1\n", "b" -> "id\n2\n").foreach { case (name, text) => FileIngestionTest.write(s"s3a://legacy/in/$name.csv", text) }
     val sourceId = hiveSource("none", "connection_type" -> "file")
     runEach("ingestion", sourceId, Seq(newInput(sourceId)), Json.obj("connection_id" -> newConnection("s3", Json.obj("file_path" -> "s3a://legacy"), "none"),
       "file_mask" -> "in/*.csv", "source_file_type" -> "single_file", "file_type" -> "delimited"), "file")

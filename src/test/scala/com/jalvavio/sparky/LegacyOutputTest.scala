@@ -4,13 +4,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsObject, Json}
 
-import scala.util.Try
-
 /** The legacy output job (legacy_flag) writing a refreshed Hive source's hub to tables, files and topics. */
 class LegacyOutputTest {
   import LegacyOutputTest._
   import LegacyTest._
   import OutputTest.{columns, tableOutput}
+  import EventsTest.messages
   import Worker._
 
   private val hubRows = (inputs.map(i => s"$i|1|ADA") ++ inputs.map(i => s"$i|2|BOB")).sorted
@@ -108,8 +107,4 @@ object LegacyOutputTest {
     assertEquals("P", status(processId), log(processId).toString)
     processId
   }
-
-  def messages(topic: String): Seq[String] = Try(Main.spark.read.format("kafka").option("kafka.bootstrap.servers", "localhost:9092")
-    .option("subscribe", topic).option("startingOffsets", "earliest").load()
-    .selectExpr("CAST(key AS string)", "CAST(value AS string)").collect().map(_.mkString("|")).toSeq.sorted).getOrElse(Nil)
 }

@@ -6,21 +6,27 @@ import play.api.libs.json.{JsObject, Json}
 
 import java.nio.file.{Files, Paths}
 
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class SalesforceIngestionTest {
+object SalesforceIngestionTest {
   import Worker._
 
   private val credentials = (Json.parse(Files.readAllBytes(Paths.get("stubs/standin/salesforce-data.json"))) \ "connection_parameters").as[JsObject]
+
+  /** A password-flow Salesforce connection to the stand-in. */
+  def salesforce(server: com.sun.net.httpserver.HttpServer, password: String = (credentials \ "password").as[String]): Int =
+    newConnection("salesforce", Json.obj("login_url" -> s"http://localhost:${server.getAddress.getPort}", "api_version" -> "58.0",
+      "consumer_key" -> credentials("consumer_key"), "consumer_secret" -> credentials("consumer_secret"),
+      "user_name" -> credentials("user_name"), "password" -> password), "sf_password")
+}
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SalesforceIngestionTest {
+  import SalesforceIngestionTest.salesforce
+  import Worker._
+
   private var server: com.sun.net.httpserver.HttpServer = _
 
   @BeforeAll def startSalesforce(): Unit = server = standin.SalesforceServer.start()
   @AfterAll def stopSalesforce(): Unit = server.stop(0)
-
-  /** A password-flow Salesforce connection to the stand-in. */
-  private def salesforce(password: String = (credentials \ "password").as[String]): Int =
-    newConnection("salesforce", Json.obj("login_url" -> s"http://localhost:${server.getAddress.getPort}", "api_version" -> "58.0",
-      "consumer_key" -> credentials("consumer_key"), "consumer_secret" -> credentials("consumer_secret"),
-      "user_name" -> credentials("user_name"), "password" -> password), "sf_password")
 
   /** Runs an api ingestion of a new source with this SOQL; returns the source, input and process ids. */
   private def ingest(soql: String, connectionId: Int): (Int, Int, Int) = {
@@ -33,7 +39,7 @@ class SalesforceIngestionTest {
   }
 
   @Test def apiIngestionLandsTheObjectsRecordsWithMappedTypes(): Unit = {
-    val (sourceId, inputId, processId) = ingest("SELECT * FROM Account WHERE LastModifiedDate > <latest_timestamp>", salesforce())
+    val (sourceId, inputId, processId) = ingest("SELECT * FROM Account WHERE LastModifiedDate > <latest_timestamp>", salesforce(server))
     assertEquals("P", status(processId), log(processId).toString)
     assertTrue(log(processId).exists(_._2.contains("LastModifiedDate > 1900-01-01T00:00:00Z")), log(processId).toString)
     val ore = Main.spark.table(s"lake.ore._$sourceId")
@@ -45,8 +51,8 @@ class SalesforceIngestionTest {
   }
 
   @Test def apiIngestionFailsOnWrongCredentialsAndOnASoqlWithoutAnObject(): Unit = {
-    val (_, _, wrongPassword) = ingest("SELECT Id FROM Account", salesforce("wrong"))
-    val (_, _, noObject) = ingest("SELECT Id, Name", salesforce())
+    val (_, _, wrongPassword) = ingest("SELECT Id FROM Account", salesforce(server, "wrong"))
+    val (_, _, noObject) = ingest("SELECT Id, Name", salesforce(server))
     assertEquals("F", status(wrongPassword))
     assertTrue(log(wrongPassword).exists(_._2.contains("authentication failure")), log(wrongPassword).toString)
     assertEquals("F", status(noObject))
