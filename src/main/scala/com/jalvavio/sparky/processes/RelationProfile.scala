@@ -122,7 +122,7 @@ class RelationProfile(val process: ProcessRecord) extends ProcessExecution with 
 
     })
 
-    execFuture onComplete  {
+    val completed = execFuture andThen  {
       case Success(r)=>
         writeLog("Relation profile successfully completed")
         endProcess("P")
@@ -132,8 +132,8 @@ class RelationProfile(val process: ProcessRecord) extends ProcessExecution with 
         endProcess("F")
     }
 
-    // Blocks start() until all stages finish; on failure Await.result rethrows the exception.
-    Await.result(execFuture,Duration.Inf)
+    // Blocks start() until all stages and the status above finish; on failure Await.result rethrows the exception.
+    Await.result(completed,Duration.Inf)
 
     executor.shutdown()
   }
