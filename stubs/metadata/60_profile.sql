@@ -223,12 +223,14 @@ RETURNS json LANGUAGE sql STABLE AS $$
     FROM sparky.type_map WHERE external_name = in_external_name
 $$;
 
--- The platform queues connection tests and relation profiles as multi-thread processes: their
--- start() waits on futures that run on the process's own executor.
+-- The platform queues connection tests, relation profiles and the bulk CDC rebuilds (reset from CDC, and
+-- input delete of key and custom_refresh sources) as multi-thread processes: their start() waits on
+-- futures that run on the process's own executor.
 CREATE FUNCTION meta.u_set_multi_thread_flag()
 RETURNS trigger LANGUAGE plpgsql AS $$
 BEGIN
-    NEW.multi_thread_flag := NEW.multi_thread_flag OR NEW.operation_type IN ('connection_test', 'relation_profile');
+    NEW.multi_thread_flag := NEW.multi_thread_flag OR NEW.operation_type IN ('connection_test', 'relation_profile', 'manual_reset_all_processing_from_cdc')
+        OR (NEW.operation_type = 'input_delete' AND NEW.refresh_type IN ('key', 'custom_refresh')) IS TRUE;
     RETURN NEW;
 END
 $$;

@@ -46,13 +46,6 @@ class DeleteInputTest {
 
   private def inputs(sourceId: Int): Seq[Int] = query("SELECT input_id FROM meta.input WHERE source_id = ? ORDER BY 1", sourceId)(_.getInt(1))
 
-  /** The bulk CDC classes wait on futures of their own executor, which the platform makes multi-threaded for them. */
-  private def queueBulk(operationType: String, parameters: play.api.libs.json.JsObject, sourceId: Int, refreshType: String): Int = {
-    val processId = queueProcess(operationType, parameters, sourceId, refreshType = refreshType)
-    execute("UPDATE meta.process SET multi_thread_flag = true WHERE process_id = ?", processId)
-    processId
-  }
-
   @Test def inputDeleteRemovesTheInputsRowsAndMetadataAndDeletingAllDropsTheTables(): Unit = {
     val (sourceId, Seq(a, b, c)) = sourceWithInputs("full", batches)
     lake(sourceId, "id, name, s_row_id, s_key, s_input_id", Seq((c, 2), (c, 3)))
@@ -76,7 +69,7 @@ class DeleteInputTest {
     val (sourceId, Seq(a, b, c)) = sourceWithInputs("key", batches, "key_columns" -> Json.arr("id"))
     lake(sourceId, "id, name, s_row_id, s_hash, s_key, s_update_timestamp, s_duplicate_rank, s_record_status_code, s_input_id",
       Seq((b, 1), (c, 2), (c, 3)))
-    val processId = queueBulk("input_delete", enrichment ++ Json.obj("input_ids" -> Json.arr(b)), sourceId, "key")
+    val processId = queueProcess("input_delete", enrichment ++ Json.obj("input_ids" -> Json.arr(b)), sourceId, refreshType = "key")
     runLoop(processId)()
     assertEquals("P", status(processId), log(processId).toString)
     assertEquals(sorted(s"1|a|N|$a", s"2|b|N|$a", s"2|b|U|$c", s"3|c3|N|$c"),
@@ -89,7 +82,7 @@ class DeleteInputTest {
     val (sourceId, Seq(a, b, c)) = sourceWithInputs("custom_refresh", batches,
       "cdc_refresh_parameters" -> Json.obj("delete_query" -> "[This].id IN (SELECT id FROM [Input])"))
     lake(sourceId, "id, name, s_row_id, s_input_id", Seq((b, 1), (c, 2), (c, 3)))
-    val processId = queueBulk("input_delete", enrichment ++ Json.obj("input_ids" -> Json.arr(b)), sourceId, "custom_refresh")
+    val processId = queueProcess("input_delete", enrichment ++ Json.obj("input_ids" -> Json.arr(b)), sourceId, refreshType = "custom_refresh")
     runLoop(processId)()
     assertEquals("P", status(processId), log(processId).toString)
     assertEquals(sorted(s"1|a|$a", s"2|b|$a", s"2|b|$c", s"3|c3|$c"), rows(s"SELECT id, name, s_input_id FROM lake.alloy._$sourceId"))
@@ -99,7 +92,7 @@ class DeleteInputTest {
 
   @Test def resetFromCdcOfAKeySourceBuildsCdcAndHubFromTheParsedInputs(): Unit = {
     val (sourceId, Seq(a, b, c)) = sourceWithInputs("key", batches, "key_columns" -> Json.arr("id"))
-    val processId = queueBulk("manual_reset_all_processing_from_cdc", enrichment, sourceId, "key")
+    val processId = queueProcess("manual_reset_all_processing_from_cdc", enrichment, sourceId, refreshType = "key")
     runLoop(processId)()
     assertEquals("P", status(processId), log(processId).toString)
     assertEquals(sorted(s"1|a|N|$a", s"1|a2|C|$b", s"2|b|N|$a", s"2|b|U|$c", s"3|c3|C|$c", s"3|c|N|$b"),
@@ -111,7 +104,7 @@ class DeleteInputTest {
     val (sourceId, Seq(a, b)) = sourceWithInputs("custom_refresh", batches.take(2),
       "cdc_refresh_parameters" -> Json.obj("delete_query" -> "[This].id IN (SELECT id FROM [Input])", "append_filter" -> "[This].name <> 'c'"))
     Main.spark.sql(s"INSERT INTO lake.mineral._$sourceId SELECT * FROM lake.ore._$sourceId")
-    val processId = queueBulk("manual_reset_all_processing_from_cdc", enrichment, sourceId, "custom_refresh")
+    val processId = queueProcess("manual_reset_all_processing_from_cdc", enrichment, sourceId, refreshType = "custom_refresh")
     runLoop(processId)()
     assertEquals("P", status(processId), log(processId).toString)
     assertEquals(sorted(s"1|a2|$b", s"2|b|$a"), rows(s"SELECT id, name, s_input_id FROM lake.ingot._$sourceId"))
@@ -123,8 +116,8 @@ class DeleteInputTest {
     val noInputs = newSource("refresh_type" -> "custom_refresh")
     val expected = Seq(
       queueProcess("manual_reset_all_processing_from_cdc", enrichment, keyless, refreshType = "full") -> "Unsupported bulk CDC reset refresh type full",
-      queueBulk("manual_reset_all_processing_from_cdc", enrichment, keyless, "key") -> "Key column does not exist or is not defined",
-      queueBulk("manual_reset_all_processing_from_cdc", enrichment, noInputs, "custom_refresh") -> "No completed inputs exist in the source",
+      queueProcess("manual_reset_all_processing_from_cdc", enrichment, keyless, refreshType = "key") -> "Key column does not exist or is not defined",
+      queueProcess("manual_reset_all_processing_from_cdc", enrichment, noInputs, refreshType = "custom_refresh") -> "No completed inputs exist in the source",
       queueProcess("input_delete", Json.obj("input_ids" -> Json.arr("x")), keyless, refreshType = "full") -> "error.expected.jsnumber")
     runLoop(expected.map(_._1): _*)()
     for ((processId, message) <- expected) {

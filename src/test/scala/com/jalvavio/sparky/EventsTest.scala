@@ -17,7 +17,6 @@ class EventsTest {
   standin.KafkaBroker.start()
   private lazy val kafka = newConnection("kafka", Json.obj("kafka_bootstrap_servers" -> "localhost:9092", "schema_registry_address" -> registry))
   private val person = """{"type":"record","name":"person","fields":[{"name":"id","type":"int"},{"name":"name","type":"string"}]}"""
-  private val ended = (id: Int) => !Set("Q", "S", "R").contains(status(id))
 
   private def topic(name: String) = s"${name}_${System.nanoTime}"
 

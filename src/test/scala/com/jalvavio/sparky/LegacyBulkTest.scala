@@ -11,11 +11,9 @@ class LegacyBulkTest {
 
   private val enrichment = Json.obj("query" -> "SELECT T.*, upper(T.name) upper FROM input T")
 
-  /** Runs a legacy bulk process; the bulk class waits on futures of its own executor, which the platform makes multi-threaded for it. */
+  /** Runs a legacy bulk process to its end; fails the test unless it passed. */
   private def runBulk(operationType: String, sourceId: Int, parameters: JsObject): Int = {
-    val processId = queueProcess(operationType, enrichment ++ parameters, sourceId, refreshType = refreshType(sourceId), legacyFlag = true)
-    execute("UPDATE meta.process SET multi_thread_flag = true WHERE process_id = ?", processId)
-    runLoop(processId)()
+    val processId = runOne(operationType, sourceId, enrichment ++ parameters)
     assertEquals("P", status(processId), log(processId).toString)
     processId
   }

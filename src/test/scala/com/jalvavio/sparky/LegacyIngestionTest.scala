@@ -73,7 +73,7 @@ class LegacyIngestionTest {
     runLoop(processId)({
       if (Try(Main.spark.table(s"$hive.hub_$sourceId").count()).getOrElse(0L) == 2)
         execute("UPDATE meta.source SET stop_stream_flag = true WHERE source_id = ?", sourceId)
-      !Set("Q", "S", "R").contains(status(processId))
+      ended(processId)
     })
     assertEquals("P", status(processId), log(processId).toString)
     assertEquals(Seq(s"1|Ada|$inputId", s"2|Bob|$inputId"), rows(s"SELECT id, name, s_input_id FROM $hive.hub_$sourceId"))

@@ -76,7 +76,7 @@ class LegacyOutputTest {
         inserted = true
       }
       if (messages(streamTopic).size == 2) execute("UPDATE meta.source SET stop_output_stream_flag = true WHERE source_id = ?", streamSource)
-      !Set("Q", "S", "R").contains(status(stream))
+      ended(stream)
     })
     assertEquals("P", status(stream), log(stream).toString)
     assertEquals(Seq("""1|{"id":1,"name":"Ada"}""", """2|{"id":2,"name":"Bob"}"""), messages(streamTopic))

@@ -29,10 +29,9 @@ class ProfileTest {
     val sourceId = hubSource("profile_people", "id int, name text, amount numeric(10,2)", "(1, 'Ada', 10.5), (2, 'Bob', NULL), (3, 'Ada', 2)")
     Main.spark.sql("CREATE SCHEMA IF NOT EXISTS hive_metastore.hivedb")
     Main.spark.sql(s"CREATE OR REPLACE TABLE hive_metastore.hivedb.hub_$sourceId AS SELECT * FROM lake.ingot._$sourceId WHERE id < 3")
-    def ended(ids: Int*) = ids.forall(id => Set("P", "F").contains(status(id)))
     val unity = queueProcess("data_profile", sourceId = sourceId)
     val noSource = queueProcess("data_profile", sourceId = 9999)
-    runLoop(unity, noSource)(until = ended(unity, noSource) && (status(unity) == "F" || profiles(sourceId).size == 1))
+    runLoop(unity, noSource)(until = Seq(unity, noSource).forall(ended) && (status(unity) == "F" || profiles(sourceId).size == 1))
     // the legacy profile runs after the unity one, as both replace the source's hub view
     val legacy = queueProcess("manual_reset_data_profile", sourceId = sourceId, legacyFlag = true)
     runLoop(legacy)(until = ended(legacy) && (status(legacy) == "F" || profiles(sourceId).size == 2))

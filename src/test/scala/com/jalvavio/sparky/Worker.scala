@@ -71,6 +71,8 @@ object Worker {
 
   def status(processId: Int): String = query("SELECT status_code FROM meta.process WHERE process_id = ?", processId)(_.getString(1)).head
 
+  def ended(processId: Int): Boolean = !Set("Q", "S", "R").contains(status(processId))
+
   def log(processId: Int): Seq[(String, String)] =
     query("SELECT l.severity, l.message FROM meta.log l JOIN meta.process p USING (log_id) WHERE p.process_id = ? ORDER BY l.log_entry_id", processId)(
       rs => (rs.getString(1), rs.getString(2)))
@@ -79,7 +81,7 @@ object Worker {
    * Runs the loop on its own thread until the given processes have ended (or `until` holds), then
    * queues a stop and waits for the loop to return. Returns the loop's running time in ms.
    */
-  def runLoop(processIds: Int*)(until: => Boolean = processIds.forall(id => !Set("Q", "S", "R").contains(status(id)))): Long = {
+  def runLoop(processIds: Int*)(until: => Boolean = processIds.forall(ended)): Long = {
     started
     val begin = System.currentTimeMillis()
     val loop = new Thread(() => RunProcess.runProcessLoop())
