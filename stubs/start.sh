@@ -7,6 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 job_run_id="${1:?usage: stubs/start.sh JOB_RUN_ID}"
 bash stubs/metadata/setup.sh
+# the metadata database and the in-memory metastore start empty, so the lake's folders must too
+rm -rf /tmp/sparky/warehouse /tmp/sparky/lake
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 opens=$(sed -n 's:.*<java.opens>\(.*\)</java.opens>.*:\1:p' pom.xml)
 cp="target/classes:$(cat target/classpath.txt)"

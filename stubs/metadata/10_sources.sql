@@ -158,14 +158,14 @@ RETURNS json LANGUAGE sql STABLE AS $$
     FROM meta.u_lake_table_columns(p_source_id, p_table_type) WHERE name <> 's_input_id'
 $$;
 
--- The sources whose lake tables must be current before a process runs: its own source, its
--- output's source and any source flagged by force_hub_table_check. Hive sources are refreshed too.
+-- The sources whose lake tables must be current before a process runs: its own source and any
+-- source flagged by force_hub_table_check. Hive sources are refreshed too.
 CREATE FUNCTION meta.u_get_required_hub_table_sources(p_process_id int, p_force_flag boolean)
 RETURNS json LANGUAGE sql AS $$
     WITH p AS (SELECT * FROM meta.process WHERE process_id = p_process_id),
     s AS (
         SELECT src.* FROM meta.source src, p
-        WHERE src.source_id IN (p.source_id, p.output_source_id) OR src.force_hub_check
+        WHERE src.source_id = p.source_id OR src.force_hub_check
     ), cleared AS (
         UPDATE meta.source SET force_hub_check = false WHERE source_id IN (SELECT source_id FROM s) AND force_hub_check
     )

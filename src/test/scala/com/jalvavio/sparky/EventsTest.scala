@@ -95,6 +95,31 @@ class EventsTest {
     assertEquals(Seq(3L), query("SELECT record_count FROM meta.input WHERE input_id = ?", tableInput)(_.getLong(1)))
   }
 
+  @Test def twoStreamsAtOnceEachEndOnlyByTheirOwnStopFlagWithTheirOwnRowCount(): Unit = {
+    Main.spark.sql("CREATE SCHEMA IF NOT EXISTS lake.events")
+    val unity = newConnection("unity", Json.obj("catalog" -> "lake"))
+    val Seq((first, firstInput, firstProcess), (second, secondInput, secondProcess)) = Seq(2, 1).map { rowCount =>
+      val table = s"events.pair_${System.nanoTime}"
+      Main.spark.sql(s"CREATE TABLE lake.$table USING DELTA AS SELECT CAST(id AS int) id, 'x' name FROM range($rowCount)")
+      val source = newSource("processing_type" -> "stream", "refresh_type" -> "none")
+      val input = newInput(source)
+      (source, input, queueProcess("stream", Json.obj("trigger_type" -> "interval_micro_batch", "trigger_interval" -> "1 second", "connection_id" -> unity,
+        "source_query" -> table), source, input, "none", "table"))
+    }
+    val stop = (source: Int) => execute("UPDATE meta.source SET stop_stream_flag = true WHERE source_id = ?", source)
+    var (firstEnded, secondStatus) = (0L, "")
+    runLoop(firstProcess, secondProcess)({
+      if (count(s"lake.ingot._$first") == 2 && count(s"lake.ingot._$second") == 1) stop(first)
+      if (firstEnded == 0 && ended(firstProcess)) firstEnded = System.currentTimeMillis
+      // the second stream is still running a while after the first ended, until its own flag
+      if (firstEnded > 0 && secondStatus.isEmpty && System.currentTimeMillis - firstEnded > 3000) { secondStatus = status(secondProcess); stop(second) }
+      ended(firstProcess) && ended(secondProcess)
+    })
+    assertEquals("R", secondStatus)
+    Seq(firstProcess, secondProcess).foreach(id => assertEquals("P", status(id), log(id).toString))
+    assertEquals(Seq(2L, 1L), Seq(firstInput, secondInput).flatMap(input => query("SELECT record_count FROM meta.input WHERE input_id = ?", input)(_.getLong(1))))
+  }
+
   @Test def outputStreamsTheHubToTopicsAndADeltaTableAndWritesABatchEvent(): Unit = {
     // one source (and hub) per output, as processes of one source race on its hub view; each hub
     // replaced once, so that it is read by name after a replace
@@ -125,8 +150,8 @@ class EventsTest {
         "schema" -> Json.arr(Json.obj("name" -> "id", "data_type" -> "int"), Json.obj("name" -> "name", "data_type" -> "string")),
         "query" -> (s"SELECT id, name, s_input_id, $tableOut s_output_source_id, CAST(NULL AS string) s_key, CAST(NULL AS timestamp) s_timestamp, " +
           s"CAST(NULL AS bigint) s_sequence FROM output_$tableOut"))),
-      queueProcess("output", event("output_type" -> "event", "topic_name" -> batchTopic, "key_schema_type" -> "string", "value_schema_type" -> "string",
-        "query" -> s"SELECT CAST(id AS string) key, name value FROM lake.ingot._$batchOut"), batchOut))
+      queueProcess("output", event("output_type" -> "event", "topic_name" -> batchTopic, "key_schema_type" -> "string", "value_schema_type" -> "json",
+        "query" -> s"SELECT CAST(id AS string) key, named_struct('name', name) value FROM lake.ingot._$batchOut"), batchOut))
     runLoop(processes: _*)({
       if (Seq(jsonTopic, avroTopic).forall(messages(_).size == 2) && count(s"lake.events.out_$tableOut") == 2)
         sources.foreach(execute("UPDATE meta.source SET stop_output_stream_flag = true WHERE source_id = ?", _))
@@ -139,7 +164,7 @@ class EventsTest {
       standin.avro.functions.from_avro(col("value"), subject, registry, new java.util.HashMap[String, String]()).as("v")).select("*", "v.*").drop("v")
       .collect().map(_.mkString("|")).toSeq.sorted)
     assertEquals(Seq(s"1|Ada|7|$tableOut", s"2|Bob|7|$tableOut"), rows(s"SELECT id, name, s_input_id, s_output_source_id FROM lake.events.out_$tableOut"))
-    assertEquals(Seq("1|Ada", "2|Bob"), messages(batchTopic))
+    assertEquals(Seq("""1|{"name":"Ada"}""", """2|{"name":"Bob"}"""), messages(batchTopic))
   }
 
   @Test def registryTypesWithoutARegistryAddressFail(): Unit = {

@@ -47,6 +47,7 @@ class LegacyOutputTest {
       rs => (rs.getString(1), rs.getString(2))).head
     assertTrue(path.matches("s3a://legacyout/exports/people_\\d{8}_\\d{6}\\.csv"), path)
     assertEquals("2", total)
+    assertTrue(log(processId).exists(_._2 == s"File moved to $path"), log(processId).toString)
     assertEquals(Seq("\"1\",\"ADA\"", "\"2\",\"BOB\"", "\"id\",\"upper\""), rows(s"SELECT * FROM text.`$path`"))
     val work = new org.apache.hadoop.fs.Path("s3a://legacyout/exports/output/83")
     val fs = work.getFileSystem(Main.sc.hadoopConfiguration)
@@ -58,9 +59,9 @@ class LegacyOutputTest {
     val kafka = newConnection("kafka", Json.obj("kafka_bootstrap_servers" -> "localhost:9092"))
     val (batchTopic, streamTopic) = (s"legacy_batch_${System.nanoTime}", s"legacy_stream_${System.nanoTime}")
     val event = Json.obj("output_type" -> "event", "connection_id" -> kafka, "key_schema_type" -> "string", "input_ids" -> inputs)
-    val batch = runOutput(event ++ Json.obj("topic_name" -> batchTopic, "value_schema_type" -> "string",
-      "query" -> s"SELECT CAST(id AS string) key, upper value FROM $hive.hub_$source WHERE s_input_id = ${inputs.head}"), 84)
-    assertEquals(Seq("1|ADA", "2|BOB"), messages(batchTopic))
+    val batch = runOutput(event ++ Json.obj("topic_name" -> batchTopic, "value_schema_type" -> "json",
+      "query" -> s"SELECT CAST(id AS string) key, named_struct('upper', upper) value FROM $hive.hub_$source WHERE s_input_id = ${inputs.head}"), 84)
+    assertEquals(Seq("""1|{"upper":"ADA"}""", """2|{"upper":"BOB"}"""), messages(batchTopic))
     assertEquals(Seq("2"), query("SELECT record_counts ->> 'Total' FROM meta.process WHERE process_id = ?", batch)(_.getString(1)))
 
     // a stream source's Hive hub is a Delta table, made by the output's hub check; rows put in it reach the topic

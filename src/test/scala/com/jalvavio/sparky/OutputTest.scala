@@ -148,6 +148,7 @@ class OutputTest {
     val (csvPath, csvCount) = filePath(csv)
     assertTrue(csvPath.matches("s3a://outfiles/exports/csv/orders_\\d{8}_\\d{6}\\.csv"), csvPath)
     assertEquals("2", csvCount)
+    assertTrue(log(csv).exists(_._2 == s"File moved to $csvPath"), log(csv).toString)
     assertEquals(Seq("\"k1\",\"Ada\"", "\"k2\",\"Bob\"", "\"s_key\",\"name\""), rows(s"SELECT * FROM text.`$csvPath`"))
     assertEquals(("s3a://outfiles/exports/orders.json", "2"), filePath(json))
     assertEquals(Seq("k1|Ada", "k2|Bob"), rows("SELECT s_key, name FROM json.`s3a://outfiles/exports/orders.json`"))

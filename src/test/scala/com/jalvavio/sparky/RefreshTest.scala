@@ -65,6 +65,9 @@ class RefreshTest {
     assertEquals(Seq(s"1|Ada|2024-01-02 00:00:00.0|U|$second", s"2|Bobby|2024-01-02 00:00:00.0|C|$second", s"3|Cy|2024-01-02 00:00:00.0|N|$second"),
       hub(sourceId, "id, name, s_update_timestamp, s_record_status_code, s_input_id"))
     assertEquals(Seq(s"$first:0", s"$second:3"), inputs(sourceId, "effective_record_count"))
+    // the stored size is the hub's own, not its ore table's
+    assertEquals(Main.spark.sql(s"DESCRIBE DETAIL lake.ingot._$sourceId").head.getAs[Long]("sizeInBytes"),
+      query("SELECT hub_table_size FROM meta.source WHERE source_id = ?", sourceId)(_.getLong(1)).head)
   }
 
   @Test def customRefreshDeletesWhatTheDeleteQueryFindsAndAppendsTheFilteredInput(): Unit = {

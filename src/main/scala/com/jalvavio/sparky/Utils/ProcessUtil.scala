@@ -940,7 +940,7 @@ trait ProcessUtil extends EndProcess with TypeChange {
 
   def getTableStats(table: String): TableStatistics= TableStatistics(
     Main.spark.table(table).count(),
-    Main.spark.sql(s"DESCRIBE DETAIL ${process.parsedTable}").select("sizeInBytes").head.getLong(0)
+    Main.spark.sql(s"DESCRIBE DETAIL ${table}").select("sizeInBytes").head.getLong(0)
   )
 
   case class WriteAndCount[T](count: Long, result: T)

@@ -111,7 +111,7 @@ class OutputFile(override val process: ProcessRecord) extends Output {
 
         //cleanup: delete temp directory
         dbutils.fs.rm(destFilePath, true)
-        writeLog(s"File moved to s${finalDestPath}")
+        writeLog(s"File moved to ${finalDestPath}")
 
         finalDestPath
       } else {

@@ -161,7 +161,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
               dbutils.fs.cp(file_path, finalDestPath)
               dbutils.fs.rm(destFilePath, recurse = true)
 
-              writeLog("File moved to s" + finalDestPath, "I")
+              writeLog("File moved to " + finalDestPath, "I")
               finalDestPath
             } else {
               destFilePath
@@ -560,7 +560,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
             val recordCount = outputDf.count()
 
             // Determine Key/Value Column assignment and do any needed casting to a string.
-            val (keyColumn, valueColumn) = setKeyAndValueColumns(outputDf, parametersRaw, connParams,"ingestion")
+            val (keyColumn, valueColumn) = setKeyAndValueColumns(outputDf, parametersRaw, connParams,"output")
 
             //WRITE TO KAFKA
             outputDf.select(keyColumn, valueColumn)
@@ -611,13 +611,13 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
         // Add a listener to detect when the streaming job is complete
         val queryListener = new StreamingQueryListener() {
-          override def onQueryStarted(event: StreamingQueryListener.QueryStartedEvent): Unit = {
+          override def onQueryStarted(event: StreamingQueryListener.QueryStartedEvent): Unit = if (event.id == outputStreamQuery.id) {
             writeLog("Stream listener query started at " + event.timestamp, "I")
           }
 
           // The stop flag is checked on every progress event and every idle event. Errors are only
           // logged, so a failing check never stops the stream.
-          override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = {
+          override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = if (event.progress.id == outputStreamQuery.id) {
             try {
               val stopStreamFlag = withPG { implicit conn =>
                 SQL("select sparky.check_stop_stream_flag({source_id})").on(
@@ -633,7 +633,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
             }
           }
 
-          override def onQueryIdle(event: StreamingQueryListener.QueryIdleEvent): Unit = {
+          override def onQueryIdle(event: StreamingQueryListener.QueryIdleEvent): Unit = if (event.id == outputStreamQuery.id) {
             try {
               val stopStreamFlag = withPG { implicit conn =>
                 SQL("select sparky.check_stop_stream_flag({source_id})").on(
@@ -651,7 +651,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
           // A stream stopped by the flag terminates without an exception and ends the process as
           // "P". A query error ends it as "F".
-          override def onQueryTerminated(event: StreamingQueryListener.QueryTerminatedEvent): Unit = {
+          override def onQueryTerminated(event: StreamingQueryListener.QueryTerminatedEvent): Unit = if (event.id == outputStreamQuery.id) {
             if (event.exception.isDefined) {
               writeLog("Stream listener query terminated: " + event.json,"E")
               writeLog(
@@ -688,7 +688,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
         scheduler.scheduleAtFixedRate(stopStreamTask, 0.seconds.toMillis, 1.minute.toMillis, TimeUnit.MILLISECONDS)
 
         // Wait for the streaming job to finish
-        outputStreamQuery.awaitTermination()
+        try outputStreamQuery.awaitTermination() finally scheduler.shutdown()
       }
       case _ => throw new Exception("Invalid processing type: " + processingType )
     }
