@@ -82,7 +82,7 @@ $$;
 CREATE FUNCTION sparky.get_stream_outputs(p_source_id int)
 RETURNS json LANGUAGE sql STABLE AS $$
     SELECT json_agg(DISTINCT output_id) FROM meta.process
-    WHERE output_source_id = p_source_id AND output_id IS NOT NULL
+    WHERE source_id = p_source_id AND output_id IS NOT NULL
 $$;
 
 -- A Hive source's user-defined hub view: hive_metastore.<databricks-db-name>.<hub_view_name>
