@@ -18,6 +18,8 @@ class EventsTest {
   private lazy val kafka = newConnection("kafka", Json.obj("kafka_bootstrap_servers" -> "localhost:9092", "schema_registry_address" -> registry))
   private val person = """{"type":"record","name":"person","fields":[{"name":"id","type":"int"},{"name":"name","type":"string"}]}"""
 
+  private val stream = Json.obj("trigger_type" -> "interval_micro_batch", "trigger_interval" -> "1 second")
+
   private def topic(name: String) = s"${name}_${System.nanoTime}"
 
   private def people(rows: (String, Int, String)*): DataFrame = {
@@ -59,7 +61,6 @@ class EventsTest {
   }
 
   @Test def streamIngestsATopicUntilItFailsAndADeltaTableUntilItsStopFlag(): Unit = {
-    val stream = Json.obj("trigger_type" -> "interval_micro_batch", "trigger_interval" -> "1 second")
     // a topic of avro values: the messages reach the hub, then a malformed one fails the stream
     val avroTopic = topic("stream_avro")
     produce(avroTopic, people(("k1", 1, "Ada"), ("k2", 2, "Bob")).select(col("key"), avro.to_avro(personStruct, person).as("value")))
@@ -103,8 +104,7 @@ class EventsTest {
       Main.spark.sql(s"CREATE TABLE lake.$table USING DELTA AS SELECT CAST(id AS int) id, 'x' name FROM range($rowCount)")
       val source = newSource("processing_type" -> "stream", "refresh_type" -> "none")
       val input = newInput(source)
-      (source, input, queueProcess("stream", Json.obj("trigger_type" -> "interval_micro_batch", "trigger_interval" -> "1 second", "connection_id" -> unity,
-        "source_query" -> table), source, input, "none", "table"))
+      (source, input, queueProcess("stream", stream ++ Json.obj("connection_id" -> unity, "source_query" -> table), source, input, "none", "table"))
     }
     val stop = (source: Int) => execute("UPDATE meta.source SET stop_stream_flag = true WHERE source_id = ?", source)
     var (firstEnded, secondStatus) = (0L, "")
