@@ -99,12 +99,14 @@ class EventsTest {
   @Test def twoStreamsAtOnceEachEndOnlyByTheirOwnStopFlagWithTheirOwnRowCount(): Unit = {
     Main.spark.sql("CREATE SCHEMA IF NOT EXISTS lake.events")
     val unity = newConnection("unity", Json.obj("catalog" -> "lake"))
-    val Seq((first, firstInput, firstProcess), (second, secondInput, secondProcess)) = Seq(2, 1).map { rowCount =>
+    val streamOf = (source: Int, input: Int, table: String) =>
+      queueProcess("stream", stream ++ Json.obj("connection_id" -> unity, "source_query" -> table), source, input, "none", "table")
+    val Seq((first, firstInput, firstProcess, firstTable), (second, secondInput, secondProcess, _)) = Seq(2, 1).map { rowCount =>
       val table = s"events.pair_${System.nanoTime}"
       Main.spark.sql(s"CREATE TABLE lake.$table USING DELTA AS SELECT CAST(id AS int) id, 'x' name FROM range($rowCount)")
       val source = newSource("processing_type" -> "stream", "refresh_type" -> "none")
       val input = newInput(source)
-      (source, input, queueProcess("stream", stream ++ Json.obj("connection_id" -> unity, "source_query" -> table), source, input, "none", "table"))
+      (source, input, streamOf(source, input, table), table)
     }
     val stop = (source: Int) => execute("UPDATE meta.source SET stop_stream_flag = true WHERE source_id = ?", source)
     var (firstEnded, secondStatus) = (0L, "")
@@ -117,7 +119,20 @@ class EventsTest {
     })
     assertEquals("R", secondStatus)
     Seq(firstProcess, secondProcess).foreach(id => assertEquals("P", status(id), log(id).toString))
-    assertEquals(Seq(2L, 1L), Seq(firstInput, secondInput).flatMap(input => query("SELECT record_count FROM meta.input WHERE input_id = ?", input)(_.getLong(1))))
+    val recordCount = (input: Int) => query("SELECT record_count FROM meta.input WHERE input_id = ?", input)(_.getLong(1)).head
+    assertEquals(Seq(2L, 1L), Seq(firstInput, secondInput).map(recordCount))
+
+    // a later run of the first source resumes from its checkpoint, and leaves the first run as it ended
+    val firstEnd = () => query("SELECT status_code, end_time::text FROM meta.process WHERE process_id = ?", firstProcess)(rs => (rs.getString(1), rs.getString(2)))
+    val firstEndBefore = firstEnd()
+    execute("UPDATE meta.source SET stop_stream_flag = false WHERE source_id = ?", first)
+    Main.spark.sql(s"INSERT INTO lake.$firstTable VALUES (9, 'y')")
+    val againInput = newInput(first)
+    val again = streamOf(first, againInput, firstTable)
+    runLoop(again)({ if (count(s"lake.ingot._$first") == 3) stop(first); ended(again) })
+    assertEquals("P", status(again))
+    assertEquals(Seq(2L, 1L), Seq(firstInput, againInput).map(recordCount))
+    assertEquals(firstEndBefore, firstEnd())
   }
 
   @Test def outputStreamsTheHubToTopicsAndADeltaTableAndWritesABatchEvent(): Unit = {

@@ -195,11 +195,11 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
     // Accumulate row counts and write final row count on stream termination
     val queryListener = new StreamingQueryListener() {
-      override def onQueryStarted(event: QueryStartedEvent): Unit = if (event.id == queryToDelta.id) {
+      override def onQueryStarted(event: QueryStartedEvent): Unit = if (event.runId == queryToDelta.runId) {
         writeLog(s"Stream listener query started at ${event.timestamp}")
       }
 
-      override def onQueryProgress(event: QueryProgressEvent): Unit = if (event.progress.id == queryToDelta.id) {
+      override def onQueryProgress(event: QueryProgressEvent): Unit = if (event.progress.runId == queryToDelta.runId) {
         // Each progress event reports only that batch's count, so the accumulator sums them.
         val rows = event.progress.observedMetrics.get("rowcount").getAs[Long]("rc")
         rollingRowCount.add(rows)
@@ -207,7 +207,7 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
       // The same database call as the periodic task; its flag tells a user-requested stop apart
       // from any other termination.
-      override def onQueryTerminated(event: QueryTerminatedEvent): Unit = if (event.id == queryToDelta.id) {
+      override def onQueryTerminated(event: QueryTerminatedEvent): Unit = if (event.runId == queryToDelta.runId) {
         writeLog("Final row count: "+rollingRowCount.value)
         val stopStreamFlag = withPG { conn =>
           val sql = SQL("select sparky.update_stream_record_count({input_id},{input_rows},{source_id})")
@@ -233,7 +233,7 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
       }
     }
     // The listener is registered on the session-wide manager, so each callback skips the events of
-    // other streaming queries in this session.
+    // other query runs in this session, earlier runs from the same checkpoint included.
     Main.spark.streams.addListener(queryListener)
 
     // Write row count every minute for stop stream flag check

@@ -216,13 +216,13 @@ class OutputStream(val process: ProcessRecord) extends Output with SchemaCheckWr
 
        val queryListener = new StreamingQueryListener() {
 
-         override def onQueryStarted(event: QueryStartedEvent): Unit = if (event.id == outputStreamQuery.id) {
+         override def onQueryStarted(event: QueryStartedEvent): Unit = if (event.runId == outputStreamQuery.runId) {
            writeLog(s"Stream listener query started at ${event.timestamp}")
          }
 
          // The stop flag is read from Postgres after every micro-batch. Errors are only logged, so
          // a failed check leaves the stream running.
-         override def onQueryProgress(event: QueryProgressEvent): Unit = if (event.progress.id == outputStreamQuery.id) {
+         override def onQueryProgress(event: QueryProgressEvent): Unit = if (event.progress.runId == outputStreamQuery.runId) {
            //On every "micro-batch", check if we should stop the stream
            try {
              val stopStreamFlag = withPG { implicit conn =>
@@ -242,7 +242,7 @@ class OutputStream(val process: ProcessRecord) extends Output with SchemaCheckWr
 
          // Idle events fire while no new data arrives. This lets the flag stop a stream that has
          // no progress events.
-         override def onQueryIdle(event: QueryIdleEvent): Unit = if (event.id == outputStreamQuery.id) {
+         override def onQueryIdle(event: QueryIdleEvent): Unit = if (event.runId == outputStreamQuery.runId) {
            //when upstream is idle, check if we should stop the stream
            try {
              val stopStreamFlag = withPG { implicit conn =>
@@ -262,7 +262,7 @@ class OutputStream(val process: ProcessRecord) extends Output with SchemaCheckWr
 
          // A query stopped through the flag ends without an exception, so it is recorded as "P".
          // Only a failure records "F".
-         override def onQueryTerminated(event: QueryTerminatedEvent): Unit = if (event.id == outputStreamQuery.id) {
+         override def onQueryTerminated(event: QueryTerminatedEvent): Unit = if (event.runId == outputStreamQuery.runId) {
 
            if (event.exception.isDefined) {
              writeLog(s"Stream listener query terminated: ${event.json}", "E")

@@ -611,13 +611,13 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
         // Add a listener to detect when the streaming job is complete
         val queryListener = new StreamingQueryListener() {
-          override def onQueryStarted(event: StreamingQueryListener.QueryStartedEvent): Unit = if (event.id == outputStreamQuery.id) {
+          override def onQueryStarted(event: StreamingQueryListener.QueryStartedEvent): Unit = if (event.runId == outputStreamQuery.runId) {
             writeLog("Stream listener query started at " + event.timestamp, "I")
           }
 
           // The stop flag is checked on every progress event and every idle event. Errors are only
           // logged, so a failing check never stops the stream.
-          override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = if (event.progress.id == outputStreamQuery.id) {
+          override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = if (event.progress.runId == outputStreamQuery.runId) {
             try {
               val stopStreamFlag = withPG { implicit conn =>
                 SQL("select sparky.check_stop_stream_flag({source_id})").on(
@@ -633,7 +633,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
             }
           }
 
-          override def onQueryIdle(event: StreamingQueryListener.QueryIdleEvent): Unit = if (event.id == outputStreamQuery.id) {
+          override def onQueryIdle(event: StreamingQueryListener.QueryIdleEvent): Unit = if (event.runId == outputStreamQuery.runId) {
             try {
               val stopStreamFlag = withPG { implicit conn =>
                 SQL("select sparky.check_stop_stream_flag({source_id})").on(
@@ -651,7 +651,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
           // A stream stopped by the flag terminates without an exception and ends the process as
           // "P". A query error ends it as "F".
-          override def onQueryTerminated(event: StreamingQueryListener.QueryTerminatedEvent): Unit = if (event.id == outputStreamQuery.id) {
+          override def onQueryTerminated(event: StreamingQueryListener.QueryTerminatedEvent): Unit = if (event.runId == outputStreamQuery.runId) {
             if (event.exception.isDefined) {
               writeLog("Stream listener query terminated: " + event.json,"E")
               writeLog(

@@ -195,17 +195,17 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
     writeLog(s"Streaming data into hive_metastore.${Main.systemConfiguration.hiveSchemaName}.hub_${process.sourceId} with using checkpoint path ${checkpointFilePath}", "I")
 
     spark.streams.addListener(new StreamingQueryListener() {
-      override def onQueryStarted(event: StreamingQueryListener.QueryStartedEvent): Unit = if (event.id == queryToDelta.id) {
+      override def onQueryStarted(event: StreamingQueryListener.QueryStartedEvent): Unit = if (event.runId == queryToDelta.runId) {
         writeLog(s"Stream listener query started at ${event.timestamp}", "I")
       }
 
-      override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = if (event.progress.id == queryToDelta.id) {
+      override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = if (event.progress.runId == queryToDelta.runId) {
         // The "rowcount" and "rc" names must match the observe call above, or this lookup fails.
         val rows = event.progress.observedMetrics.get("rowcount").getAs[Long]("rc")
         rollingRowCount.add(rows)
       }
 
-      override def onQueryTerminated(event: StreamingQueryListener.QueryTerminatedEvent): Unit = if (event.id == queryToDelta.id) {
+      override def onQueryTerminated(event: StreamingQueryListener.QueryTerminatedEvent): Unit = if (event.runId == queryToDelta.runId) {
           writeLog(s"Final row count: ${rollingRowCount.value}", "I")
           // The stored count and flag decide the outcome. A set stop flag marks the process "P",
           // while any other termination marks it "F".
