@@ -24,7 +24,12 @@ if [ -z "$cluster" ]; then
     cluster="$version main"
 fi
 set -- $cluster
-if ! pg_lsclusters --no-header "$1" "$2" | grep -q online; then
+# a server that already answers on the port is used as it is, even one that pg_lsclusters can't see
+if ! pg_isready -q -h localhost -p 5432 && ! pg_lsclusters --no-header "$1" "$2" | grep -q online; then
+    # a socket lock left by a server that no longer runs stops the start when its pid is now another process's
+    lock=/var/run/postgresql/.s.PGSQL.5432.lock
+    pid="$(head -1 "$lock" 2>/dev/null || true)"
+    if [ -n "$pid" ] && [ "$(cat "/proc/$pid/comm" 2>/dev/null)" != postgres ]; then rm -f "$lock"; fi
     pg_ctlcluster "$1" "$2" start
 fi
 for _ in $(seq 1 30); do
