@@ -38,7 +38,7 @@ object RunProcess extends Logging with ConnectionUtil {
   private def matchProcess(process: ProcessRecord): Unit = {
     try {
       // The same operation types map to separate hive classes when legacyFlag is set.
-      if (process.legacyFlag) { // legacy (hive) processing
+      val execution: ProcessExecution = if (process.legacyFlag) { // legacy (hive) processing
         process.operationType match {
           case "capture_data_changes" | "manual_reset_capture_data_changes" =>
             new legacy.CaptureDataChanges(process)
@@ -155,6 +155,7 @@ object RunProcess extends Logging with ConnectionUtil {
 
           case x: String => throw new Exception("Unknown unity process type " + x)
         }
+      execution.run()
     }
     catch {
       // Unknown types and a missing refresh or connection type (Option.get) land here. The process
@@ -197,10 +198,10 @@ object RunProcess extends Logging with ConnectionUtil {
             + runningExecutions.size + " Cluster Full, pausing queue checks for 15 s")
           Wait.startWait(15000)
         }
-        runProcessLoop(waitStartTime)
+        runProcessLoop()
       case x: WaitResponse =>
-        // The wait timer keeps running only across consecutive waits. Skip, cancel and data query
-        // branches restart it with the default arguments.
+        // The wait timer keeps running only across consecutive waits. Run, skip, cancel and data
+        // query branches restart it with the default arguments.
         val waitTimeSec = ChronoUnit.SECONDS.between(waitStartTime, Instant.now())
         val timeSinceLastLogSec = ChronoUnit.SECONDS.between(lastLog, Instant.now())
         // log every wait during the first 3 seconds, then no more than once a minute
@@ -307,7 +308,7 @@ object RunProcess extends Logging with ConnectionUtil {
       // rethrown.
       case e: PSQLException => { //serialization failure
       val like = List("could not serialize access", "deadlock", "could not obtain lock")
-        if(!like.exists(e.getServerErrorMessage.getMessage.contains(_))) throw e
+        if(!like.exists(e.getMessage.contains(_))) throw e
         logger.info("Unable to obtain lock, retrying. Details: " + e.getServerErrorMessage.getMessage +  " " + e.getServerErrorMessage.getDetail)
         return WaitResponse(1000,"get_next lock" )
       }

@@ -39,8 +39,9 @@ class ConnectionTestTest {
     Main.spark.sql("CREATE SCHEMA IF NOT EXISTS lake.conntest")
     Main.spark.sql("CREATE OR REPLACE TABLE lake.conntest.things (id int, label string) USING DELTA")
     Main.spark.sql("CREATE OR REPLACE VIEW lake.conntest.things_view AS SELECT id FROM lake.conntest.things")
-    val ping = connection("postgres", postgres)
-    val pgTables = connection("postgres", postgres, "Tables,Keys,Columns", "conntest", """["TABLE"]""")
+    val tested = postgres ++ Json.obj("jdbc_parameters" -> Json.obj("ApplicationName" -> "sparky_conntest"))
+    val ping = connection("postgres", tested)
+    val pgTables = connection("postgres", tested, "Tables,Keys,Columns", "conntest", """["TABLE"]""")
     val badPassword = connection("postgres", postgres ++ Json.obj("password" -> "wrong"), "Tables")
     val unknownHost = connection("postgres", postgres ++ Json.obj("host_name" -> "no-such-host.invalid"))
     val hive = connection("hive", Json.obj(), "Tables")
@@ -53,6 +54,8 @@ class ConnectionTestTest {
     val results = runTest(ping, pgTables, badPassword, unknownHost, hive, lake, hiveCatalog, noCatalog, bigquery, snowflake)
 
     assertEquals(("P", null, Map()), results(ping))
+    // each tested connection is closed once its catalogue is stored
+    assertEquals(Seq(0), query("SELECT count(*)::int FROM pg_stat_activity WHERE application_name = 'sparky_conntest'")(_.getInt(1)))
     val (pgStatus, _, pg) = results(pgTables)
     assertEquals("P", pgStatus)
     assertEquals(Set("conntest.customer", "conntest.orders"), pg.keySet)

@@ -22,10 +22,12 @@ class IngestionTest {
       "INSERT INTO public.ingest_customers VALUES (1, 'Ada', 10.5), (2, 'Bob', NULL)")
     val sourceId = newSource("source_query" -> "SELECT id, name, amount FROM public.ingest_customers")
     val byHost = newConnection("postgres", postgres)
-    val byString = newConnection("postgres", Json.obj("connection_string" -> "jdbc:postgresql://localhost:5432/sparky", "user" -> "sparky", "password" -> "sparky"))
+    val byString = newConnection("postgres", Json.obj("connection_string" -> "jdbc:postgresql://localhost:5432/sparky?user=sparky&password=sparky"))
     val (first, firstProcess) = ingest(sourceId, "table", Json.obj("connection_id" -> byHost))
-    val (second, _) = ingest(sourceId, "table", Json.obj("connection_id" -> byString))
+    val (second, secondProcess) = ingest(sourceId, "table", Json.obj("connection_id" -> byString))
     assertEquals("P", status(firstProcess), log(firstProcess).toString)
+    // the credentials in a connection string are not logged
+    assertFalse(log(secondProcess).exists(_._2.contains("password=")), log(secondProcess).toString)
     assertEquals(Seq(s"1|Ada|10.500000000000|null|$first", s"1|Ada|10.500000000000|null|$second", s"2|Bob|null|null|$first", s"2|Bob|null|null|$second"),
       rows(s"SELECT * FROM lake.ore._$sourceId"))
     assertEquals(Seq(("P", 2L)), query("SELECT status_code, record_count FROM meta.input WHERE input_id = ?", first)(rs => (rs.getString(1), rs.getLong(2))))
@@ -89,11 +91,11 @@ class FileIngestionTest {
   }
 
   @Test def fileIngestionCopiesSingleAndMultipartFilesToRawThenArchivesAndDeletesThem(): Unit = {
-    write(s"$bucket/in/a.csv", "id\n1\n")
-    write(s"$bucket/in/b.csv", "id\n2\n")
-    write(s"$bucket/in/parts_dir/part-0.csv", "id\n3\n")
+    write(s"$bucket/land/in/a.csv", "id\n1\n")
+    write(s"$bucket/land/in/b.csv", "id\n2\n")
+    write(s"$bucket/land/in/parts_dir/part-0.csv", "id\n3\n")
     val sourceId = newSource()
-    val connection = newConnection("s3", Json.obj("file_path" -> bucket), "none")
+    val connection = newConnection("s3", Json.obj("file_path" -> s"$bucket/land"), "none")
     val single = ingest(sourceId, connection, Json.obj("file_mask" -> "in/*.csv", "source_file_type" -> "single_file", "file_type" -> "delimited", "archive_file" -> true))
     assertEquals("P", status(single), log(single).toString)
     val inputs = query("SELECT input_id, source_file_name, status_code FROM meta.input WHERE source_id = ? AND source_file_name IS NOT NULL ORDER BY 2", sourceId)(
@@ -101,14 +103,14 @@ class FileIngestionTest {
     assertEquals(Seq("a.csv", "b.csv"), inputs.map(_._2))
     assertTrue(inputs.forall(_._3 == "P"))
     inputs.foreach { case (inputId, _, _) => assertTrue(exists(s"/tmp/sparky/lake/source_$sourceId/raw/raw_input_$inputId.csv")) }
-    assertTrue(exists(s"$bucket/archive/a.csv"))
-    assertFalse(exists(s"$bucket/in/a.csv"))
+    assertTrue(exists(s"$bucket/land/archive/a.csv"))
+    assertFalse(exists(s"$bucket/land/in/a.csv"))
 
     val multipart = ingest(sourceId, connection, Json.obj("file_mask" -> "in/*_dir", "source_file_type" -> "multipart_file", "file_type" -> "parquet", "delete_file" -> false))
     assertEquals("P", status(multipart), log(multipart).toString)
     val partsInput = query("SELECT input_id FROM meta.input WHERE source_file_name = 'parts_dir' AND source_id = ?", sourceId)(_.getInt(1)).head
     assertTrue(exists(s"/tmp/sparky/lake/source_$sourceId/raw/raw_input_$partsInput/part-0.csv"))
-    assertTrue(exists(s"$bucket/in/parts_dir/part-0.csv"))
+    assertTrue(exists(s"$bucket/land/in/parts_dir/part-0.csv"))
   }
 
   @Test def fileIngestionFailsOnAMaskThatMatchesNothingAndAnUnknownConnectionSubType(): Unit = {

@@ -84,14 +84,20 @@ class LegacyTest {
 
   @Test def parseReadsTheRawFileIntoAParquetInput(): Unit = {
     started
-    val sourceId = hiveSource("none", "connection_type" -> "file", "file_type" -> "delimited",
-      "csv_parsing_parameters" -> Json.obj("force_case_insensitive" -> false), "spark_parsing_parameters" -> Json.obj("header" -> true))
-    val inputId = insert("meta.input", "source_id" -> sourceId, "status_code" -> "P", "source_file_name" -> "people.csv")
-    val raw = java.nio.file.Paths.get(s"/tmp/sparky/lake/source_$sourceId/raw/raw_input_$inputId.csv")
-    java.nio.file.Files.createDirectories(raw.getParent)
-    java.nio.file.Files.write(raw, "id,name\n1,Ada\n2,Bob\n".getBytes)
-    runEach("parse", sourceId, Seq(inputId))
-    assertEquals(Seq("1|Ada|null", "2|Bob|null"), parquet(s"/tmp/sparky/lake/source_$sourceId/parsed/parsed_input_$inputId"))
+    // a csv file, and a fixed-width file without line terminator, cut by its line length
+    val files = Seq(("delimited", "people.csv", Json.obj(), "id,name\n1,Ada\n2,Bob\n", Seq("1|Ada|null", "2|Bob|null")),
+      ("fixed_width", "people.txt", Json.obj("total_line_length" -> 6, "schema" -> Json.arr(Json.obj("name" -> "id", "start" -> 1), Json.obj("name" -> "name", "start" -> 3))),
+        "01Anna02Bert", Seq("01|Anna|null", "02|Bert|null")))
+    for ((fileType, fileName, parameters, content, expected) <- files) {
+      val sourceId = hiveSource("none", "connection_type" -> "file", "file_type" -> fileType,
+        "csv_parsing_parameters" -> (Json.obj("force_case_insensitive" -> false) ++ parameters), "spark_parsing_parameters" -> Json.obj("header" -> true))
+      val inputId = insert("meta.input", "source_id" -> sourceId, "status_code" -> "P", "source_file_name" -> fileName)
+      val raw = java.nio.file.Paths.get(s"/tmp/sparky/lake/source_$sourceId/raw/raw_input_$inputId${fileName.substring(fileName.lastIndexOf('.'))}")
+      java.nio.file.Files.createDirectories(raw.getParent)
+      java.nio.file.Files.write(raw, content.getBytes)
+      runEach("parse", sourceId, Seq(inputId))
+      assertEquals(expected, parquet(s"/tmp/sparky/lake/source_$sourceId/parsed/parsed_input_$inputId"))
+    }
   }
 
   @Test def captureEnrichAndRefreshWriteEachInputIntoItsHivePartition(): Unit = {
@@ -106,9 +112,9 @@ class LegacyTest {
       rows(s"SELECT id, name, s_row_id, s_input_id, upper FROM $hive.hub_$sourceId"))
   }
 
-  /** A full-refresh source with two inputs, each refreshed by its own process. */
+  /** A full-refresh source with two inputs, each refreshed by its own process (its range columns unused). */
   private def fullRefreshed(): (Int, Seq[Int]) = {
-    val sourceId = hiveSource("full", "key_columns" -> Json.arr("id"))
+    val sourceId = hiveSource("full", "key_columns" -> Json.arr("id"), "range_columns" -> Json.arr("id"))
     val inputs = enriched(sourceId)
     inputs.foreach { i =>
       val processId = runOne("refresh", sourceId, Json.obj("input_ids" -> Seq(i)), i)
@@ -128,6 +134,27 @@ class LegacyTest {
     assertEquals("P", status(delete), log(delete).toString)
     assertEquals(Seq(s"1|ADA|${inputs.head}", s"2|BOB|${inputs.head}"), rows(s"SELECT id, upper, s_input_id FROM $hive.hub_$sourceId"))
     assertEquals(Seq(inputs.head), query("SELECT input_id FROM meta.input WHERE source_id = ?", sourceId)(_.getInt(1)))
+  }
+
+  @Test def timestampRefreshEmptiesTheInputWhoseRangeALaterInputCovers(): Unit = {
+    val sourceId = hiveSource("timestamp", "range_columns" -> Json.arr("ts"), "source_query" -> "SELECT 1 id, 'Ada' name, timestamp'2024-01-01 10:00:00' ts")
+    val Seq(_, last) = refreshed(sourceId)
+    assertEquals(Seq(s"1|$last"), rows(s"SELECT id, s_input_id FROM $hive.hub_$sourceId"))
+  }
+
+  @Test def customRefreshReplacesEachPartitionItUpdatesAlsoOneLeftEmpty(): Unit = {
+    val sourceId = hiveSource("custom_refresh", "cdc_refresh_parameters" -> Json.obj("partition_columns" -> Json.arr("id")))
+    val Seq(a, b) = enriched(sourceId)
+    def refresh(inputId: Int): Unit = {
+      val processId = runOne("refresh", sourceId, Json.obj("input_ids" -> Seq(inputId)), inputId)
+      assertEquals("P", status(processId), log(processId).toString)
+    }
+    refresh(a)
+    // the second input deletes Bob, the only row of partition id=2, and appends to partition id=1 only
+    execute("UPDATE meta.source SET cdc_refresh_parameters = ?::json WHERE source_id = ?",
+      Json.obj("partition_columns" -> Json.arr("id"), "delete_query" -> "[This].name = 'Bob'", "append_filter" -> "[This].id = 1").toString, sourceId)
+    refresh(b)
+    assertEquals(Seq(s"1|Ada|$a", s"1|Ada|$b"), rows(s"SELECT id, name, s_input_id FROM $hive.hub_$sourceId"))
   }
 
   @Test def virtualOutputCreatesAHiveView(): Unit = {

@@ -67,10 +67,11 @@ class OutputTest {
   @Test def deltaOutputCreatesEvolvesAndReplacesOnlyItsChannelsRows(): Unit = {
     Main.spark.sql("CREATE SCHEMA IF NOT EXISTS lake.outd")
     Main.spark.sql("CREATE OR REPLACE TABLE lake.outd.orders_temp_999999 (s_key string) USING DELTA")
+    Main.spark.sql("CREATE OR REPLACE TABLE lake.outd.orders_temperature (s_key string) USING DELTA")
     val connection = newConnection("delta_lake", Json.obj("catalog" -> "lake"))
     val system = "s_input_id, s_key, CAST(NULL AS timestamp) AS s_timestamp, CAST(NULL AS bigint) AS s_sequence"
-    def output(channel: Int, refreshType: String, select: String, inputId: Int, deleteQuery: String, ddl: Seq[JsObject]): Unit =
-      runOutput(queueOutput(tableOutput(connection, "delta_lake", "outd", "orders",
+    def output(channel: Int, refreshType: String, select: String, inputId: Int, deleteQuery: String, ddl: Seq[JsObject], table: String = "orders"): Unit =
+      runOutput(queueOutput(tableOutput(connection, "delta_lake", "outd", table,
         s"SELECT $channel AS s_output_source_id, $system, $select FROM lake.ingot._$source WHERE s_input_id = $inputId", deleteQuery, inputId, ddl),
         refreshType, 41, channel))
     val keyDelete = "WITH k AS (SELECT s_key FROM lake.outd.orders_temp_<process_id>) " +
@@ -82,15 +83,15 @@ class OutputTest {
     output(2, "custom_refresh", "id, name", firstInput, customDelete, firstDdl)
     output(2, "custom_refresh", "id, name", firstInput, customDelete, firstDdl)
     output(1, "key", "CAST(id AS string) AS id, name AS customer, amount", secondInput, keyDelete,
-      columns("id string", "customer string", "amount decimal(38,12)").updated(1, Json.obj("name" -> "customer", "prior_name" -> "name", "data_type" -> "string")))
+      columns("id string", "customer string", "amount decimal(38,12)").updated(1, Json.obj("name" -> "customer", "prior_name" -> "name", "data_type" -> "string")), "ORDERS")
 
     assertEquals(Seq("1|k1|null|Ada|null", "1|k2|2|Bobby|25.000000000000", "1|k3|3|Cy|30.000000000000", "2|k1|null|Ada|null", "2|k2|null|Bob|null"),
       rows("SELECT s_output_source_id, s_key, id, customer, amount FROM lake.outd.orders"))
-    assertEquals(Seq("orders"), rows("SHOW TABLES IN lake.outd").map(_.split('|')(1)).filter(_.startsWith("orders")))
+    assertEquals(Seq("orders", "orders_temperature"), rows("SHOW TABLES IN lake.outd").map(_.split('|')(1)).filter(_.startsWith("orders")).sorted)
   }
 
   @Test def postgresOutputWritesManagedAndUnmanagedTables(): Unit = {
-    execute("DROP SCHEMA IF EXISTS out_pg CASCADE; CREATE SCHEMA out_pg; CREATE TABLE out_pg.orders_temp_999999 (s_key text); " +
+    execute("DROP SCHEMA IF EXISTS out_pg CASCADE; CREATE SCHEMA out_pg; CREATE TABLE out_pg.orders_temp_999999 (s_key text); CREATE TABLE out_pg.orders_temperature (t real); " +
       "CREATE TABLE out_pg.fixed (s_output_source_id integer, s_key text, name text); INSERT INTO out_pg.fixed VALUES (3, 'old', 'Old'), (4, 'k9', 'Other')")
     val connection = newConnection("postgres", postgres)
     val keyDelete = "DELETE FROM out_pg.orders t USING out_pg.orders_temp_<process_id> k WHERE t.s_output_source_id = 1 AND t.s_key = k.s_key"
@@ -102,11 +103,23 @@ class OutputTest {
         Json.obj("name" -> "customer", "prior_name" -> "name", "data_type" -> "text"))) ++ Json.obj("manage_table" -> true), "key", 42, 1))
     assertEquals(Seq("1|k1|1|Ada|10.500000000000", "1|k2|2|Bobby|25.000000000000", "1|k3|3|Cy|30.000000000000"),
       query("SELECT s_output_source_id, s_key, id, customer, amount FROM out_pg.orders ORDER BY s_key")(rs => (1 to 5).map(i => rs.getString(i)).mkString("|")))
-    assertEquals(Seq("orders"), query("SELECT table_name FROM information_schema.tables WHERE table_schema = 'out_pg' AND table_name LIKE 'orders%'")(_.getString(1)))
+    assertEquals(Seq("orders", "orders_temperature"), query("SELECT table_name FROM information_schema.tables WHERE table_schema = 'out_pg' AND table_name LIKE 'orders%' ORDER BY 1")(_.getString(1)))
 
     runOutput(queueOutput(tableOutput(connection, "postgres", "out_pg", "fixed", s"SELECT 3 AS s_output_source_id, s_key, name FROM lake.ingot._$source WHERE s_input_id = $firstInput",
       "DELETE FROM out_pg.fixed WHERE s_output_source_id = 3", firstInput, columns("s_output_source_id integer", "s_key text", "name text")) ++ Json.obj("table_lock" -> true), "full", 43, 3))
     assertEquals(Seq("3|k1|Ada", "3|k2|Bob", "4|k9|Other"), query("SELECT * FROM out_pg.fixed ORDER BY 1, 2")(rs => (1 to 3).map(i => rs.getString(i)).mkString("|")))
+
+    // a table whose only column changes type gets the new column added, not created again; a single
+    // channel's full refresh truncates the table, keeping its primary key
+    execute("CREATE TABLE out_pg.retyped (s_key integer); CREATE TABLE out_pg.single (s_key text PRIMARY KEY, name text); INSERT INTO out_pg.single VALUES ('old', 'Old')")
+    val hub = s"SELECT s_key, name FROM lake.ingot._$source WHERE s_input_id = $firstInput"
+    runOutput(queueOutput(tableOutput(connection, "postgres", "out_pg", "retyped", hub, "DELETE FROM out_pg.retyped", firstInput,
+      columns("s_key text", "name text")) ++ Json.obj("manage_table" -> true), "full", 44, 1))
+    runOutput(queueOutput(tableOutput(connection, "postgres", "out_pg", "single", hub, "SELECT 1", firstInput,
+      columns("s_key text", "name text")) ++ Json.obj("single_channel_flag" -> true), "full", 45, 1))
+    assertEquals(Seq("k1|Ada|text", "k2|Bob|text"), query("SELECT r.*, pg_typeof(r.s_key)::text FROM out_pg.retyped r ORDER BY 1")(rs => (1 to 3).map(i => rs.getString(i)).mkString("|")))
+    assertEquals(Seq("k1|Ada", "k2|Bob"), query("SELECT * FROM out_pg.single ORDER BY 1")(rs => (1 to 2).map(i => rs.getString(i)).mkString("|")))
+    assertEquals(Seq(1), query("SELECT count(*)::int FROM information_schema.table_constraints WHERE table_schema = 'out_pg' AND table_name = 'single' AND constraint_type = 'PRIMARY KEY'")(_.getInt(1)))
   }
 
   @Test def outputMistakesFailTheProcess(): Unit = {
@@ -118,7 +131,14 @@ class OutputTest {
       "postgres", "out_bad", "t", hub, "SELECT 1", firstInput, columns("s_key text", "name text")), "full", 51, 1)
     val unmanaged = queueOutput(tableOutput(newConnection("postgres", postgres), "postgres", "out_bad", "fixed", hub, "SELECT 1", firstInput,
       columns("s_key text", "name text")), "full", 52, 1)
-    runLoop(noType, noQuery, badString, unmanaged)()
+    Main.spark.sql("CREATE SCHEMA IF NOT EXISTS lake.out_bad")
+    Main.spark.sql("CREATE OR REPLACE TABLE lake.out_bad.fixed (s_key string, name string) USING DELTA")
+    val badChannelsQuery = queueOutput(tableOutput(newConnection("delta_lake", Json.obj("catalog" -> "lake")), "delta_lake", "out_bad", "fixed", hub, "SELECT 1",
+      firstInput, columns("s_key string", "name string")) ++ Json.obj("delete_old_channels_query" -> "NOT SQL"), "full", 53, 1)
+    runLoop(noType, noQuery, badString, unmanaged, badChannelsQuery)()
+    // a schema check that fails still releases the output's schema lock
+    assertEquals("F", status(badChannelsQuery))
+    assertEquals(Seq(), query("SELECT output_id FROM meta.output_schema_lock WHERE output_id IN (52, 53)")(_.getInt(1)))
     Seq(noType -> "Undefined output type", noQuery -> "Output query not defined", badString -> "Invalid or unsupported connection string for Postgres",
       unmanaged -> "Table needs to be altered but manage table is set to false").foreach { case (processId, error) =>
       assertEquals("F", status(processId))

@@ -56,11 +56,16 @@ class PipelineTest {
       ("parquet", "people.parquet", Json.obj(), sparkFile("parquet") _),
       ("text", "people.txt", Json.obj(), text("1|Ada\n2|Bob\n") _)) // one `value` column, reading as the others do
     val inputs = files.map { case (fileType, fileName, options, write) => fileInput(fileType, fileName, "spark_parsing_parameters" -> options)(write) }
+    // fixed width: cut by the line length when there is no terminator, the last column to the line's end
+    val fixed = Seq(Json.obj("total_line_length" -> 6) -> "01Anna02Bert", Json.obj("line_terminator" -> "\n") -> "01Anna\n02Bert\n").map { case (parameters, content) =>
+      fileInput("fixed_width", "people.txt", "csv_parsing_parameters" -> (parameters ++ Json.obj("schema" -> Json.arr(
+        Json.obj("name" -> "id", "start" -> 1), Json.obj("name" -> "name", "start" -> 3)))))(text(content)) }
     val empty = fileInput("delimited", "empty.csv")(text(""))
-    val processes = runAll("parse", inputs :+ empty)
-    inputs.zip(processes).foreach { case ((sourceId, inputId), processId) =>
+    val processes = runAll("parse", inputs ++ fixed :+ empty)
+    (inputs ++ fixed).zip(processes).foreach { case ((sourceId, inputId), processId) =>
       assertEquals("P", status(processId), log(processId).toString)
-      assertEquals(Seq(s"1|Ada|null|$inputId", s"2|Bob|null|$inputId"), rows(s"SELECT * FROM lake.ore._$sourceId"))
+      assertEquals(if (fixed.contains((sourceId, inputId))) Seq(s"01|Anna|null|$inputId", s"02|Bert|null|$inputId") else Seq(s"1|Ada|null|$inputId", s"2|Bob|null|$inputId"),
+        rows(s"SELECT * FROM lake.ore._$sourceId"))
     }
     assertEquals("Z", status(processes.last), log(processes.last).toString)
     assertEquals(Json.obj("Total" -> 0), json("SELECT record_counts FROM meta.process WHERE process_id = ?", processes.last))
@@ -68,25 +73,31 @@ class PipelineTest {
 
   @Test def captureDataChangesForEachRefreshTypeAndAKeySourceWithoutKeyColumnsFails(): Unit = {
     val cases = Seq(
-      ("key", Seq("key_columns" -> Json.arr("id"), "range_columns" -> Json.arr("updated"), "date_format" -> "'yyyy-MM-dd'"),
+      ("key", Seq("key_columns" -> Json.arr("id"), "range_columns" -> Json.arr("updated"), "date_format" -> "yyyy-MM-dd"),
         "s_key, s_update_timestamp, s_duplicate_rank, s_record_status_code", Seq("1|2024-01-02 00:00:00.0|1|N", "2|2024-01-03 00:00:00.0|1|N"),
         Json.obj("max_date" -> "2024-01-03 00:00:00", "min_date" -> "2024-01-02 00:00:00",
           "original_record_counts" -> Json.obj("total_record_count" -> 2, "new" -> 2, "changed" -> 0, "timestamp_updated" -> 0, "old" -> 0, "same" -> 0))),
-      ("timestamp", Seq("range_columns" -> Json.arr("updated")), "s_timestamp", Seq("2024-01-02 00:00:00.0", "2024-01-03 00:00:00.0"),
+      ("timestamp", Seq("range_columns" -> Json.arr("updated"), "date_format" -> "yyyy-MM-dd"), "s_timestamp", Seq("2024-01-02 00:00:00.0", "2024-01-03 00:00:00.0"),
         Json.obj("max_date" -> "2024-01-03 00:00:00", "min_date" -> "2024-01-02 00:00:00", "original_record_counts" -> Json.obj("total_record_count" -> 2))),
       ("sequence", Seq("range_columns" -> Json.arr("seq")), "s_sequence", Seq("5", "7"),
         Json.obj("max_sequence" -> 7, "min_sequence" -> 5, "original_record_counts" -> Json.obj("total_record_count" -> 2))),
       ("full", Seq("key_columns" -> Json.arr("id")), "s_key", Seq("1", "2"), Json.obj("original_record_counts" -> Json.obj("total_record_count" -> 2))),
       ("none", Nil, "name", Seq("Ada", "Bob"), Json.obj("original_record_counts" -> Json.obj("total_record_count" -> 2))))
-    val inputs = parsed(cases.map { case (refreshType, settings, _, _, _) => ("refresh_type" -> refreshType) +: settings } :+ Seq("refresh_type" -> "key"): _*)
+    // a key source without key columns, and range columns that never parse as a timestamp or a sequence
+    val failing = Seq(Seq("refresh_type" -> "key"), Seq("refresh_type" -> "timestamp", "range_columns" -> Json.arr("name")),
+      Seq("refresh_type" -> "sequence", "range_columns" -> Json.arr("name")))
+    val inputs = parsed(cases.map { case (refreshType, settings, _, _, _) => ("refresh_type" -> refreshType) +: settings } ++ failing: _*)
     val processes = runAll("capture_data_changes", inputs)
     cases.zip(inputs.zip(processes)).foreach { case ((_, _, columns, expectedRows, cdcStatus), ((sourceId, inputId), processId)) =>
       assertEquals("P", status(processId), log(processId).toString)
       assertEquals(expectedRows.map(_ + s"|$inputId"), rows(s"SELECT $columns, s_input_id FROM lake.mineral._$sourceId"))
       assertEquals(cdcStatus, json("SELECT cdc_status FROM meta.input WHERE input_id = ?", inputId))
     }
-    assertEquals("F", status(processes.last))
-    assertTrue(log(processes.last).exists(_._2.contains("Key column does not exist or is not defined")), log(processes.last).toString)
+    processes.drop(cases.size).zip(Seq("Key column does not exist or is not defined", "null data present in the entire column",
+      "null data present in the entire column")).foreach { case (processId, error) =>
+      assertEquals("F", status(processId))
+      assertTrue(log(processId).exists(_._2.contains(error)), log(processId).toString)
+    }
   }
 
   @Test def enrichmentWritesAlloyWithTheWatermarkAndFailsWithoutTheWatermarkColumn(): Unit = {

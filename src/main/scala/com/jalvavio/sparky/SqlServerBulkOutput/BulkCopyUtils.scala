@@ -58,8 +58,8 @@ object BulkCopyUtils extends Serializable with com.jalvavio.sparky.Utils.Logging
           case e: Exception => logger.warn(s"Bulk write table $tableName Transaction succeeded, but closing failed", e)
         }
       } else {
-        conn.rollback()
-        conn.close()
+        try conn.rollback() catch { case e: Exception => logger.warn(s"Bulk write table $tableName rollback failed", e) }
+        finally conn.close()
       }
     }
   }

@@ -60,8 +60,8 @@ class SqlServerOutput(val process: ProcessRecord) extends Serializable with PgLo
       writeTable(outputDf,tempTable,createTable = true, sqlServerOptions, outputTableParameters, copyInPrepStatement)
 
       val query = deleteQuery.toLowerCase.trim match {
-        case "false" =>  "1 = 0"
-        case "true" =>  "1 = 1"
+        case "false" =>  s"DELETE FROM $outputTableName WHERE 1 = 0"
+        case "true" =>  s"DELETE FROM $outputTableName WHERE 1 = 1"
         case _ =>     deleteQuery
       }
 

@@ -383,12 +383,12 @@ trait HubTableCheck extends ProcessUtil {
 
   def updateHubView(hubViewName: String, hubTableName: String): Unit = {
     // A limit of -1 keeps trailing empty parts, so "a.b." counts as three parts. The schema is
-    // created in the systemConfiguration.dbName catalog, not in n(0).
+    // created in the view's own catalog n(0).
     hubViewName.split("\\.", -1) match {
       case n if n.size == 3 =>
         writeLog(s"Updating user-defined hub view $hubViewName")
         spark.sql(s"USE CATALOG ${systemConfiguration.dbName}")
-        spark.sql(s"CREATE SCHEMA IF NOT EXISTS ${n(1)}")
+        spark.sql(s"CREATE SCHEMA IF NOT EXISTS ${n(0)}.${n(1)}")
         spark.sql(s"CREATE OR REPLACE VIEW $hubViewName AS SELECT * FROM $hubTableName")
       case _ => throw new RuntimeException(s"Invalid hub view name $hubViewName")
     }

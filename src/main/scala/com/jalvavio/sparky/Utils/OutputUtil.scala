@@ -23,17 +23,17 @@ trait OutputUtil extends ConnectionUtil{
         //find orphaned temp tables
         val tableSchema = outputTableParameters.tableSchema.get
         val tableName = outputTableParameters.tableName.get
-        // Single quotes are doubled so the names stay inside SQL string literals. Tables ending in
-        // an active process id are kept by the filter below.
-        dfReader.option("query",s"select table_name from information_schema.tables where lower(table_schema)=lower('${tableSchema.replace("'", "''")}') and lower(table_name) like lower('${tableName.replace("'", "''")}_temp_%')")
+        // Single quotes are doubled so the names stay inside SQL string literals, and each "_" is
+        // escaped so LIKE matches only the literal "<tableName>_temp_" prefix. Tables ending in an
+        // active process id are kept by the filter below.
+        dfReader.option("query",s"select table_name from information_schema.tables where lower(table_schema)=lower('${tableSchema.replace("'", "''")}') and lower(table_name) like lower('${tableName.replace("'", "''").replace("_", "!_")}!_temp!_%') escape '!'")
                 .load()
                 .collect()
                 .map(_.getString(0))
                 .filter (f => !activeProcessList.exists(s => f.endsWith(s"_${s.toString}"))) //skip over active process ids
                 .foreach { s => //drop orphaned tables
-                    // One drop runs per orphaned table. The schema name is inserted without
-                    // quoting.
-                    execStatment.execute(s"DROP TABLE IF EXISTS ${tableSchema}.$s;")
+                    // One drop runs per orphaned table, with both names quoted so their case is kept.
+                    execStatment.execute(s"""DROP TABLE IF EXISTS "${tableSchema.replace("\"", "\"\"")}"."${s.replace("\"", "\"\"")}";""")
                 }
 
         

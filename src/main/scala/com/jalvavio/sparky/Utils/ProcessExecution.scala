@@ -32,13 +32,14 @@ trait ProcessExecution {
      * Futures that start() creates with this implicit context run on the executor above.
      */
     implicit val ec: ExecutionContext = ExecutionContext.fromExecutor(executor)
-    // This runs as the trait body initializes, so process must already be set by then.
+    // RunProcess calls this once the object is built, so start() never sees a class's fields
+    // before its body has set them.
+    def run(): Unit = {
     com.jalvavio.sparky.RunProcess.runningExecutions.put(process.processId, this)
     logger.info(s"Initiated process_id ${this.process.processId} runningExecutions: ${com.jalvavio.sparky.RunProcess.runningExecutions.size.toString}")
 
-    // The process starts as soon as the object is built. Throwables are caught, so this Future
-    // always succeeds. The completion runs on the global context, so close() shuts the executor
-    // down from outside it.
+    // Throwables are caught, so this Future always succeeds. The completion runs on the global
+    // context, so close() shuts the executor down from outside it.
     Future {
         writeLog(s"Started process. job_run_id ${com.jalvavio.sparky.Main.jobRunId} legacyFlag ${process.legacyFlag}", "I")
         try {
@@ -49,6 +50,7 @@ trait ProcessExecution {
                 fail(t)
         }
     }.onComplete { _ => close() }(ExecutionContext.global)
+    }
 
     def fail(ex: Throwable): Unit = {
         writeLog(s"Process failed with error: ${ex.getMessage}", "E")

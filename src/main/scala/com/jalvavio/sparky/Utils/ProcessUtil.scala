@@ -44,11 +44,11 @@ trait ProcessUtil extends EndProcess with TypeChange {
     if (connectionParameters.password.isDefined) properties.setProperty("password", connectionParameters.password.get)
 
     if (databaseType == "generic_jdbc") {
-      println(s"setting driver for ${connectionParameters.connectionString}")
+      println(s"setting driver for $databaseType")
       val driver = (connectionParameters.rawParameters \ "driver").asOpt[String]
       if (driver.isDefined) {
         properties.setProperty("driver", driver.get)
-        println(s"Using jdbc driver ${driver.get} for ${connectionParameters.connectionString}")
+        println(s"Using jdbc driver ${driver.get} for $databaseType")
         // Loading the class lets the driver register itself before a connection is made.
         Class.forName(driver.get)
       }
@@ -62,17 +62,17 @@ trait ProcessUtil extends EndProcess with TypeChange {
     // A supplied connection string wins over hostName. Only its prefix is checked, and only for
     // sql_server, postgres and snowflake.
     val connString = if (connectionParameters.connectionString.isDefined) {
-      logger.info("Using provided connection string " + connectionParameters.connectionString.get)
+      logger.info("Using provided connection string")
 
       databaseType match {
         case "sql_server" => if (!connectionParameters.connectionString.get.matches("^jdbc:(?:sqlserver)://.+"))
-          throw new Exception("Invalid or unsupported connection string for SQL Server: " + connectionParameters.connectionString.get)
+          throw new Exception("Invalid or unsupported connection string for SQL Server")
 
         case "postgres" => if (!connectionParameters.connectionString.get.matches("^jdbc:(?:postgresql)://.+"))
-          throw new Exception("Invalid or unsupported connection string for Postgres: " + connectionParameters.connectionString.get)
+          throw new Exception("Invalid or unsupported connection string for Postgres")
 
         case "snowflake" => if (!connectionParameters.connectionString.get.matches("^jdbc:(?:snowflake)://.+"))
-          throw new Exception("Invalid or unsupported connection string for snowflake: " + connectionParameters.connectionString.get)
+          throw new Exception("Invalid or unsupported connection string for snowflake")
 
         case _ =>
       }
@@ -416,7 +416,7 @@ trait ProcessUtil extends EndProcess with TypeChange {
             .saveAsTable(s"${tableName}_temp")
         }
       }
-      else if (refreshType != "full") {
+      else {
 
         //write partitioned Hub Table
         writeLog(s"Writing Partitioned Hub Table using $targetPartitionCount dataframe partitions", "I")

@@ -29,12 +29,13 @@ trait SchemaCheck extends ProcessUtil{
       // Update table schema to match source
       writeLog(s"Checking schema for datatype changes.", "I")
       checkAndAlterTableSchema(outputTableParameters.tableName.get, outputTableParameters.tableSchema.get, outputTableParameters.tableDdlSchema, tableSchemaCheckParameters)
+      destinationStatement.close()
       writeLog(s"Schema checked", "I")
       writeLog("Output Schema updated successfully.", "I")
     }
     catch {
       case e: Exception =>
-        val message = e.getMessage
+        val message = String.valueOf(e.getMessage)
         // Only errors whose message contains "deadlocked" are retried, and at most three attempts
         // run in total. Each retry repeats the whole check on the same connection.
         if (message.contains("deadlocked") && retryCount < 3) {
@@ -71,6 +72,7 @@ trait SchemaCheck extends ProcessUtil{
           jdbcNameChange.setString(2, table)
           jdbcNameChange.setString(3, priorName)
           jdbcNameChange.execute()
+          jdbcNameChange.close()
         }
       }
       case "snowflake" => {
@@ -87,7 +89,9 @@ trait SchemaCheck extends ProcessUtil{
             val jdbcNameChange = "ALTER TABLE IF EXISTS " + quoteIdentifier(schema) + "." + quoteIdentifier(table) + " RENAME COLUMN " + quoteIdentifier(priorName) + " TO " + quoteIdentifier(newName) + " "
             val jdbcNameChangeStmt = jdbcConn.createStatement()
             jdbcNameChangeStmt.executeUpdate(jdbcNameChange)
+            jdbcNameChangeStmt.close()
           }
+          jdbcCheckExistsStmt.close()
         }
       }
       case "postgres" => {
@@ -103,7 +107,9 @@ trait SchemaCheck extends ProcessUtil{
             val postgresNameChange = "ALTER TABLE " + quoteIdentifier(schema) + "." + quoteIdentifier(table) + " RENAME COLUMN " + quoteIdentifier(priorName) + " TO " + quoteIdentifier(newName) + ";"
             val jdbcNameChangeStmt = jdbcConn.createStatement()
             jdbcNameChangeStmt.executeUpdate(postgresNameChange)
+            jdbcNameChangeStmt.close()
           }
+          jdbcCheckExistsStmt.close()
         }
       }
     }
@@ -129,9 +135,10 @@ trait SchemaCheck extends ProcessUtil{
         // or scale columns.
         redshiftInfoPrep.setString(1, schemaName.toLowerCase)
         redshiftInfoPrep.setString(2, table.toLowerCase)
-        resultSetToMap(redshiftInfoPrep.executeQuery(), false)
+        try resultSetToMap(redshiftInfoPrep.executeQuery(), false) finally redshiftInfoPrep.close()
       case _ => resultSetToMap(jdbcInfoPrep.executeQuery(), false)
     }
+    jdbcInfoPrep.close()
     logger.info("jdbcInfoMap: " + jdbcInfoMap)
 
     //compare source schema with existing columns
@@ -272,13 +279,14 @@ trait SchemaCheck extends ProcessUtil{
           jdbcDropColumnStmt.executeUpdate(sqlDropBuild.toString())
         }
       }
+      jdbcDropColumnStmt.close()
     }
 
     //Add destination table columns as required
     if (fieldInserts.nonEmpty) { //add columns
-      // No source column matched an existing one, so the table is created with all the source
-      // columns. This path does not consult manageTable.
-      if (noChangeColumns.isEmpty) { //no columns exist yet, create table
+      // The destination has no columns, so the table is created with all the source columns. This
+      // path does not consult manageTable.
+      if (jdbcInfoMap.isEmpty) { //no columns exist yet, create table
         var jdbcCreateTableStmt = tableSchemaCheckParameters.jdbcConn.createStatement()
         val sqlCreateBuild = new StringBuilder("CREATE TABLE " + quoteIdentifier(schemaName) + "." + quoteIdentifier(table) + "(")
         for (col <- fieldInserts) {
@@ -293,6 +301,7 @@ trait SchemaCheck extends ProcessUtil{
         sqlCreateBuild.append(")")
         writeLog("Creating table - " + sqlCreateBuild.toString(), "I")
         jdbcCreateTableStmt.executeUpdate(sqlCreateBuild.toString())
+        jdbcCreateTableStmt.close()
       }
       else { //columns exist, alter table add required columns
         if (!tableSchemaCheckParameters.manageTable) {
@@ -326,6 +335,7 @@ trait SchemaCheck extends ProcessUtil{
             jdbcAlterTableStmt.executeUpdate(sqlAlterBuild.toString())
           }
         }
+        jdbcAlterTableStmt.close()
       }
     }
 
@@ -372,6 +382,7 @@ trait SchemaCheck extends ProcessUtil{
           }
         }
       }
+      jdbcAlterTableStmt.close()
     }
     if (tableSchemaCheckParameters.databaseType == "sql_server") {
       writeLog("Create CCI Flag: " + tableSchemaCheckParameters.createCciFlag, "I")
@@ -407,8 +418,10 @@ trait SchemaCheck extends ProcessUtil{
           val jdbcCciStmt = tableSchemaCheckParameters.jdbcConn.createStatement()
           writeLog("Adding CCI to table - " + sqlCciBuild.toString(), "I")
           jdbcCciStmt.executeUpdate(sqlCciBuild.toString())
+          jdbcCciStmt.close()
           writeLog("CCI added to table successfully.", "I")
         }
+        jdbcCciCheckPrep.close()
       }
       catch {
         case e: Exception => {writeLog("Failed to add CCI to table - " + e.toString(),"E");

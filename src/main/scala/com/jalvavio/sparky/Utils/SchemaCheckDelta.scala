@@ -22,14 +22,14 @@ trait SchemaCheckDelta extends ProcessUtil  {
 
     val hiveTableExists =
       // Hive metastore tables are looked up through spark.catalog after switching catalog. Other
-      // catalogs are checked through their information_schema.
+      // catalogs are checked through their information_schema, which keeps names in lower case.
       if (connectionParameters.catalog == "hive_metastore") 
       {
         spark.sql("USE CATALOG hive_metastore")
         spark.catalog.tableExists(outputTableParameters.tableSchema.get, outputTableParameters.tableName.get)
       } else {
         !spark.sql(
-          s"select 1 from ${connectionParameters.catalog}.information_schema.tables where table_name = '${outputTableParameters.tableName.get}' and table_schema = '${outputTableParameters.tableSchema.get}'")
+          s"select 1 from ${connectionParameters.catalog}.information_schema.tables where table_name = '${outputTableParameters.tableName.get.toLowerCase}' and table_schema = '${outputTableParameters.tableSchema.get.toLowerCase}'")
           .isEmpty
       }
     writeLog(s"Delta lake table ${connectionParameters.catalog}.${outputTableParameters.tableSchema.get}.${outputTableParameters.tableName.get} existence: " + hiveTableExists)
@@ -135,14 +135,14 @@ trait SchemaCheckDelta extends ProcessUtil  {
     //check for partitions and cluster by
     val tableDetails = spark.sql(s"DESCRIBE DETAIL $catalog.$schemaName.$tableName").head
     // The CTAS rewrite has no PARTITIONED BY, so the replaced table is unpartitioned. tableDetails
-    // was read before the rewrite, and the checks below still use it.
+    // was read before the rewrite, so the properties are read again after it.
     val partitions = tableDetails.getAs[Seq[String]]("partitionColumns")
     if (partitions.nonEmpty) {
       writeLog("Overwriting output table to remove legacy partitioning")
       spark.sql(s"CREATE OR REPLACE TABLE $catalog.$schemaName.$tableName AS SELECT * FROM $catalog.$schemaName.$tableName")
     }
 
-    val tableProperties = tableDetails.getAs[Map[String,String]]("properties")
+    val tableProperties = spark.sql(s"DESCRIBE DETAIL $catalog.$schemaName.$tableName").head.getAs[Map[String,String]]("properties")
     // If any of the three properties is missing or differs, all three are set again.
     val propsChangeRequired = if (tableProperties.getOrElse("delta.enableDeletionVectors","false")=="true"){ //enableDeletionVectors is true
           if (tableProperties.getOrElse("delta.columnMapping.mode", "")=="name"  //columnMapping.mode is name

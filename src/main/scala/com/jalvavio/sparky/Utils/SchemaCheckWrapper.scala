@@ -23,14 +23,12 @@ trait SchemaCheckWrapper extends ProcessUtil {
     }
 
     if (lockGranted) {
-      val checkResult = checkSchema(connectionParameters, outputTableParameters, outputDf, deleteOldChannelsQuery)
-      // The lock is released only after checkSchema returns.
-      withPG {
+      // The lock is released once checkSchema returns or throws.
+      try checkSchema(connectionParameters, outputTableParameters, outputDf, deleteOldChannelsQuery) finally withPG {
         conn =>
           val sql: SimpleSql[Row] = SQL("SELECT sparky.unlock_output_schema({outputId},{process_id})")
           sql.on("outputId" -> outputId, "process_id" -> process.processId).execute()(conn)
       }
-      checkResult
     }
     else {
       // 600 retries at 3 s each means giving up after about 30 minutes.

@@ -38,9 +38,8 @@ trait TypeChange extends ConnectionUtil{
     val resultsFuture = Future.sequence(testResults)
     // All attributes must pass for true. Past 15 minutes Await throws a TimeoutException, and an
     // empty attribute list makes reduce throw.
-    val result = Await.result(resultsFuture.map{case results => results.reduce(_ && _)}, 15.minutes)
-
-    executor.shutdown()
+    val result = try Await.result(resultsFuture.map{case results => results.reduce(_ && _)}, 15.minutes)
+    finally executor.shutdown()
     // Failed attributes were already marked F before this throw.
     if (!result) {
       throw new Exception("Failed to extend raw attribute(s)")

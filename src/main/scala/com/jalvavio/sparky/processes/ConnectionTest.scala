@@ -31,6 +31,8 @@ class ConnectionTest(override val process: ProcessRecord) extends ProcessExecuti
     //process tables
     val futSeq = connections.map { conn ⇒ Future {
       val id = (conn \ "id").as[Int]
+      // A JDBC test's connection, closed once its metadata has been read and stored or has failed.
+      var jdbcConn: java.sql.Connection = null
       try {
         val connectionParametersRaw = getConnectionParameters(id)
         val databaseType = (connectionParametersRaw \ "connection_sub_type").as[String]
@@ -295,7 +297,7 @@ class ConnectionTest(override val process: ProcessRecord) extends ProcessExecuti
             case _ =>
               //JDBC connection
               val jdbcUrlProps = getJDBCurlProps(connectionParametersRaw)
-              val jdbcConn = java.sql.DriverManager.getConnection(jdbcUrlProps.url, jdbcUrlProps.properties)
+              jdbcConn = java.sql.DriverManager.getConnection(jdbcUrlProps.url, jdbcUrlProps.properties)
               if (jdbcConn.isValid(0)) {
                 try {
                   logger.info(s"Connection test succeeded for connection_id $id")
@@ -397,7 +399,7 @@ class ConnectionTest(override val process: ProcessRecord) extends ProcessExecuti
         case e: Exception ⇒
           logConnectionTestError(id, e)
           e.printStackTrace(System.err)
-      }
+      } finally if (jdbcConn != null) jdbcConn.close()
     }
     }
 

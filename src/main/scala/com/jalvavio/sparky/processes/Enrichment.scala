@@ -36,9 +36,8 @@ class Enrichment(override val process: ProcessRecord) extends ProcessExecution w
     //calculate watermark values
     val watermarkJson = if ((process.refreshType.get == "custom_refresh" || process.refreshType.get == "none") && (process.parameters \ "watermark_column").isDefined) {
           val watermarkCol = (process.parameters \ "watermark_column").as[String].toUpperCase
-          // The name is upper-cased but matched case-sensitively, so the query must output this
-          // column in upper case.
-          if (!enrWriteDf.columns.contains(watermarkCol))
+          // The name is upper-cased and matched case-insensitively, as Spark resolves columns.
+          if (!enrWriteDf.columns.exists(_.equalsIgnoreCase(watermarkCol)))
               throw new Exception(s"""Watermark column `$watermarkCol` does not exist""")
           writeLog("Calculating values for watermark column " + watermarkCol)
           val row = spark.sql(s"SELECT CAST(MIN($watermarkCol) as string), CAST(MAX($watermarkCol) as string) FROM " + enrQueryFrom).head

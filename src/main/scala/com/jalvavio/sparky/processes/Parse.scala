@@ -112,7 +112,9 @@ class Parse(val process: ProcessRecord) extends ProcessExecution with HubTableCh
         val finalColumn = schemaOrdered.last
         val finalName = (finalColumn \ "name").as[String]
         val finalPosition = (finalColumn \ "start").as[Int]
-        almostCompleteDf.withColumn(finalName, functions.substring(functions.col("value"), finalPosition, lineLength.get - finalPosition)).drop(functions.col("value"))
+        // Start positions are 1-based, so the last column takes the rest of the line: lineLength -
+        // start + 1 characters, or all that is left when no line length is set.
+        almostCompleteDf.withColumn(finalName, functions.substring(functions.col("value"), finalPosition, lineLength.map(_ - finalPosition + 1).getOrElse(Int.MaxValue))).drop(functions.col("value"))
       }
       else if (fileType == "xml") {
         val sparkParsingParameters = (result \ "spark_parsing_parameters").as[play.api.libs.json.JsObject]
@@ -179,8 +181,8 @@ class Parse(val process: ProcessRecord) extends ProcessExecution with HubTableCh
   def splitString(string: String, length: Int): Seq[String] = {
     //last remaining piece ends the recursion
     if (string.length <= length) return Seq(string)
-    val keep = string.substring(0, length - 1)
-    val next = string.substring(length, string.length - 1)
+    val keep = string.substring(0, length)
+    val next = string.substring(length)
     List(keep) ++ splitString(next, length)
   }
 }

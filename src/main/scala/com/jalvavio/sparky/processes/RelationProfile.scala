@@ -133,9 +133,8 @@ class RelationProfile(val process: ProcessRecord) extends ProcessExecution with 
     }
 
     // Blocks start() until all stages and the status above finish; on failure Await.result rethrows the exception.
-    Await.result(completed,Duration.Inf)
-
-    executor.shutdown()
+    try Await.result(completed,Duration.Inf)
+    finally executor.shutdown()
   }
 
   /** executes a sequence of queries in batches */

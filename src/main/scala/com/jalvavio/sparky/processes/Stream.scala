@@ -23,10 +23,9 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
     val trimStringData = (process.parameters \ "trim_string_data").asOpt[String].getOrElse("no_trim")
 
-    // Both trigger keys are read with as, so a missing trigger_interval throws even for trigger
-    // types that ignore it.
+    // trigger_interval is needed only by the interval trigger type.
     val triggerType = (process.parameters \ "trigger_type").as[String]
-    val triggerInterval = (process.parameters \ "trigger_interval").as[String]
+    val triggerInterval = (process.parameters \ "trigger_interval").asOpt[String].orNull
 
     val triggerDefinition: Option[Trigger] =
       triggerType match {
@@ -200,8 +199,9 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
       }
 
       override def onQueryProgress(event: QueryProgressEvent): Unit = if (event.progress.runId == queryToDelta.runId) {
-        // Each progress event reports only that batch's count, so the accumulator sums them.
-        val rows = event.progress.observedMetrics.get("rowcount").getAs[Long]("rc")
+        // Each progress event reports only that batch's count, so the accumulator sums them. A
+        // progress event without new data carries no metric and adds nothing.
+        val rows = Option(event.progress.observedMetrics.get("rowcount")).map(_.getAs[Long]("rc")).getOrElse(0L)
         rollingRowCount.add(rows)
       }
 
@@ -238,7 +238,7 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
     // Write row count every minute for stop stream flag check
     val writeCountTask = new Runnable() {
-      def run() {
+      def run(): Unit = try {
         val stopStreamFlag = withPG { conn =>
           val sql = SQL("select sparky.update_stream_record_count({input_id},{input_rows},{source_id})")
           val parameters = Seq(
@@ -255,12 +255,13 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
           // "P".
           queryToDelta.stop
         }
+      } catch {
+        // A run that throws would cancel all later runs, so errors are only logged.
+        case exc: Exception => writeLog(s"Error writing stream row count: ${exc.toString}", "E")
       }
     }
 
-    // One thread, first run immediately, then every minute. If a run throws,
-    // ScheduledExecutorService suppresses all later runs, so stop-flag checks and count updates
-    // cease.
+    // One thread, first run immediately, then every minute.
     val scheduler = Executors.newScheduledThreadPool(1)
     scheduler.scheduleAtFixedRate(writeCountTask, 0.seconds.toMillis /* initial delay */ , 1.minute.toMillis /* interval */ , TimeUnit.MILLISECONDS /* interval time unit */)
 

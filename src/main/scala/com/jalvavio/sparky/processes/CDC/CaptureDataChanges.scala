@@ -97,7 +97,7 @@ class CaptureDataChanges(val process: ProcessRecord) extends ProcessExecution wi
         writeLog("S_KEY has been set to " + keyExpression)
         //timestamp
         val tsExpression = if (rangeColumn.isDefined) {
-          if (dateFormat.isDefined) s"TO_TIMESTAMP(CONCAT_WS(' ',${rangeColumn.get.mkString(",")}), ${dateFormat.get})" //custom dateFormat
+          if (dateFormat.isDefined) s"TO_TIMESTAMP(CONCAT_WS(' ',${rangeColumn.get.mkString(",")}), '${dateFormat.get.replace("'", "\\'")}')" //custom dateFormat
           else s"TO_TIMESTAMP(CONCAT_WS(' ',${rangeColumn.get.mkString(",")}))" //no dateFormat
         }
         else {
@@ -110,7 +110,7 @@ class CaptureDataChanges(val process: ProcessRecord) extends ProcessExecution wi
       }
       case "timestamp" => {
         //timestamp
-        val tsExpression = if (dateFormat.isDefined) s"TO_TIMESTAMP(CONCAT_WS(' ',${rangeColumn.get.mkString(",")}), ${dateFormat.get})" //custom dateFormat
+        val tsExpression = if (dateFormat.isDefined) s"TO_TIMESTAMP(CONCAT_WS(' ',${rangeColumn.get.mkString(",")}), '${dateFormat.get.replace("'", "\\'")}')" //custom dateFormat
         else s"TO_TIMESTAMP(CONCAT_WS(' ',${rangeColumn.get.mkString(",")}))" //no dateFormat
 
         Seq(ColumnExpression(tsExpression, "s_timestamp"))
@@ -170,22 +170,22 @@ class CaptureDataChanges(val process: ProcessRecord) extends ProcessExecution wi
             s"""SELECT CAST(MAX(S_TIMESTAMP) as string), CAST(MIN(S_TIMESTAMP) as string)
                      FROM ${process.cdcTable} WHERE s_input_id = ${process.inputId}""")
             .head
-          Json.obj("max_date" -> res.getString(0),
-            "min_date" -> res.getString(1))
+          Json.obj("max_date" -> Option(res.getString(0)),
+            "min_date" -> Option(res.getString(1)))
         case "sequence" =>
           val res = Main.spark.sql(
           s"""SELECT MAX(S_SEQUENCE), MIN(S_SEQUENCE)
                      FROM ${process.cdcTable} WHERE s_input_id = ${process.inputId}""")
             .head
-          Json.obj("max_sequence" -> res.getLong(0),
-            "min_sequence" -> res.getLong(1))
+          Json.obj("max_sequence" -> Option(res.getAs[java.lang.Long](0)).map(_.longValue),
+            "min_sequence" -> Option(res.getAs[java.lang.Long](1)).map(_.longValue))
         case "key" if (rangeColumn.isDefined) =>
           //if key and range column is defined get min and max datetime
           val res = Main.spark.sql(s"""SELECT CAST(MAX(S_UPDATE_TIMESTAMP) as string), CAST(MIN(S_UPDATE_TIMESTAMP) as string)
                      FROM ${process.cdcTable} WHERE s_input_id = ${process.inputId}""")
             .head
-          Json.obj("max_date" -> res.getString(0),
-            "min_date" -> res.getString(1))
+          Json.obj("max_date" -> Option(res.getString(0)),
+            "min_date" -> Option(res.getString(1)))
         case _ => Json.obj()
       }
 

@@ -116,7 +116,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
           //add timestamp column
           val dateCol = if (dateColumn.isDefined) { 
             if (dateFormat.isDefined)  
-              s"TO_TIMESTAMP(CONCAT_WS(' ',${dateColumn.get.mkString(",")}), ${dateFormat.get})"            
+              s"TO_TIMESTAMP(CONCAT_WS(' ',${dateColumn.get.mkString(",")}), '${dateFormat.get.replace("'", "\\'")}')"            
             else
               s"TO_TIMESTAMP(CONCAT_WS(' ',${dateColumn.get.mkString(",")}))"
           }
@@ -219,6 +219,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
         val (cdcCount, hubTableSize) = Await.result(cdcCountFuture.flatMap {cdcCount =>
           hubTableSizeFuture.map {hubTableSize => (cdcCount, hubTableSize)}
         }, Duration.Inf)
+        cdcDf.unpersist()
         
         writeLog("Completed writes, updating hub view")
         writeLog("Counting records in hub table")

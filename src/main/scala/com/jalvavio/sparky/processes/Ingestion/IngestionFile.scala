@@ -119,7 +119,7 @@ class IngestionFile(override val process: ProcessRecord) extends Ingestion {
           //copy to archive
           if (archiveFlag) {
             // The archive copy goes under connPath, as archive folder, then file name.
-            val archiveFolderPath = new Path(connPath, addSlash(archiveFolder) + addSlash(sourceFileName))
+            val archiveFolderPath = new Path(connPath + addSlash(archiveFolder) + addSlash(sourceFileName))
             if (DBUtilsHolder.dbutils.fs.cp(sourceFileFullPath, archiveFolderPath.toString, file.isDirectory)) {
               writeLog(s"Copied file ${sourceFileName} to archive path $archiveFolderPath folderFlag=${file.isDirectory}")
             }

@@ -47,7 +47,7 @@ class IngestionTable(val process: ProcessRecord) extends Ingestion {
       // Runs after fetch_size, so a "fetchsize" key here wins. Every value must be a JSON string,
       // or as[String] throws.
       jdbcParameters.keys.foreach { key => jdbcUrlProps.properties.setProperty(key, (jdbcParameters \ key).as[String]) }
-      writeLog(s"Executing query using jdbc url ${jdbcUrlProps.url}")
+      writeLog("Executing query using jdbc connection")
       // Spark's JDBC reader takes a table name, so the query is wrapped as an aliased subquery to
       // be read as a derived table.
       spark.read.jdbc(jdbcUrlProps.url, s"($query) t", jdbcUrlProps.properties)

@@ -281,8 +281,9 @@ class OutputStream(val process: ProcessRecord) extends Output with SchemaCheckWr
        Main.spark.streams.addListener(queryListener)
 
        //intermittent process to check stop stream flag and stop stream if true
+       // Errors are only logged, as an exception would cancel all later runs of the task.
        val stopStreamTask = new Runnable() {
-         def run() = {
+         def run() = try {
            val stopStreamFlag = withPG { implicit conn =>
              SQL("select sparky.check_stop_stream_flag({source_id})").on("source_id" -> process.sourceId)
                .as(SqlParser.scalar[Boolean].single)
@@ -291,6 +292,8 @@ class OutputStream(val process: ProcessRecord) extends Output with SchemaCheckWr
              writeLog(s"Stop stream flag set to true, stopping stream")
              outputStreamQuery.stop()
            }
+         } catch {
+           case exc: Exception => writeLog(s"Error stopping stream: ${exc.toString}", "E")
          }
        }
 

@@ -113,6 +113,7 @@ class OutputTable(val process: ProcessRecord) extends Output with SchemaCheck{
             }
           })
 
+          copyInPrepStatement.foreach(_.getConnection.close())
           writeLog("Output complete.")
           // The record count from writeAndCount is reported under "Total" with status "P".
           val recordCountJson = Json.obj("Total" -> recordCount)
@@ -141,11 +142,10 @@ class OutputTable(val process: ProcessRecord) extends Output with SchemaCheck{
           .on("outputId" -> outputId, "process_id" -> process.processId)
           .as(scalar[Boolean].single)
       }
-    // The schema is checked only while the lock is held, and the lock is released after
-    // checkSchema returns.
+    // The schema is checked only while the lock is held, and the lock is released once
+    // checkSchema returns or throws.
     if (lockGranted) {
-      checkSchema(jdbcConn, connectionParameters, outputTableParameters)
-      withPG { implicit connPG =>
+      try checkSchema(jdbcConn, connectionParameters, outputTableParameters) finally withPG { implicit connPG =>
         SQL("SELECT sparky.unlock_output_schema({outputId},{process_id})")
           .on("outputId" -> outputId, "process_id" -> process.processId)
           .execute()

@@ -105,12 +105,12 @@ class OutputTableDelta(val process: ProcessRecord, val connectionParameters: Tab
       val tableName: String = outputTableParameters.tableName.get
 
       writeLog(s"Running remove old temp tables check for temp tables related to $catalog.$tableSchema.$tableName")
-      // In LIKE, "_" matches any single character, so this pattern can catch more names than the
-      // literal "_temp_" prefix.
+      // In LIKE, "_" matches any single character, so each one in the pattern is escaped to match
+      // only the literal "<tableName>_temp_" prefix.
       if(catalog != "hive_metastore") {
         spark.sql(s"SELECT table_name FROM $catalog.information_schema.tables " +
           s"WHERE lower(table_schema)=lower('$tableSchema') " +
-          s"AND lower(table_name) LIKE lower('${tableName}_temp_%')")
+          s"AND lower(table_name) LIKE lower('${tableName.replace("_", "\\_")}\\_temp\\_%')")
           .collect()
           .map(_.getString(0))
           .filter(table => !activeProcessList.exists(pid => table.endsWith(s"_$pid")))
@@ -134,7 +134,7 @@ class OutputTableDelta(val process: ProcessRecord, val connectionParameters: Tab
     } catch {
       //Swallow all exceptions
       case e: Exception => writeLog(s"Failed to removed old temp tables in ${connectionParameters.catalog}" +
-        s".${outputTableParameters.tableSchema.get}.${outputTableParameters.tableName.get} " + e.toString, "W")
+        s".${outputTableParameters.tableSchema.getOrElse("")}.${outputTableParameters.tableName.getOrElse("")} " + e.toString, "W")
     }
   }
 

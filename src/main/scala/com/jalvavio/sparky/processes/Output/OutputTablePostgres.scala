@@ -24,10 +24,12 @@ class OutputTablePostgres(val process: ProcessRecord) extends SchemaCheck with O
       .add("password", connectionParameters.password)
 
     if(truncateTableFlag) {
+      // truncate keeps the table, its indexes, constraints, grants and column types.
       outputDf
         .write
         .format("jdbc")
         .mode("overwrite")
+        .option("truncate", "true")
         .option("dbtable", targetTable)
         .options(jdbcOptions)
         .save()

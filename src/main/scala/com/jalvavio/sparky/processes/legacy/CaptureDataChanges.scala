@@ -265,7 +265,7 @@ class CaptureDataChanges(val process: ProcessRecord) extends ProcessExecution wi
         "min_date" -> maxAndMin.get.getAs[Timestamp](1).toLocalDateTime)
       case "sequence" => Json.obj("max_sequence" -> maxAndMin.get.getAs[Long](0),
         "min_sequence" -> maxAndMin.get.getAs[Long](1))
-      case _ => if (rangeColumn.isDefined) Json.obj("max_date" -> maxAndMin.get.getAs[Timestamp](0).toLocalDateTime,
+      case _ => if (maxAndMin.isDefined) Json.obj("max_date" -> maxAndMin.get.getAs[Timestamp](0).toLocalDateTime,
         "min_date" -> maxAndMin.get.getAs[Timestamp](1).toLocalDateTime)
       else Json.obj()
     }

@@ -311,7 +311,9 @@ class CaptureDataChangesBulk(val process: ProcessRecord) extends ProcessExecutio
               writeLog(s"Deleted old CDC files", "I")
             }
 
-            val saveCDCdfFuture = Future {
+            // The new files go into a folder under cdc, so they are written only after the old
+            // folder is deleted.
+            val saveCDCdfFuture = dropCDCFilesFuture.map { _ =>
               dfCDCWrite
                 .drop("s_latest_flag")
                 .write
@@ -429,9 +431,9 @@ class CaptureDataChangesBulk(val process: ProcessRecord) extends ProcessExecutio
               }
               
               val res = Future.sequence(moveCDCfilesFutures)
-              res.onComplete{ x =>
+              res.foreach{ x =>
                 writeLog(s"Moved ${moveCDCfilesFutures.length} CDC files", "I")
-                // The staging folder is removed only after every per-input move has completed.
+                // The staging folder is removed only after every per-input move has succeeded.
                 dbutils.fs.rm(cdcDestPath, true)
               }
               res
@@ -641,7 +643,8 @@ class CaptureDataChangesBulk(val process: ProcessRecord) extends ProcessExecutio
             }
             
             val res = Future.sequence(moveENRFilesFutures)
-            res.onComplete{ x =>
+            // The staging folder is removed only after every per-input move has succeeded.
+            res.foreach{ x =>
               writeLog(s"Moved ${moveENRFilesFutures.length} ENR files", "I")
               dbutils.fs.rm(enrDestPath, true)
             }

@@ -367,7 +367,7 @@ class Ingestion(val process: ProcessRecord) extends ProcessExecution with HubTab
               jdbcUrlProps.properties.setProperty(key, (jdbcParameters \ key).as[String])
             }
 
-            writeLog("Executing query using jdbc url " + jdbcUrlProps.url, "I")
+            writeLog("Executing query using jdbc connection", "I")
             // The query is wrapped as a derived table because the jdbc table argument accepts
             // "(subquery) alias".
             spark.read.jdbc(jdbcUrlProps.url, s"($query) t", jdbcUrlProps.properties)

@@ -462,7 +462,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
                 // If the entire table truncation is required:
                 if (truncateTableFlag) {
                   outputDf.write.format("jdbc")
-                    .mode("overwrite").option("dbtable", targetTable)
+                    .mode("overwrite").option("truncate", "true").option("dbtable", targetTable)
                     .options(jdbcOptions)
                     .save()
                 } else if (refreshType == "key" || refreshType =="custom_refresh") {
@@ -533,6 +533,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
               case _ => throw new Exception("Unsupported table type " + outputTableParameters.outputSubType.get)
             }
+            copyInPrepStatement.foreach(_.getConnection.close())
             (recordCount, overwriteTable, None)
           }
 
@@ -655,7 +656,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
             if (event.exception.isDefined) {
               writeLog("Stream listener query terminated: " + event.json,"E")
               writeLog(
-                s"Exception thrown from stream query termination: ${event.exception.get}, error class: ${event.errorClassOnException.get}",
+                s"Exception thrown from stream query termination: ${event.exception.get}, error class: ${event.errorClassOnException.getOrElse("unknown")}",
                 "E")
               endProcess("F")
             } else {
@@ -668,8 +669,9 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
         spark.streams.addListener(queryListener)
         // define new java runnable stopstream flag that stops the stream when executed
+        // Errors are only logged, as an exception would cancel all later runs of the task.
         val stopStreamTask = new Runnable {
-          override def run(): Unit = {
+          override def run(): Unit = try {
             val stopStreamFlag = withPG { implicit conn =>
               SQL("select sparky.check_stop_stream_flag({source_id})").on(
                 "source_id" -> process.sourceId
@@ -679,6 +681,8 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
               writeLog("Stop stream flag set to true, stopping stream", "I")
               outputStreamQuery.stop()
             }
+          } catch {
+            case e: Exception => writeLog("Error stopping stream: " + e.toString,"E")
           }
         }
         // Schedule the task to run every minute
@@ -825,7 +829,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
       if (catalog != "hive_metastore") {
         spark.sql(s"SELECT table_name FROM ${catalog}.information_schema.tables " +
           s"WHERE lower(table_schema)=lower('${tableSchema}') " +
-          s"AND lower(table_name) LIKE lower('${tableName}_temp_%')")
+          s"AND lower(table_name) LIKE lower('${tableName.replace("_", "\\_")}\\_temp\\_%')")
           .collect
           .map(row => row.getString(0))
           .filter(table => !activeProcessList.exists(pid=>table.endsWith("_"+pid)))
@@ -845,7 +849,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
             })
       }
     } catch {
-      case e: Exception => writeLog(s"Failed to removed old temp tables in ${connectionParameters.catalog}.${outputTableParameters.tableSchema.get}.${outputTableParameters.tableName.get} " + e.toString, "W")
+      case e: Exception => writeLog(s"Failed to removed old temp tables in ${connectionParameters.catalog}.${outputTableParameters.tableSchema.getOrElse("")}.${outputTableParameters.tableName.getOrElse("")} " + e.toString, "W")
     }
   }
 

@@ -144,7 +144,9 @@ class Parse(override val process: ProcessRecord) extends ProcessExecution with H
         val finalName = (finalColumn \ "name").as[String]
         val finalPosition = (finalColumn \ "start").as[Int]
 
-        almostCompleteDf.withColumn(finalName, substring(col("value"), finalPosition, lineLength.get - finalPosition)).drop(col("value"))
+        // The last column takes the rest of the line: lineLength - start + 1 characters, or all
+        // that is left when no line length is set.
+        almostCompleteDf.withColumn(finalName, substring(col("value"), finalPosition, lineLength.map(_ - finalPosition + 1).getOrElse(Int.MaxValue))).drop(col("value"))
       } else if (fileType == "xml"){
         val sparkParsingParameters = (result \ "spark_parsing_parameters").as[JsObject]
         val schema = (sparkParsingParameters \ "schema").asOpt[String]
@@ -236,8 +238,10 @@ class Parse(override val process: ProcessRecord) extends ProcessExecution with H
   }
 
   def splitString(string: String, length: Int): Seq[String] = {
-    val keep = string.substring(0, length-1)
-    val next = string.substring(length, string.length-1)
+    //last remaining piece ends the recursion
+    if (string.length <= length) return Seq(string)
+    val keep = string.substring(0, length)
+    val next = string.substring(length)
 
     Seq(keep) ++ splitString(next, length)
   }

@@ -88,9 +88,9 @@ object Refresh {
        spark.sql(s"SELECT DISTINCT ${partitionSpec.mkString(",")}  FROM hive_metastore.${systemConfiguration.hiveSchemaName}." + refreshTable + " HUB WHERE " + customDeleteExpr + "\n             UNION\n             SELECT " + partitionSpec.mkString(",") + "  FROM INPUT_BATCH_" + process.processId + s" WHERE $appendFilter")
           .createOrReplaceTempView("UPDPART_" + process.processId)
 
-       // For partitionSpec Seq("region","day") and processId 7 this gives "HUB.region =
-       // UPDPART_7.region AND HUB.day = UPDPART_7.day". Null partition values never match under =.
-       val partitionJoin = partitionSpec.map(col => s"HUB.$col = UPDPART_${process.processId}.$col").mkString(" AND ")
+       // For partitionSpec Seq("region","day") and processId 7 this gives "HUB.region <=>
+       // UPDPART_7.region AND HUB.day <=> UPDPART_7.day", so null partition values match too.
+       val partitionJoin = partitionSpec.map(col => s"HUB.$col <=> UPDPART_${process.processId}.$col").mkString(" AND ")
 
        val keepHubSql =  s"SELECT HUB.* FROM hive_metastore.${systemConfiguration.hiveSchemaName}." + refreshTable + s" HUB JOIN UPDPART_${process.processId} ON $partitionJoin WHERE NOT ($customDeleteExpr)"
 
@@ -99,9 +99,11 @@ object Refresh {
        // allowMissingColumns fills columns present on only one side with null instead of failing.
        val dfToWrite = spark.sql(keepHubSql).unionByName(castDecimals38(dfEnr).filter(appendFilter), allowMissingColumns = true)
 
-       // Dynamic mode replaces only the partitions present in dfToWrite. The keep query is limited
-       // to partitions in UPDPART, so other partitions are left as they are.
-       dfToWrite.write.mode("overwrite").option("partitionOverwriteMode", "dynamic").saveAsTable("hive_metastore." + systemConfiguration.hiveSchemaName + "." + refreshTable)
+       // Every partition in UPDPART is replaced, also one that dfToWrite leaves without rows. The
+       // keep query is limited to partitions in UPDPART, so other partitions are left as they are.
+       val updatedPartitions = spark.table("UPDPART_" + process.processId).collect()
+         .map(p => partitionSpec.indices.map(i => col(partitionSpec(i)) <=> lit(p.get(i))).reduce(_ && _)).foldLeft(lit(false))(_ || _)
+       dfToWrite.writeTo("hive_metastore." + systemConfiguration.hiveSchemaName + "." + refreshTable).overwrite(updatedPartitions)
 
        writeLog("Selectively overwritten delta hub table", "I")
        dfToWrite

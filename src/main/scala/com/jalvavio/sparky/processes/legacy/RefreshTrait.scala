@@ -91,8 +91,8 @@ trait RefreshTrait extends ProcessExecution with HubTableCheck {
       val totalRecordCount = (inputRange \ "record_count").asOpt[Long].getOrElse(effectiveRecordCount)
       // Scales the source file's partition count by the effective share of records, at least 1: 10
       // partitions with 2500 of 10000 records effective gives 2. Without "record_count" the total
-      // equals the effective count, so the full partition count is kept.
-      val targetPartitionCount = ((partitionCount(inputFilePath) * effectiveRecordCount) / totalRecordCount).max(1).toInt
+      // equals the effective count, so the full partition count is kept; a total of 0 gives 1.
+      val targetPartitionCount = ((partitionCount(inputFilePath) * effectiveRecordCount) / totalRecordCount.max(1)).max(1).toInt
 
       overwriteTablePartition(df, this.refreshTable, inputId, targetPartitionCount)
       Json.obj("s_input_id" -> inputId, "total_record_count" -> effectiveRecordCount).as[JsValue]

@@ -25,8 +25,8 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
     val trimStringData = (parametersRaw \ "trim_string_data").asOpt[String].getOrElse("no_trim")
     val triggerType = (parametersRaw \ "trigger_type").as[String]
-    // Read with as, so trigger_interval must be present even for trigger types that do not use it.
-    val triggerInterval = (parametersRaw \ "trigger_interval").as[String]
+    // trigger_interval is needed only by the interval trigger type.
+    val triggerInterval = (parametersRaw \ "trigger_interval").asOpt[String].orNull
 
     // None leaves Spark's default trigger, where each micro-batch starts as soon as the previous
     // one finishes.
@@ -200,8 +200,9 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
       }
 
       override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = if (event.progress.runId == queryToDelta.runId) {
-        // The "rowcount" and "rc" names must match the observe call above, or this lookup fails.
-        val rows = event.progress.observedMetrics.get("rowcount").getAs[Long]("rc")
+        // The "rowcount" and "rc" names must match the observe call above. A progress event without
+        // new data carries no metric and adds nothing.
+        val rows = Option(event.progress.observedMetrics.get("rowcount")).map(_.getAs[Long]("rc")).getOrElse(0L)
         rollingRowCount.add(rows)
       }
 
@@ -228,7 +229,7 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
     })
 
     val writeCountTask = new Runnable {
-      def run(): Unit ={
+      def run(): Unit = try {
         val stopStreamFlag = withPG { conn => //update stream record count & return stop stream flag (manual stop)
           SQL("""select sparky.update_stream_record_count({input_id},{input_rows},{source_id})""")
             .on("input_id" -> inputId, "input_rows" -> rollingRowCount.value, "source_id" -> sourceId)
@@ -238,6 +239,9 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
           writeLog("Stop stream flag set to true, stopping stream", "I")
           queryToDelta.stop()
         }
+      } catch {
+        // A run that throws would cancel all later runs, so errors are only logged.
+        case e: Exception => writeLog("Error writing stream row count: " + e.toString, "E")
       }
     }
     val scheduler: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
