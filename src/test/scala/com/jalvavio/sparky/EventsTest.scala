@@ -83,8 +83,7 @@ class EventsTest {
     Main.spark.sql("CREATE OR REPLACE TABLE lake.events.people USING DELTA AS SELECT * FROM VALUES (1, 'Ada'), (2, 'Bob') t(id, name)")
     val tableSource = newSource("processing_type" -> "stream", "refresh_type" -> "none")
     val tableInput = newInput(tableSource)
-    // the default trigger needs no interval
-    val tableProcess = queueProcess("stream", Json.obj("trigger_type" -> "default_micro_batch", "connection_id" -> newConnection("unity", Json.obj("catalog" -> "lake")),
+    val tableProcess = queueProcess("stream", stream ++ Json.obj("connection_id" -> newConnection("unity", Json.obj("catalog" -> "lake")),
       "source_query" -> "events.people"), tableSource, tableInput, "none", "table")
     runLoop(tableProcess)({
       val hubRows = count(s"lake.ingot._$tableSource")
