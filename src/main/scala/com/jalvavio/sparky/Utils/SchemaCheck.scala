@@ -216,9 +216,7 @@ trait SchemaCheck extends ProcessUtil{
     }
     writeLog(s"Columns updated", "I")
 
-    // Each source column carries exactly one action, so these three lists split the source schema
-    // between them.
-    val noChangeColumns = schemaActions.filter(_._5 == "None")
+    // Each source column carries exactly one action; columns marked "None" need no change.
     val typeUpdates = schemaActions.filter(_._5 == "Update")
     val fieldInserts = schemaActions.filter(_._5 == "Insert")
     // Destination columns without a same-named source column are dropped. This runs after the

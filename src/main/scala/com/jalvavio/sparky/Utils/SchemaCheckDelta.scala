@@ -135,14 +135,15 @@ trait SchemaCheckDelta extends ProcessUtil  {
     //check for partitions and cluster by
     val tableDetails = spark.sql(s"DESCRIBE DETAIL $catalog.$schemaName.$tableName").head
     // The CTAS rewrite has no PARTITIONED BY, so the replaced table is unpartitioned. tableDetails
-    // was read before the rewrite, so the properties are read again after it.
+    // was read before the rewrite, so after one the properties are read again.
     val partitions = tableDetails.getAs[Seq[String]]("partitionColumns")
     if (partitions.nonEmpty) {
       writeLog("Overwriting output table to remove legacy partitioning")
       spark.sql(s"CREATE OR REPLACE TABLE $catalog.$schemaName.$tableName AS SELECT * FROM $catalog.$schemaName.$tableName")
     }
 
-    val tableProperties = spark.sql(s"DESCRIBE DETAIL $catalog.$schemaName.$tableName").head.getAs[Map[String,String]]("properties")
+    val tableProperties = (if (partitions.nonEmpty) spark.sql(s"DESCRIBE DETAIL $catalog.$schemaName.$tableName").head else tableDetails)
+      .getAs[Map[String,String]]("properties")
     // If any of the three properties is missing or differs, all three are set again.
     val propsChangeRequired = if (tableProperties.getOrElse("delta.enableDeletionVectors","false")=="true"){ //enableDeletionVectors is true
           if (tableProperties.getOrElse("delta.columnMapping.mode", "")=="name"  //columnMapping.mode is name
