@@ -266,7 +266,7 @@ object RunProcess extends Logging with ConnectionUtil {
 
   private def getNextProcess: ProcessResponse = {
     try {
-      val getProcess = withPG {
+      val nextResponse = withPG {
         implicit conn =>
           // The get_next call runs under REPEATABLE READ. READ COMMITTED is restored afterwards so
           // the stricter level does not carry over to later use of this connection.
@@ -277,10 +277,10 @@ object RunProcess extends Logging with ConnectionUtil {
           conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
           result
       }
-      (getProcess \ "operation").as[String] match {
+      (nextResponse \ "operation").as[String] match {
         case "run" =>
           // launch process
-          (getProcess \ "process").as[JsValue].validate[ProcessRecord].asEither match {
+          (nextResponse \ "process").as[JsValue].validate[ProcessRecord].asEither match {
             case Right(processRecord) =>
               // The status update is fired asynchronously and not awaited before the process is
               // returned.
@@ -289,16 +289,16 @@ object RunProcess extends Logging with ConnectionUtil {
                   .on("process_id" -> processRecord.processId)
               )
               logger.info("launching process " + processRecord.processId)
-              return RunResponse(process=processRecord, cluster_full = (getProcess \ "cluster_full").as[Boolean])
-            case Left(error) => throw new Exception("Process failed to begin processing due to bad metadata: " + getProcess + "\nError: " + error)
+              return RunResponse(process=processRecord, cluster_full = (nextResponse \ "cluster_full").as[Boolean])
+            case Left(error) => throw new Exception("Process failed to begin processing due to bad metadata: " + nextResponse + "\nError: " + error)
           }
         case "stop" =>
-          getProcess.as[StopResponse]
+          nextResponse.as[StopResponse]
         case "wait" =>
-          getProcess.as[WaitResponse]
+          nextResponse.as[WaitResponse]
         case "cancel" =>
-          getProcess.as[CancelResponse]
-        case "data_query" => getProcess.as[DataQuery]
+          nextResponse.as[CancelResponse]
+        case "data_query" => nextResponse.as[DataQuery]
         case x: String =>
           throw new Exception("Undefined response " + x)
       }
@@ -307,8 +307,8 @@ object RunProcess extends Logging with ConnectionUtil {
       // Lock conflicts become a 1 s wait and the loop polls again. Any other PostgreSQL error is
       // rethrown.
       case e: PSQLException => { //serialization failure
-      val like = List("could not serialize access", "deadlock", "could not obtain lock")
-        if(!like.exists(e.getMessage.contains(_))) throw e
+      val lockMessages = List("could not serialize access", "deadlock", "could not obtain lock")
+        if(!lockMessages.exists(e.getMessage.contains(_))) throw e
         logger.info("Unable to obtain lock, retrying. Details: " + e.getServerErrorMessage.getMessage +  " " + e.getServerErrorMessage.getDetail)
         return WaitResponse(1000,"get_next lock" )
       }

@@ -11,8 +11,7 @@ object BulkCopyUtils extends Serializable with com.jalvavio.sparky.Utils.Logging
 
   def createConnection(options: JDBCOptions) = {
     val dialect: JdbcDialect = org.apache.spark.sql.jdbc.JdbcDialects.get(options.url)
-    val conn = dialect.createConnectionFactory(options)(-1)
-    conn
+    dialect.createConnectionFactory(options)(-1)
   }
 
   /**

@@ -320,7 +320,7 @@ trait HubTableCheck extends ProcessUtil {
     val schemaChanges = schemaChangesFull.filter(s => s.scripts.nonEmpty || s.select_expr.nonEmpty)
     // The last lake schema's view and hub table names drive the view update. An empty lakeSchemas
     // throws.
-    val hubTableSchema = schemaChangesFull.lastOption.getOrElse(throw new RuntimeException("Hub view name is undefined"))
+    val lastSchemaChanges = schemaChangesFull.lastOption.getOrElse(throw new RuntimeException("Hub view name is undefined"))
 
     if (schemaChanges.nonEmpty) {
 
@@ -341,12 +341,12 @@ trait HubTableCheck extends ProcessUtil {
         }
       }
       logger.info(s"Tables altered successfully")
-      updateHubView(hubTableSchema.view_name, hubTableSchema.hub_table_name)
+      updateHubView(lastSchemaChanges.view_name, lastSchemaChanges.hub_table_name)
       unlockHubTable(sourceId, process.processId)
       return false
     }
     // The view is recreated even when nothing changed, without taking the lock.
-    updateHubView(hubTableSchema.view_name, hubTableSchema.hub_table_name)
+    updateHubView(lastSchemaChanges.view_name, lastSchemaChanges.hub_table_name)
     logger.info(s"No changes required for source_id=${sourceId} lake/hub tables. Hub view updated")
     false
   }
@@ -423,20 +423,20 @@ trait HubTableCheck extends ProcessUtil {
   def castAllDecimals(df: DataFrame): DataFrame = {
     // Casts decimals, arrays of decimals and decimals inside structs or arrays of structs to
     // (38,12), keeping every field name. Maps and nested arrays are passed through unchanged.
-    def castfield(f: StructField, parent: Option[Column]): Column = f match {
+    def castField(f: StructField, parent: Option[Column]): Column = f match {
       case StructField(name, _: DecimalType, _, _) => parent.getOrElse(functions.col(name)).cast(DecimalType(38, 12)).as(name)
       case StructField(name, ArrayType(dataType, _), _, _) => dataType match {
         case _: DecimalType => functions.transform(parent.getOrElse(functions.col(name)), x => x.cast(DecimalType(38, 12))).as(name)
-        case v: StructType => functions.transform(parent.getOrElse(functions.col(name)), x => functions.struct(v.fields.map(s => castfield(s, Some(x.getField(s.name)))): _*)).as(name)
+        case v: StructType => functions.transform(parent.getOrElse(functions.col(name)), x => functions.struct(v.fields.map(s => castField(s, Some(x.getField(s.name)))): _*)).as(name)
         case _ => parent.getOrElse(functions.col(name)).as(name)
       }
       case StructField(name, v: StructType, _, _) =>
-        functions.struct(v.fields.map(s => castfield(s, Some(parent.getOrElse(functions.col(name)).getField(s.name)))): _*).as(name)
+        functions.struct(v.fields.map(s => castField(s, Some(parent.getOrElse(functions.col(name)).getField(s.name)))): _*).as(name)
       case StructField(name, _, _, _) =>
         parent.getOrElse(functions.col(name)).as(name)
     }
 
-    val newCols = df.schema.fields.map(f => castfield(f, None))
+    val newCols = df.schema.fields.map(f => castField(f, None))
     df.select(newCols: _*)
   }
   /**
@@ -516,7 +516,7 @@ trait HubTableCheck extends ProcessUtil {
     val timestampCasts = dfSel.schema.fields.map(f =>
       if (f.dataType.typeName == "timestamp_ntz") s"CAST(`${f.name}` as timestamp) `${f.name}`" else s"`${f.name}`")
 
-    logger.info(s"Applied timestamp_ntx cast ${timestampCasts.mkString(",")}")
+    logger.info(s"Applied timestamp_ntz cast ${timestampCasts.mkString(",")}")
 
     val df = dfSel.selectExpr(timestampCasts: _*)
 
@@ -536,7 +536,7 @@ trait HubTableCheck extends ProcessUtil {
       }
 
       val attSchema = Json.parse(field.dataType.json)
-      logger.info(s"Column `$fieldNameCased` schema: ${attSchema.toString()}")
+      logger.info(s"Column `$fieldNameCased` schema: $attSchema")
       val fieldJson = Json.obj(
         "name" -> fieldNameCased
         , "spark_type" -> sparkType
@@ -553,7 +553,7 @@ trait HubTableCheck extends ProcessUtil {
     val metadataUpdateJson = Json.obj(
       "source_id" -> process.sourceId
       , "input_id" -> process.inputId
-      , "raw_attributes" -> schema.as[JsValue]
+      , "raw_attributes" -> schema
       , "ingestion_type" -> "sparky"
     )
 

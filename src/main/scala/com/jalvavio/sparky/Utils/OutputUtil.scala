@@ -9,7 +9,7 @@ trait OutputUtil extends ConnectionUtil{
     def removeOldTempTables(process: ProcessRecord, 
         dfReader: org.apache.spark.sql.DataFrameReader, 
         outputTableParameters: TablePackageParameters, 
-        execStatment: java.sql.Statement): Unit = {
+        execStatement: java.sql.Statement): Unit = {
         //get list of active output process IDs
         val checkProcesses = withPG{ implicit conn =>
             SQL("select sparky.get_active_output_processes({process_id})")
@@ -33,7 +33,7 @@ trait OutputUtil extends ConnectionUtil{
                 .filter (f => !activeProcessList.exists(s => f.endsWith(s"_${s.toString}"))) //skip over active process ids
                 .foreach { s => //drop orphaned tables
                     // One drop runs per orphaned table, with both names quoted so their case is kept.
-                    execStatment.execute(s"""DROP TABLE IF EXISTS "${tableSchema.replace("\"", "\"\"")}"."${s.replace("\"", "\"\"")}";""")
+                    execStatement.execute(s"""DROP TABLE IF EXISTS "${tableSchema.replace("\"", "\"\"")}"."${s.replace("\"", "\"\"")}";""")
                 }
 
         

@@ -36,7 +36,7 @@ trait ProcessExecution {
     // before its body has set them.
     def run(): Unit = {
     com.jalvavio.sparky.RunProcess.runningExecutions.put(process.processId, this)
-    logger.info(s"Initiated process_id ${this.process.processId} runningExecutions: ${com.jalvavio.sparky.RunProcess.runningExecutions.size.toString}")
+    logger.info(s"Initiated process_id ${this.process.processId} runningExecutions: ${com.jalvavio.sparky.RunProcess.runningExecutions.size}")
 
     // Throwables are caught, so this Future always succeeds. The completion runs on the global
     // context, so close() shuts the executor down from outside it.

@@ -118,13 +118,13 @@ trait ProcessUtil extends EndProcess with TypeChange {
     // with the same key.
     databaseType match {
       case "sql_server" => {
-        val sqlServerParamters = connectionParameters.rawParameters.as[SqlServerParameters]
-        properties.setProperty("encrypt", sqlServerParamters.encrypt.toString)
-        properties.setProperty("trustServerCertificate", sqlServerParamters.trustServerCertificate.toString)
-        if (sqlServerParamters.trustStore.exists(_ != "")) properties.setProperty("trustStore", sqlServerParamters.trustStore.get)
-        if (sqlServerParamters.trustStorePassword.exists(_ != "")) properties.setProperty("trustStorePassword", sqlServerParamters.trustStorePassword.get)
-        if (sqlServerParamters.hostNameInCertificate.exists(_ != "")) properties.setProperty("hostNameInCertificate", sqlServerParamters.hostNameInCertificate.get)
-        if (sqlServerParamters.applicationIntent.isDefined) properties.setProperty("applicationIntent", sqlServerParamters.applicationIntent.get)
+        val sqlServerParameters = connectionParameters.rawParameters.as[SqlServerParameters]
+        properties.setProperty("encrypt", sqlServerParameters.encrypt.toString)
+        properties.setProperty("trustServerCertificate", sqlServerParameters.trustServerCertificate.toString)
+        if (sqlServerParameters.trustStore.exists(_ != "")) properties.setProperty("trustStore", sqlServerParameters.trustStore.get)
+        if (sqlServerParameters.trustStorePassword.exists(_ != "")) properties.setProperty("trustStorePassword", sqlServerParameters.trustStorePassword.get)
+        if (sqlServerParameters.hostNameInCertificate.exists(_ != "")) properties.setProperty("hostNameInCertificate", sqlServerParameters.hostNameInCertificate.get)
+        if (sqlServerParameters.applicationIntent.isDefined) properties.setProperty("applicationIntent", sqlServerParameters.applicationIntent.get)
       }
 
 
@@ -203,10 +203,10 @@ trait ProcessUtil extends EndProcess with TypeChange {
       //cast all columns and make sure all hive columns are present
       val fullDf = castRowID(df.select(hiveColumns.map { column =>
         if (dfColumns.exists(c => c.name == column.name)) {
-          if (dfColumns.exists(c => c.name == column.name && c.dataType == column.dataType)) col(s"${column.name}")
-          else col(s"${column.name}").cast(column.dataType).as(s"${column.name}")
+          if (dfColumns.exists(c => c.name == column.name && c.dataType == column.dataType)) col(column.name)
+          else col(column.name).cast(column.dataType).as(column.name)
         } else {
-          lit(null).cast(column.dataType).as(s"${column.name}")
+          lit(null).cast(column.dataType).as(column.name)
         }
       }: _*))
 
@@ -547,16 +547,16 @@ trait ProcessUtil extends EndProcess with TypeChange {
     // Nothing is done until the hub table exists.
     if (!Main.spark.catalog.tableExists(s"hive_metastore.${Main.systemConfiguration.hiveSchemaName}.hub_$sourceId")) return
 
-    val getView = withPG {
+    val viewInfo = withPG {
       implicit conn =>
         val sql = SQL("select sparky.get_view_name({source_id})").on(
           "source_id" -> sourceId)
         sql.as(SqlParser.scalar[JsValue].single)
     }
 
-    val viewName = (getView \ "view_name").asOpt[String]
+    val viewName = (viewInfo \ "view_name").asOpt[String]
     // schema_name is required even when view_name is absent; as[String] throws if it is missing.
-    val schemaName = (getView \ "schema_name").as[String]
+    val schemaName = (viewInfo \ "schema_name").as[String]
 
     if (viewName.isDefined) {
       writeLog(s"Updating user-defined hub view ${schemaName}.${viewName.get} for Source ID $sourceId.", "I")
@@ -569,7 +569,7 @@ trait ProcessUtil extends EndProcess with TypeChange {
 
   def queryReplaced(query: String, df: DataFrame, viewName: String = "input"): String = {
     //load to temp table
-    val tempViewName = s"${viewName}_${process.processId.toString}"
+    val tempViewName = s"${viewName}_${process.processId}"
     // The view name is suffixed with the process id, so each process gets its own view.
     df.createOrReplaceTempView(tempViewName)
     logger.info(s"Created temp view $tempViewName")
@@ -577,7 +577,7 @@ trait ProcessUtil extends EndProcess with TypeChange {
     query.replace(s"FROM $viewName T", s"FROM $tempViewName T")
   }
 
-  def runQueryandCheckCounts(query: String, startDf: DataFrame): DuplicationCheckResult = {
+  def runQueryAndCheckCounts(query: String, startDf: DataFrame): DuplicationCheckResult = {
 
     val runQuery = queryReplaced(query, startDf)
     val df = Main.spark.sql(runQuery)
@@ -613,7 +613,7 @@ trait ProcessUtil extends EndProcess with TypeChange {
   def dropHubTables(sourceId: Int): Boolean = {
     val databricksDbName = Main.systemConfiguration.hiveSchemaName
     Seq("hub_", "hub_history_").foreach { prefix =>
-      val tableName = prefix + sourceId.toString
+      val tableName = prefix + sourceId
 
       if (Main.spark.catalog.tableExists(databricksDbName, tableName)) {
         val tableType = Main.spark.catalog.getTable(databricksDbName, tableName).tableType
@@ -628,10 +628,10 @@ trait ProcessUtil extends EndProcess with TypeChange {
   }
 
   def updateHubViewFullRefresh(sourceId: Int, inputId: Int): Unit = {
-    if (Main.spark.catalog.tableExists(Main.systemConfiguration.hiveSchemaName, "hub_" + sourceId.toString)) {
+    if (Main.spark.catalog.tableExists(Main.systemConfiguration.hiveSchemaName, "hub_" + sourceId)) {
       // CREATE OR REPLACE VIEW replaces an existing view but not a table, so a table must be
       // dropped first.
-      if (Main.spark.catalog.getTable(Main.systemConfiguration.hiveSchemaName, "hub_" + sourceId.toString).tableType != "VIEW")
+      if (Main.spark.catalog.getTable(Main.systemConfiguration.hiveSchemaName, "hub_" + sourceId).tableType != "VIEW")
         Main.spark.sql(s"DROP TABLE hive_metastore.${Main.systemConfiguration.hiveSchemaName}.hub_$sourceId")
     }
     Main.spark.sql(s"CREATE OR REPLACE VIEW hive_metastore.${Main.systemConfiguration.hiveSchemaName}.hub_$sourceId AS SELECT * FROM hive_metastore.${Main.systemConfiguration.hiveSchemaName}.hub_history_$sourceId WHERE s_input_id = $inputId")
@@ -747,7 +747,7 @@ trait ProcessUtil extends EndProcess with TypeChange {
     val valueSchema = (parametersRaw \ "value_schema").asOpt[String]
     val keySubject = (parametersRaw \ "key_subject").asOpt[String]
     val valueSubject = (parametersRaw \ "value_subject").asOpt[String]
-    val stripBinaryData = (parametersRaw \ "strip_leading_binary_bytes").asOpt[Int].getOrElse(0)
+    val stripLeadingBinaryBytes = (parametersRaw \ "strip_leading_binary_bytes").asOpt[Int].getOrElse(0)
     // Sensitive registry parameters are merged second, so they win on duplicate keys. A non-string
     // value in either object makes .get throw.
     val schemaRegistryOptions = ((connParams \ "schema_registry_parameters").asOpt[JsObject].getOrElse(Json.obj()) ++ (connParams \ "schema_registry_sensitive_parameters").asOpt[JsObject].getOrElse(Json.obj())).validate[Map[String, String]].get
@@ -762,10 +762,10 @@ trait ProcessUtil extends EndProcess with TypeChange {
                        // substr is 1-based, so strip_leading_binary_bytes = 5 keeps bytes from
                        // position 5 on, dropping the first 4. The length length-1 always reaches
                        // the end.
-                       if (stripBinaryData > 0) from_avro($"key".substr(lit(stripBinaryData),length($"key")-1), keySchema.get).as("key")
+                       if (stripLeadingBinaryBytes > 0) from_avro($"key".substr(lit(stripLeadingBinaryBytes),length($"key")-1), keySchema.get).as("key")
                        else from_avro($"key", keySchema.get).as("key")
         case "json" => if (keySchema.isEmpty) throw new Exception("Schema needs to be defined for json key")
-                       if (stripBinaryData > 0) functions.from_json($"key".substr(lit(stripBinaryData),length($"key")-1).cast(StringType).as("key"), lit(keySchema.get))
+                       if (stripLeadingBinaryBytes > 0) functions.from_json($"key".substr(lit(stripLeadingBinaryBytes),length($"key")-1).cast(StringType).as("key"), lit(keySchema.get))
                        else functions.from_json($"key".cast(StringType).as("key"), lit(keySchema.get))
         case "string" => df("key").cast(StringType).as("key")
       }
@@ -794,11 +794,11 @@ trait ProcessUtil extends EndProcess with TypeChange {
                                      from_avro($"value".as("value"), valueSubject.getOrElse(throw new Exception("Schema registry for value selected but no value subject defined in Source settings")), schemaRegistryAddress.get, schemaRegistryOptions.asJava).as("value")
         case "avro" => if (valueSchema.isEmpty) throw new Exception("Schema needs to be defined for avro value")
                        writeLog(s"Using value schema: ${valueSchema.get}","I")
-                       if (stripBinaryData > 0) from_avro($"value".substr(lit(stripBinaryData),length($"value")-1), valueSchema.get).as("value")
+                       if (stripLeadingBinaryBytes > 0) from_avro($"value".substr(lit(stripLeadingBinaryBytes),length($"value")-1), valueSchema.get).as("value")
                        else from_avro($"value", valueSchema.get).as("value")
         case "json" => if (valueSchema.isEmpty) throw new Exception("Schema needs to be defined for json value")
                        writeLog(s"Using value schema: ${valueSchema.get}", "I")
-                       if (stripBinaryData > 0) functions.from_json($"value".substr(lit(stripBinaryData),length($"value")-1).cast(StringType).as("value"), lit(valueSchema.get)).as("value")
+                       if (stripLeadingBinaryBytes > 0) functions.from_json($"value".substr(lit(stripLeadingBinaryBytes),length($"value")-1).cast(StringType).as("value"), lit(valueSchema.get)).as("value")
                        else functions.from_json($"value".cast(StringType).as("value"), lit(valueSchema.get)).as("value")
         case "string" => df("value").cast(StringType).as("value")
       }

@@ -52,7 +52,7 @@ trait SchemaCheck extends ProcessUtil{
   /** Renames columns that have a prior name. Returns the (prior name, new name) pairs */
   private def changeColumnNames( table: String, schema: String,  columnNames: Seq[ColumnSchema], manageTable: Boolean, databaseType: String, jdbcConn: java.sql.Connection): Seq[(String, String)] = {
     val namesMap = columnNames.filter(_.priorName.isDefined).map(field => (field.priorName.get, field.name))
-    writeLog("Column name changes - " + namesMap.toString(), "I")
+    writeLog("Column name changes - " + namesMap, "I")
     // Unmanaged tables fail here, before any rename is issued.
     if (!manageTable && namesMap.nonEmpty) {
       throw new Exception("Table needs to be altered but manage table is set to false")
@@ -146,7 +146,7 @@ trait SchemaCheck extends ProcessUtil{
     val schemaActions = for {
       sourceElem <- schema
       // do any columns need to be added or datatypes changed?
-      (colName, dataType, scale, precision) = tableSchemaCheckParameters.databaseType match {
+      (colName, dataType, precision, scale) = tableSchemaCheckParameters.databaseType match {
         // BIGINT is replaced before INT. In the other order "BIGINT" would become "BIGNUMBER". The
         // third element is 38 and the fourth is 0 or 12, so they are emitted as "(38,0)" or
         // "(38,12)".
@@ -192,27 +192,27 @@ trait SchemaCheck extends ProcessUtil{
             checkJdbc(1)
           }
         }
-      if (dataType != checkJdbcResolved) { //if data types do not match add column name, data type, scale and precision and set flag for update
-        (colName, dataType, scale, precision, "Update")
+      if (dataType != checkJdbcResolved) { //if data types do not match add column name, data type, precision and scale and set flag for update
+        (colName, dataType, precision, scale, "Update")
       }
       else { //if data types match
         // Size is compared only when the source defines both numbers and the destination type
         // carries parentheses. For example, "(38,12)" is compared with the tail of "NUMBER(38,12)"
         // and gives no action.
-        if (!scale.isEmpty && !precision.isEmpty && checkJdbc(1).indexOf("(") != -1) { //if differing scale/precision add column name, data type, scale and precision and set flag for update
-          if ("(" + scale.get + "," + precision.get + ")" != checkJdbc(1).substring(checkJdbc(1).indexOf("("), checkJdbc(1).length)) {
-            (colName, dataType, scale, precision, "Update")
+        if (!precision.isEmpty && !scale.isEmpty && checkJdbc(1).indexOf("(") != -1) { //if differing precision/scale add column name, data type, precision and scale and set flag for update
+          if ("(" + precision.get + "," + scale.get + ")" != checkJdbc(1).substring(checkJdbc(1).indexOf("("), checkJdbc(1).length)) {
+            (colName, dataType, precision, scale, "Update")
           }
           else {
-            (colName, dataType, scale, precision, "None") //if matching scale and precision add column name, data type, scale and precision and set flag for no action
+            (colName, dataType, precision, scale, "None") //if matching precision and scale add column name, data type, precision and scale and set flag for no action
           }
         }
-        else { //if no scale/precision add column name, data type, scale and precision and set flag for no action
-          (colName, dataType, scale, precision, "None")
+        else { //if no precision/scale add column name, data type, precision and scale and set flag for no action
+          (colName, dataType, precision, scale, "None")
         }
       }
-    } else { //if matched column not found add column name, data type, scale and precision and set flag for insert
-      (colName, dataType, scale, precision, "Insert")
+    } else { //if matched column not found add column name, data type, precision and scale and set flag for insert
+      (colName, dataType, precision, scale, "Insert")
     }
     writeLog(s"Columns updated", "I")
 
@@ -403,11 +403,11 @@ trait SchemaCheck extends ProcessUtil{
                   AND ao.[name] = ?""")
         jdbcCciCheckPrep.setString(1, schemaName)
         jdbcCciCheckPrep.setString(2, table)
-        val jdbcCciCheckMapResultSet = jdbcCciCheckPrep.executeQuery()
+        val jdbcCciCheckResultSet = jdbcCciCheckPrep.executeQuery()
         // COUNT always returns exactly one row, but the cursor must be moved onto it before
         // getInt.
-        jdbcCciCheckMapResultSet.next()
-        if (jdbcCciCheckMapResultSet.getInt("cci_exists") == 0) {
+        jdbcCciCheckResultSet.next()
+        if (jdbcCciCheckResultSet.getInt("cci_exists") == 0) {
           // The index name is built from the schema and table names, so one such index exists per
           // table.
           val sqlCciBuild = new StringBuilder("CREATE CLUSTERED COLUMNSTORE INDEX " +
@@ -422,7 +422,7 @@ trait SchemaCheck extends ProcessUtil{
         jdbcCciCheckPrep.close()
       }
       catch {
-        case e: Exception => {writeLog("Failed to add CCI to table - " + e.toString(),"E");
+        case e: Exception => {writeLog("Failed to add CCI to table - " + e,"E");
           // The original text is kept in the new message, so a deadlock message still reaches the
           // retry test in checkSchema.
           throw new Exception(e.toString)}
@@ -431,12 +431,12 @@ trait SchemaCheck extends ProcessUtil{
   }
 
   /**
-   * With isPostgres true, the columns of the result set itself are described and no rows are read.
+   * With fromMetadata true, the columns of the result set itself are described and no rows are read.
    * With false, one map per row is read. Both build maps with "name" first and "datatype" second,
    * which the positional reads depend on.
    */
-  def resultSetToMap(queryResult: java.sql.ResultSet, isPostgres: Boolean): scala.collection.immutable.Vector[Map[String,String]] = {
-    if (isPostgres) { //read column information from the result set metadata
+  def resultSetToMap(queryResult: java.sql.ResultSet, fromMetadata: Boolean): scala.collection.immutable.Vector[Map[String,String]] = {
+    if (fromMetadata) { //read column information from the result set metadata
       val md = queryResult.getMetaData
       val colNames = (1 to md.getColumnCount()) map md.getColumnName toVector //get column names
       val colTypes = (1 to md.getColumnCount()) map md.getColumnTypeName toVector //get column data types

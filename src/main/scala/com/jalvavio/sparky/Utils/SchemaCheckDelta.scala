@@ -20,7 +20,7 @@ trait SchemaCheckDelta extends ProcessUtil  {
     
     import spark.implicits._
 
-    val hiveTableExists =
+    val tableExists =
       // Hive metastore tables are looked up through spark.catalog after switching catalog. Other
       // catalogs are checked through their information_schema, which keeps names in lower case.
       if (connectionParameters.catalog == "hive_metastore") 
@@ -32,9 +32,9 @@ trait SchemaCheckDelta extends ProcessUtil  {
           s"select 1 from ${connectionParameters.catalog}.information_schema.tables where table_name = '${outputTableParameters.tableName.get.toLowerCase}' and table_schema = '${outputTableParameters.tableSchema.get.toLowerCase}'")
           .isEmpty
       }
-    writeLog(s"Delta lake table ${connectionParameters.catalog}.${outputTableParameters.tableSchema.get}.${outputTableParameters.tableName.get} existence: " + hiveTableExists)
+    writeLog(s"Delta lake table ${connectionParameters.catalog}.${outputTableParameters.tableSchema.get}.${outputTableParameters.tableName.get} existence: " + tableExists)
 
-    if (!hiveTableExists) {
+    if (!tableExists) {
       createDeltaLakeTable(connectionParameters.catalog, outputTableParameters.tableSchema.get, outputTableParameters.tableName.get, outputDf)
       return false //no evolution needed
     }

@@ -63,7 +63,7 @@ def testRawDownstreamRules(attribute: JsValue)(implicit ecTypeChange:ExecutionCo
       true
     }
     case r => {
-      writeLog(s"Unable to extend ${attribute.toString} Details: $r", "E")
+      writeLog(s"Unable to extend $attribute Details: $r", "E")
       withPG {implicit conn =>
         SQL("SELECT sparky.extend_raw_attribute({rawAttributeId},{status},{processId})").on(
           'rawAttributeId -> (attribute \ "raw_attribute_id").as[Int],
@@ -113,9 +113,9 @@ private def testDownstreamRules(rootId:String, level: Int, listJs: JsValue)(impl
 
     Future{
       try {
-        val dfe = spark.sql(query)
+        val df = spark.sql(query)
 
-        val field = dfe.schema.fields(0)
+        val field = df.schema.fields(0)
         val colName = field.name
         // Every decimal(p,s) in the type JSON becomes decimal(38,12), so decimal(10,2) is reported
         // as decimal(38,12).

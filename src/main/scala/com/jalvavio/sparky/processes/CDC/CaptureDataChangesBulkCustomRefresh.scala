@@ -50,7 +50,7 @@ class CaptureDataChangesBulkCustomRefresh(val process: ProcessRecord) extends Pr
 
         //enrichment query
         writeLog("Running enrichment query")
-        val enrichedDf = runQueryandCheckCounts(enrQuery, Main.spark.sql(s"SELECT * FROM ${process.cdcTable} WHERE S_INPUT_ID IN(${inputIdsList.mkString(",")})")).df
+        val enrichedDf = runQueryAndCheckCounts(enrQuery, Main.spark.sql(s"SELECT * FROM ${process.cdcTable} WHERE S_INPUT_ID IN(${inputIdsList.mkString(",")})")).df
 
         //write enriched data into ENR table
         val enrWriteFuture = Future {

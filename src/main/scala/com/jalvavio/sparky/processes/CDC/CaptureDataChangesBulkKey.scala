@@ -185,7 +185,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
           writeLog("Running enrichment query")
           // S rows reach the CDC table only. Enrichment and the hub are built from N/C/U rows
           // alone.
-          val enrDf = runQueryandCheckCounts(enrQuery, cdcDf.filter("S_RECORD_STATUS_CODE IN ('N','C','U')")).df
+          val enrDf = runQueryAndCheckCounts(enrQuery, cdcDf.filter("S_RECORD_STATUS_CODE IN ('N','C','U')")).df
           enrDf
           }.flatMap { enrDf => 
             val enrWriteFuture = Future {
@@ -195,7 +195,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
             val hubDfFuture = Future {
               val hubDf = if (recalcQuery.isDefined) {
                 writeLog("Running recalculation query")
-                val hubDf = runQueryandCheckCounts(recalcQuery.get, enrDf.filter("S_LATEST_FLAG")).df
+                val hubDf = runQueryAndCheckCounts(recalcQuery.get, enrDf.filter("S_LATEST_FLAG")).df
                 hubDf
               } else 
                 // The hub keeps only one row per key. The flag is filtered on before it is dropped

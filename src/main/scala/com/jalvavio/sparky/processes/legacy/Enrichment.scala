@@ -67,7 +67,7 @@ class Enrichment(val process: ProcessRecord) extends ProcessExecution with HubTa
         Json.obj()
 
     writeLog(s"File read complete. Running query", "I")
-    val enrichedDfResult = runQueryandCheckCounts(query, dfFiltered)
+    val enrichedDfResult = runQueryAndCheckCounts(query, dfFiltered)
 
     // Overwrite replaces any earlier output at destFilePath, so a rerun does not append.
     writeLog(s"Query complete. Writing ENR file into $targetPartitionCount partitions", "I")

@@ -46,7 +46,7 @@ class Recalculate(val process: ProcessRecord) extends ProcessExecution with HubT
 
         writeLog("Hub table read. Running recalculation query.", "I")
 
-        val recalculatedResult = runQueryandCheckCounts(query.get, hubDf)
+        val recalculatedResult = runQueryAndCheckCounts(query.get, hubDf)
 
         writeLog("Query complete. Replacing Table.", "I")
 

@@ -134,7 +134,7 @@ object Refresh {
       val dfStart = hubKeepDf.unionByName(castDecimals38(dfEnr).filter(appendFilter), allowMissingColumns = true)
 
       // query.get throws if the process has no query.
-      val dfToWrite = runQueryandCheckCounts(query.get, dfStart).df
+      val dfToWrite = runQueryAndCheckCounts(query.get, dfStart).df
 
       dfToWrite.write.mode("overwrite").saveAsTable("hive_metastore." + systemConfiguration.hiveSchemaName + "." + refreshTable)
    }
@@ -235,7 +235,7 @@ class RefreshKey(val process: ProcessRecord) extends RefreshTrait {
   override def runRecalc: Unit = {
     writeLog("Running Keep Current query and writing to table.", "I")
 
-    val dfFinal = runQueryandCheckCounts(query.get, dfToWrite).df
+    val dfFinal = runQueryAndCheckCounts(query.get, dfToWrite).df
     writeHubTable(dfFinal)
   }
 }
@@ -276,7 +276,7 @@ class RefreshFull(val process: ProcessRecord) extends RefreshTrait {
 
   override def runRecalc: Unit = {
     writeLog("Running Keep Current query and writing to table.", "I")
-    val dfFinal = runQueryandCheckCounts(query.get, dfToWrite).df
+    val dfFinal = runQueryAndCheckCounts(query.get, dfToWrite).df
 
     //write data to history table using input as partition
     val targetPartitionCount = partitionCount(sourceFilePath)

@@ -111,7 +111,7 @@ trait RefreshTrait extends ProcessExecution with HubTableCheck {
     val runRecalcDf = spark.table(s"hive_metastore.${systemConfiguration.hiveSchemaName}.${refreshTable}")
     writeLog(s"Running Keep Current query and writing to table.", "I")
 
-    writeHubTable(runQueryandCheckCounts(query.get, runRecalcDf).df)
+    writeHubTable(runQueryAndCheckCounts(query.get, runRecalcDf).df)
   }
 
   def hubTableSize: Long = {
