@@ -141,10 +141,8 @@ class ConvertToUnity(val process: ProcessRecord) extends ProcessExecution with H
     // get null and are dropped by the IN filter.
     val selectExpr = Seq("*", s"CAST(regexp_extract(replace(input_file_name(),'$pathPrefix',''),'^([0-9]+)(\\.avro|\\/)',1) as int) s_input_id")
 
-    val inputsFiltered = sourceDf.selectExpr(selectExpr: _*)
+    sourceDf.selectExpr(selectExpr: _*)
       .filter(s"s_input_id IN (SELECT input_id FROM _input_filter_${process.processId})")
-
-    return inputsFiltered
   }
 
 }

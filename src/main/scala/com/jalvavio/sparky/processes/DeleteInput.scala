@@ -3,12 +3,11 @@ package com.jalvavio.sparky.processes
 import com.jalvavio.sparky.Main.spark
 import com.jalvavio.sparky.CaseClasses.ProcessRecord
 import com.jalvavio.sparky.Utils.{HubTableCheck, ProcessExecution}
-import play.api.libs.json.JsValue
 
 class DeleteInput(val process: ProcessRecord) extends ProcessExecution with HubTableCheck{
   def start(): Unit = {
     // Ids must parse as integers, so only numbers reach the IN clause; [3, 7] becomes "3,7".
-    val inputList = (process.parameters \ "input_ids").as[JsValue].as[Seq[Int]].mkString(",")
+    val inputList = (process.parameters \ "input_ids").as[Seq[Int]].mkString(",")
     // Metadata is deleted below even when these row deletes are skipped.
     if (!checkAndTruncate()) {
       if (unityHubTableExists(process.parsedTable)) {

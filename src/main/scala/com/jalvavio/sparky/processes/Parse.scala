@@ -153,7 +153,7 @@ class Parse(val process: ProcessRecord) extends ProcessExecution with HubTableCh
         writeLog(s"Skipping $rowsToSkip rows.")
         // Keeps rows whose generated id is at least rowsToSkip; the helper column is dropped
         // afterwards.
-        dfUpdate.withColumn("__s_row_id", functions.monotonically_increasing_id()).filter("__s_row_id > " + (rowsToSkip - 1).toString).drop("__s_row_id")
+        dfUpdate.withColumn("__s_row_id", functions.monotonically_increasing_id()).filter("__s_row_id > " + (rowsToSkip - 1)).drop("__s_row_id")
       }
       else dfUpdate
 

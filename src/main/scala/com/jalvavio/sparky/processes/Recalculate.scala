@@ -10,7 +10,7 @@ class Recalculate(val process: ProcessRecord) extends ProcessExecution with HubT
     // as[Boolean] throws if reset_all_flag is missing or not a boolean. Recalculation runs only
     // when the flag is true and a query key exists.
     if ((process.parameters \ "reset_all_flag").as[Boolean] && (process.parameters \ "query").isDefined) {
-      writeLog("Starting recalculate for source id: " + sourceId.toString)
+      writeLog("Starting recalculate for source id: " + sourceId)
       hubTableCheck()
       val recordCount = runRecalc
       endProcess("P", Json.obj("hub_rows" -> recordCount, "Total" -> recordCount))

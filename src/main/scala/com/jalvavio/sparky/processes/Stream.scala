@@ -146,10 +146,9 @@ class Stream(val process: ProcessRecord) extends ProcessExecution with HubTableC
       case _ => throw new Exception(s"$ingestionType is not supported")
     }
 
-    val rawIngestedDF = df
     //Rename columns and add row id
     writeLog("Data read successfully. Normalizing schema.")
-    val dfUpdate = normalizeSchema(rawIngestedDF)
+    val dfUpdate = normalizeSchema(df)
     val dfFinal = AddRowID(dfUpdate).addRowId(process.parameters)
     writeLog("Schema normalized, row id added. Checking hub table")
     writeLog("Hub table exists or created. Updating hub view")

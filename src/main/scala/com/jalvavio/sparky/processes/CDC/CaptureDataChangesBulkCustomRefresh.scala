@@ -63,7 +63,7 @@ class CaptureDataChangesBulkCustomRefresh(val process: ProcessRecord) extends Pr
         val hubWriteFuture = Future[Long] {
           val inputGroupSize = Main.spark.conf.get("dataforge.reset_cdc.input_group_size", "50").toInt //number of inputs to union at a time
           //iterate through all input ids
-          val hubDf = inputIds.foldLeft[(DataFrame, Int)](enrichedDf.limit(0), 1) { (el, input) => //el._1 is the dataframe, el._2 is the loop count
+          val hubDf = inputIds.foldLeft[(DataFrame, Int)](enrichedDf.limit(0), 1) { (acc, input) => //acc._1 is the dataframe, acc._2 is the loop count
             val inputId = (input \ "input_id").as[Int]
             val currentInputDf = enrichedDf.filter(s"s_input_id = ${inputId}")
             // The delete expression's [Input] placeholder names this view, so it is registered
@@ -72,13 +72,13 @@ class CaptureDataChangesBulkCustomRefresh(val process: ProcessRecord) extends Pr
 
             // Hub rows matching the delete expression are dropped, then this input's rows passing
             // the append filter are added; defaults "false" and "true" keep everything.
-            val keepDf = el._1.as("HUB").filter(s"NOT(${customDeleteExpr})").unionByName(currentInputDf.filter(appendFilter))
+            val keepDf = acc._1.as("HUB").filter(s"NOT(${customDeleteExpr})").unionByName(currentInputDf.filter(appendFilter))
             logger.info(s"Processed input_id ${inputId}")
-            (if (el._2 % inputGroupSize == 0)
+            (if (acc._2 % inputGroupSize == 0)
             //break lineage to avoid optimization issues on a long lineage
               keepDf.localCheckpoint
             else
-              keepDf, el._2 + 1)
+              keepDf, acc._2 + 1)
           }._1
 
           //recalc query

@@ -91,16 +91,16 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
           }).toDF("_input_id", "_ts").createOrReplaceTempView("PG_INPUT")
          
           //Excluding any columns
-          val combined_col = excludeFromCdc.getOrElse(Vector()) ++ keyColumn ++ dateColumn.getOrElse(Vector()) :+ "S_ROW_ID"          
-          writeLog("Excluding columns from CDC hash calculation: " + combined_col.mkString(", "))
-          val columnList = inputColumns.filter(col => !combined_col.contains(col.name))
+          val excludeFromHash = excludeFromCdc.getOrElse(Vector()) ++ keyColumn ++ dateColumn.getOrElse(Vector()) :+ "S_ROW_ID"          
+          writeLog("Excluding columns from CDC hash calculation: " + excludeFromHash.mkString(", "))
+          val filteredColumns = inputColumns.filter(col => !excludeFromHash.contains(col.name))
           
           //CDC query
           writeLog("Adding system columns.")
-          val hashCol =  if (columnList.nonEmpty) {
+          val hashCol =  if (filteredColumns.nonEmpty) {
             writeLog("Calculating and adding hash column")
-            val columnList_ = columnList.map(_.name).mkString(",")
-            s"HASH($columnList_)"    
+            val filteredList = filteredColumns.map(_.name).mkString(",")
+            s"HASH($filteredList)"    
           }
           else {
             writeLog("All columns are part of the key. Setting s_hash to null")
@@ -185,8 +185,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
           writeLog("Running enrichment query")
           // S rows reach the CDC table only. Enrichment and the hub are built from N/C/U rows
           // alone.
-          val enrDf = runQueryAndCheckCounts(enrQuery, cdcDf.filter("S_RECORD_STATUS_CODE IN ('N','C','U')")).df
-          enrDf
+          runQueryAndCheckCounts(enrQuery, cdcDf.filter("S_RECORD_STATUS_CODE IN ('N','C','U')")).df
           }.flatMap { enrDf => 
             val enrWriteFuture = Future {
                enrDf.drop("S_LATEST_FLAG").write.mode("overwrite").saveAsTable(process.enrTable)
@@ -195,8 +194,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
             val hubDfFuture = Future {
               val hubDf = if (recalcQuery.isDefined) {
                 writeLog("Running recalculation query")
-                val hubDf = runQueryAndCheckCounts(recalcQuery.get, enrDf.filter("S_LATEST_FLAG")).df
-                hubDf
+                runQueryAndCheckCounts(recalcQuery.get, enrDf.filter("S_LATEST_FLAG")).df
               } else 
                 // The hub keeps only one row per key. The flag is filtered on before it is dropped
                 // at write time.
@@ -208,8 +206,7 @@ class CaptureDataChangesBulkKey(val process: ProcessRecord) extends ProcessExecu
             // The hub size is read only after both the ENR and HUB writes have finished.
             enrWriteFuture.flatMap {_ =>
               hubDfFuture.map {_ =>
-                val hubTableSize = getTableStats(process.hubTable).bytes
-                hubTableSize
+                getTableStats(process.hubTable).bytes
               }
             }
           }

@@ -73,7 +73,7 @@ class IngestionAPI(override val process: ProcessRecord) extends Ingestion with c
     val selectStarPattern = """\*""".r
     // Every `*` in the query is replaced by all non-spatial field names joined by commas, so
     // fields Id and Name turn `SELECT * FROM Account` into `SELECT Id,Name FROM Account`.
-    val (soqlQueryResolved, fieldMapping) = (selectStarPattern.replaceAllIn(soqlQuery, _ => fields.foldLeft("")((query, field) => query + field.name + ",").dropRight(1)), fieldMap)
+    val soqlQueryResolved = selectStarPattern.replaceAllIn(soqlQuery, _ => fields.foldLeft("")((query, field) => query + field.name + ",").dropRight(1))
 
     writeLog(s"Parsed and Resolved SOQL Query: ${soqlQueryResolved}")
     writeLog("Submitting Bulk API 2.0 Query to Salesforce API")
@@ -94,18 +94,18 @@ class IngestionAPI(override val process: ProcessRecord) extends Ingestion with c
 
     // poll the job state every 2 seconds until it is no longer running or the timeout has passed
     def waitForJobComplete(): QueryJobInformation = {
-      var queryInformationRequest = basicRequest.get(uri"${sfLoginURL}/services/data/v${sfApiVersion}/jobs/query/${queryJob.id}")
+      var queryInformationResponse = basicRequest.get(uri"${sfLoginURL}/services/data/v${sfApiVersion}/jobs/query/${queryJob.id}")
         .auth.bearer(token)
         .response(asJson[QueryJobInformation])
         .send(backend)
 
-      val queryInformationResponseValue = queryInformationRequest.body match {
+      val queryInformationResponseValue = queryInformationResponse.body match {
         // A 2xx response whose body failed to parse rethrows the parse error, and any other status
         // is raised as an HttpError carrying the status code.
-        case Left(error) => if (queryInformationRequest.code.isSuccess)
+        case Left(error) => if (queryInformationResponse.code.isSuccess)
           throw error
         else
-          throw HttpError(error.toString(), queryInformationRequest.code)
+          throw HttpError(error.toString(), queryInformationResponse.code)
         case Right(value) => value
       }
       queryInformationResponseValue.state match {
@@ -159,7 +159,7 @@ class IngestionAPI(override val process: ProcessRecord) extends Ingestion with c
           import scala.io.Source
           import com.github.tototoshi.csv._
 
-          object SalesforceExpections {
+          object SalesforceExceptions {
             class MissingLocatorException extends RuntimeException
           }
 
@@ -169,21 +169,21 @@ class IngestionAPI(override val process: ProcessRecord) extends Ingestion with c
             throw new Exception("API did not return header row. Please check your query SELECT list and WHERE clause")
 
           //get field names from header row
-          val headerRows = iterator.next()
+          val headerRow = iterator.next()
           // The schema comes from the current page's header, and the schema built on the final
           // page is applied to the rows of every page.
           val sparkSchemaStrings = org.apache.spark.sql.types.StructType(
-            headerRows.map(fieldName => StructField(fieldName, StringType))
+            headerRow.map(fieldName => StructField(fieldName, StringType))
           )
 
           //write each batch to an rdd all strings and union
           val data = iterator.toSeq
-          val RDD = spark.sparkContext.parallelize(data.map(x => Row.fromSeq(x)))
-          val combinedList = resultRDDList :+ RDD
+          val pageRdd = spark.sparkContext.parallelize(data.map(x => Row.fromSeq(x)))
+          val combinedList = resultRDDList :+ pageRdd
 
           // A page without a Sforce-Locator header raises MissingLocatorException, because there
           // is no way to tell whether more pages follow.
-          val header = results.headers.find((header) => header.name == "Sforce-Locator").toRight(new SalesforceExpections.MissingLocatorException) match {
+          val header = results.headers.find((header) => header.name == "Sforce-Locator").toRight(new SalesforceExceptions.MissingLocatorException) match {
             case Left(error) => throw error
             case Right(h) => h
           }
@@ -204,8 +204,8 @@ class IngestionAPI(override val process: ProcessRecord) extends Ingestion with c
             val stringsDataframe = spark.createDataFrame(combinedRDD, sparkSchemaStrings)
             // Each string column is cast to the Hive type mapped from its Salesforce field type,
             // and cells whose cast value equals the text 'null' become SQL NULL. A CSV column name
-            // missing from fieldMapping or hiveTypeMap makes the Map lookup throw.
-            val sparkSelectExpression = stringsDataframe.schema.map(field => s"NULLIF(CAST(${field.name} AS ${hiveTypeMap(fieldMapping(field.name).`type`)}),'null') ${field.name}")
+            // missing from fieldMap or hiveTypeMap makes the Map lookup throw.
+            val sparkSelectExpression = stringsDataframe.schema.map(field => s"NULLIF(CAST(${field.name} AS ${hiveTypeMap(fieldMap(field.name).`type`)}),'null') ${field.name}")
             stringsDataframe.selectExpr(sparkSelectExpression: _*)
           }
         }

@@ -145,10 +145,10 @@ class IngestionFile(override val process: ProcessRecord) extends Ingestion {
           if (e.toString.contains("External Location")) {
             val user = sys.env.get("DB_USER")
             val clusterTags = spark.conf.get("spark.databricks.clusterUsageTags.clusterAllTags")
-            val creatorId = Json.parse(clusterTags).as[JsArray].value.filter(ele => (ele.as[JsValue] \ "key").as[String] contains ("Creator"))
+            val creatorTags = Json.parse(clusterTags).as[JsArray].value.filter(ele => (ele \ "key").as[String] contains ("Creator"))
             val userResolved: String =
               if (user.isDefined) "User: " + user.get
-              else if (creatorId.nonEmpty) "Service Principal ID: " + (creatorId.head.as[JsValue] \ "value").as[String]
+              else if (creatorTags.nonEmpty) "Service Principal ID: " + (creatorTags.head \ "value").as[String]
               else "Unknown user or service principal"
             writeLog(s"Cluster is running as $userResolved. Please update the user permissions on the External Location to give access to the user" +
               " or service principal and try again." +

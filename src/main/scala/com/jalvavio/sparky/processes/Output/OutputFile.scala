@@ -104,10 +104,10 @@ class OutputFile(override val process: ProcessRecord) extends Output {
         writeLog("Moving files to final destination.")
         // The temp folder should hold a single data file because of coalesce(1); it is located by
         // its "part-" prefix, and head throws if none exists.
-        val file_path = dbutils.fs.ls(destFilePath).filter(file => file.name.contains("part-")).head.path
+        val partFilePath = dbutils.fs.ls(destFilePath).filter(file => file.name.contains("part-")).head.path
         val finalDestPath = s"${filePath}/${fileNameParsed}.${fileType}"
         // Copy before deleting, since the recursive rm removes the part file too.
-        dbutils.fs.cp(file_path, finalDestPath)
+        dbutils.fs.cp(partFilePath, finalDestPath)
 
         //cleanup: delete temp directory
         dbutils.fs.rm(destFilePath, true)

@@ -115,28 +115,28 @@ class OutputStream(val process: ProcessRecord) extends Output with SchemaCheckWr
 
     //read from ingot table
   
-      val outputDf = Main.spark.readStream
+      val readDf = Main.spark.readStream
         .format("delta")
         .option("schemaTrackingLocation", s"$outputCheckpointFilePath/schematracking")
         .table(s"ingot._${process.sourceId}")
 
       //register view
-      outputDf.createOrReplaceTempView("output_" + outputId)
+      readDf.createOrReplaceTempView("output_" + outputId)
       writeLog("view created: " + "output_"+outputId)
 
       writeLog(s"Starting stream to kafka topic for output_id $outputId using checkpoint path $outputCheckpointFilePath")
 
       // run the output query on the stream
-      val newDF = outputDf
+      val outputDf = readDf
                        .sparkSession
                        .sql(query)
 
       // set up key and value columns based on json and ddl
-      val (keyColumn, valueColumn) = setKeyAndValueColumns(newDF, parametersRaw, connParams, "output")
+      val (keyColumn, valueColumn) = setKeyAndValueColumns(outputDf, parametersRaw, connParams, "output")
 
       // write the transformed stream to the kafka topic
 
-      newDF
+      outputDf
         .select(keyColumn, valueColumn)
        .writeStream
         .format("kafka")

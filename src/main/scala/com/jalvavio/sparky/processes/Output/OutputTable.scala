@@ -21,9 +21,8 @@ class OutputTable(val process: ProcessRecord) extends Output with SchemaCheck{
 
     process.parameters.validate[TablePackageParameters].asEither match {
       case Left(e) => throw new RuntimeException(s"Invalid TablePackageParameters $e")
-      case Right(param) => {
+      case Right(outputTableParameters) => {
         writeLog("Output table parameters read successfully")
-        val outputTableParameters = param
         val outputSubType = outputTableParameters.outputSubType.get
         // Schema precedence is the package's table_schema, then the connection's table_schema,
         // then "PUBLIC".
@@ -57,7 +56,7 @@ class OutputTable(val process: ProcessRecord) extends Output with SchemaCheck{
           }
           val tableName = outputTableParameters.tableName.get
           // For example, input_ids [3,7] gives "3,7", so the filter becomes s_input_id IN(3,7).
-          val inputIdStr = (process.parameters \ "input_ids").as[Seq[Int]].map(i=> i.toString).mkString(",")
+          val inputIdStr = (process.parameters \ "input_ids").as[Seq[Int]].mkString(",")
           val customRefreshDeleteDf = Main.spark.table(process.enrTable).filter(s"s_input_id IN($inputIdStr)")
           // Delta Lake and BigQuery get no JDBC connection. The Snowflake, SQL Server and Postgres
           // branches below call .get on both Options.
@@ -93,9 +92,9 @@ class OutputTable(val process: ProcessRecord) extends Output with SchemaCheck{
                   , fullReloadFlag, customRefreshDeleteDf, refreshType)
 
               // BigQuery receives the delete query with all double quotes stripped.
-              case "bigquery" => OutputTableBigQuery(process, connectionParameters, outputTableParameters).write(outputDf: org.apache.spark.sql.DataFrame, tableName: String
-                , deleteOldChannelsQuery: Option[String], deleteQuery.replaceAll("\"","")
-                , truncateTableFlag: Boolean, fullReloadFlag: Boolean, customRefreshDeleteDf: org.apache.spark.sql.DataFrame, refreshType)
+              case "bigquery" => OutputTableBigQuery(process, connectionParameters, outputTableParameters).write(outputDf, tableName
+                , deleteOldChannelsQuery, deleteQuery.replaceAll("\"","")
+                , truncateTableFlag, fullReloadFlag, customRefreshDeleteDf, refreshType)
 
               case "snowflake" => OutputTableSnowflake(process)
                 .write(connectionParameters, outputTableParameters, outputDf, tableSchema, tableName, copyInPrepStatement.get, deleteQuery
