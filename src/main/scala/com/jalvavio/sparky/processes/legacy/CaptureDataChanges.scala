@@ -299,7 +299,7 @@ class CaptureDataChanges(val process: ProcessRecord) extends ProcessExecution wi
           "event_offsets" -> (processOffsets ++ offsets)
         )
 
-        writeLog(s"New latest offsets: ${offsetsResolved.toString}", "I")
+        writeLog(s"New latest offsets: $offsetsResolved", "I")
 
         offsetsResolved
       case _ => Json.obj()

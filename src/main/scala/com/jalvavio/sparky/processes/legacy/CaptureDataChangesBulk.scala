@@ -600,15 +600,15 @@ class CaptureDataChangesBulk(val process: ProcessRecord) extends ProcessExecutio
         // The fold carries (hub so far, 1-based input counter) and applies the inputs in inputIds
         // order. Each step drops hub rows matching the delete expression and appends the current
         // input's rows that pass appendFilter.
-        val hubDf = inputIds.foldLeft(enrichedDf.limit(0),1)((el, input) => {
+        val hubDf = inputIds.foldLeft(enrichedDf.limit(0),1)((acc, input) => {
           val inputId = (input \ "input_id").as[Int]
           val currentInputDf = enrichedDf.filter(s"s_input_id = $inputId")
           currentInputDf.createOrReplaceTempView(s"INPUT_BATCH_${process.processId}")
           //run hub query
-          val keepDf = el._1.as("HUB").filter(s"NOT($customDeleteExpr)").unionByName(currentInputDf.filter(appendFilter))
+          val keepDf = acc._1.as("HUB").filter(s"NOT($customDeleteExpr)").unionByName(currentInputDf.filter(appendFilter))
           logger.info(s"Processed input_id $inputId")
           // checkpoint every inputGroupSize inputs to cut the lineage
-          (if (el._2 % inputGroupSize == 0) keepDf.localCheckpoint() else keepDf, el._2 + 1)
+          (if (acc._2 % inputGroupSize == 0) keepDf.localCheckpoint() else keepDf, acc._2 + 1)
         })._1
         
         
@@ -700,7 +700,7 @@ class CaptureDataChangesBulk(val process: ProcessRecord) extends ProcessExecutio
       if (operationType == "input_delete" && metadataOnlyFlag) {
         //DELETE METADATA ONLY
         writeLog(s"Deleting inputs ${deleteInputIds.get}. No inputs with effective records found - skipping hub table delete", "I")
-        Future.successful((): Unit)
+        Future.successful(())
       } else {
         customRefreshBulkResetCDC()
       } 

@@ -3,7 +3,7 @@ package com.jalvavio.sparky.processes.legacy
 import com.jalvavio.sparky.Main
 import com.jalvavio.sparky.CaseClasses.ProcessRecord
 import com.jalvavio.sparky.Main.spark.sqlContext.implicits._
-import play.api.libs.json.{JsObject, JsValue, Json}
+import play.api.libs.json.{JsObject, Json}
 import com.jalvavio.sparky.Utils.{HubTableCheck, ProcessExecution}
 import anorm.SQL
 import anorm.SqlParser.scalar
@@ -16,7 +16,7 @@ class DeleteInput(val process: ProcessRecord) extends ProcessExecution with HubT
     val refreshType: String = process.refreshType.get
     val sourceId = process.sourceId
     // input_ids must be a JSON array of integers, or parsing throws here.
-    val inputIds = (process.parameters \ "input_ids").as[JsValue].as[Seq[Int]]
+    val inputIds = (process.parameters \ "input_ids").as[Seq[Int]]
 
     //check hub table schema
     if (!checkAndTruncateHive()) {

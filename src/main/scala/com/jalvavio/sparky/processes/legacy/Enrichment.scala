@@ -11,7 +11,7 @@ class Enrichment(val process: ProcessRecord) extends ProcessExecution with HubTa
     val processId = process.processId
     val inputId = process.inputId
     val sourceId = process.sourceId
-    writeLog(s"starting enrichment for input id: ${inputId.toString}", "I")
+    writeLog(s"starting enrichment for input id: $inputId", "I")
 
     hubTableCheck()
 
@@ -76,7 +76,7 @@ class Enrichment(val process: ProcessRecord) extends ProcessExecution with HubTa
     enrichedDfResult.df.repartition(targetPartitionCount).write.format("parquet").mode(SaveMode.Overwrite).save(destFilePath)
 
     val rowCountJson = Json.obj("Total" -> enrichedDfResult.recordCount)
-    writeLog(s"Enrichment complete for input id: ${inputId.toString} Wrote file: $destFilePath", "I")
+    writeLog(s"Enrichment complete for input id: $inputId Wrote file: $destFilePath", "I")
     // watermarkJson is an empty object unless a watermark was calculated above.
     endProcess(statusCode = "P", recordCounts = rowCountJson, extraParameters = watermarkJson)
   }

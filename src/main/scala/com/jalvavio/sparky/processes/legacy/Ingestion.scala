@@ -72,12 +72,12 @@ class Ingestion(val process: ProcessRecord) extends ProcessExecution with HubTab
    */
   @scala.annotation.tailrec
   private def getJobresults(locator: Option[String], resultRDDList: List[RDD[Row]], sfLoginURL: String, sfApiVersion: String, completedJob: QueryJobInformation, maxRecords: Int, token: String, backend: SttpBackend[Identity, Any], hiveTypeMap: Map[String, String], fieldMapping: Map[String, Field]): DataFrame = {
-    object SalesforceExpections {
+    object SalesforceExceptions {
       class MissingLocatorException extends RuntimeException
     }
     var sparkSchemaStrings: org.apache.spark.sql.types.StructType = null
 
-    val temp = if (locator.isEmpty) {
+    val results = if (locator.isEmpty) {
       val uri = uri"$sfLoginURL/services/data/v$sfApiVersion/jobs/query/${completedJob.id}/results?maxRecords=$maxRecords"
       basicRequest
         .get(uri)
@@ -91,27 +91,27 @@ class Ingestion(val process: ProcessRecord) extends ProcessExecution with HubTab
         .send(backend)
     }
 
-    val combinedList = temp.body match {
-      case Left(error) => throw HttpError(error, temp.code)
+    val combinedList = results.body match {
+      case Left(error) => throw HttpError(error, results.code)
       case Right(response) =>
         val iterator = com.github.tototoshi.csv.CSVReader.open(scala.io.Source.fromString(response)).iterator
         // An empty body has no header row, so the schema cannot be built.
         if (iterator.isEmpty) throw new Exception("API did not return header row. Please check your query SELECT list and WHERE clause")
-        val headerRows = iterator.next()
-        sparkSchemaStrings = org.apache.spark.sql.types.StructType(headerRows.map(org.apache.spark.sql.types.StructField(_, org.apache.spark.sql.types.StringType)))
+        val headerRow = iterator.next()
+        sparkSchemaStrings = org.apache.spark.sql.types.StructType(headerRow.map(org.apache.spark.sql.types.StructField(_, org.apache.spark.sql.types.StringType)))
         val data = iterator.toSeq
 
-        val RDD = Main.spark.sparkContext.parallelize(data.map(org.apache.spark.sql.Row.fromSeq(_)))
-        resultRDDList :+ RDD
+        val pageRdd = Main.spark.sparkContext.parallelize(data.map(org.apache.spark.sql.Row.fromSeq(_)))
+        resultRDDList :+ pageRdd
     }
 
     // A response without Sforce-Locator aborts with MissingLocatorException. A missing
     // Sforce-NumberOfRecords throws from .get on the next line.
-    val header = temp.headers.find(_.name == "Sforce-Locator").toRight(new SalesforceExpections.MissingLocatorException) match {
+    val header = results.headers.find(_.name == "Sforce-Locator").toRight(new SalesforceExceptions.MissingLocatorException) match {
       case Left(error) => throw error
       case Right(header) => header
     }
-    val resultRecords = temp.headers.find(_.name == "Sforce-NumberOfRecords").get.value
+    val resultRecords = results.headers.find(_.name == "Sforce-NumberOfRecords").get.value
 
     // The last page of Bulk API 2.0 results carries the literal string "null" in Sforce-Locator.
     // Any other value is passed to the next call to fetch the following page.
@@ -209,7 +209,7 @@ class Ingestion(val process: ProcessRecord) extends ProcessExecution with HubTab
         // Every "*" anywhere in the query, not only in the SELECT list, is replaced by all
         // remaining field names joined with commas. With fields Id and Name, "SELECT * FROM
         // Account" becomes "SELECT Id,Name FROM Account".
-        val (soqlQueryResolved, fieldMapping) = (selectStarPattern.replaceAllIn(soqlQuery, m => fields.foldLeft("")((query: String, field: Field) => query + field.name + ",").dropRight(1)), fieldMap)
+        val soqlQueryResolved = selectStarPattern.replaceAllIn(soqlQuery, m => fields.foldLeft("")((query: String, field: Field) => query + field.name + ",").dropRight(1))
         writeLog("Parsed and Resolved SOQL Query: " + soqlQueryResolved, "I")
 
         writeLog("Submitting Bulk API 2.0 Query to Salesforce API", "I")
@@ -236,18 +236,18 @@ class Ingestion(val process: ProcessRecord) extends ProcessExecution with HubTab
             writeLog("Bulk API 2.0 Job created, waiting for Job to complete in Salesforce", "I")
 
             def waitForJobComplete(queryJob: QueryJob): QueryJobInformation = {
-              val queryInformationRequest = basicRequest
+              val queryInformationResponse = basicRequest
                 .get(uri"$sfLoginURL/services/data/v$sfApiVersion/jobs/query/${queryJob.id}")
                 .auth.bearer(token)
                 .response(asJson[QueryJobInformation])
                 .send(backend)
 
-              queryInformationRequest.body match {
+              queryInformationResponse.body match {
                 case Left(error) => {
                   // A 2xx response that fails JSON parsing rethrows the parse error. Otherwise the
                   // failure is raised as HttpError with the status code.
-                  if (queryInformationRequest.code.isSuccess) throw error
-                  throw HttpError(error.toString, queryInformationRequest.code)
+                  if (queryInformationResponse.code.isSuccess) throw error
+                  throw HttpError(error.toString, queryInformationResponse.code)
                 }
                 // Polling continues every 2 seconds only while the job is InProgress or
                 // UploadComplete. Any other state ends the wait and is returned unchanged, and the
@@ -272,7 +272,7 @@ class Ingestion(val process: ProcessRecord) extends ProcessExecution with HubTab
 
         val hiveTypeMap = getSourceConnectionTypeMap("salesforce")
 
-        getJobresults(None, List(), sfLoginURL, sfApiVersion, completedJob, maxRecords, token, backend, hiveTypeMap, fieldMapping)
+        getJobresults(None, List(), sfLoginURL, sfApiVersion, completedJob, maxRecords, token, backend, hiveTypeMap, fieldMap)
     }
   }
 
@@ -655,13 +655,13 @@ class Ingestion(val process: ProcessRecord) extends ProcessExecution with HubTab
           val clusterTags = spark.conf.get("spark.databricks.clusterUsageTags.clusterAllTags")
           // Cluster tags are a JSON array of key/value objects. The first key containing "Creator"
           // supplies the principal ID.
-          val creatorId = Json.parse(clusterTags).as[JsArray].value.filter(ele => (ele.as[JsValue] \ "key").as[String].contains("Creator"))
+          val creatorTags = Json.parse(clusterTags).as[JsArray].value.filter(ele => (ele \ "key").as[String].contains("Creator"))
           val userResolved = {
             if (user.isDefined)
               "User: " + user.get
             else {
-              if (!creatorId.isEmpty)
-                "Service Principal ID: " + (creatorId.head.as[JsValue] \ "value").as[String]
+              if (!creatorTags.isEmpty)
+                "Service Principal ID: " + (creatorTags.head \ "value").as[String]
               else
                 "Unknown user or service principal"
             }

@@ -130,7 +130,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
                 val allowedOptions = Seq("timeZone", "dateFormat", "timestampFormat", "timestampNTZFormat", "encoding", "lineSep", "compression", "ignoreNullFields")
                 val activeParams = Util.activeParameters(parametersRaw.as[JsObject], allowedOptions)
 
-                writeLog(s"Json output parameters: ${activeParams.toString}", "I")
+                writeLog(s"Json output parameters: $activeParams", "I")
                 outputDfFinal.write
                   .options(activeParams)
                   .format("json")
@@ -800,7 +800,7 @@ class Output(val process: ProcessRecord) extends ProcessExecution with HubTableC
 
     } catch {
       case e: Exception =>
-        writeLog(s"Failure setting up event stream for output_id $outputId: ${e.toString}", "E")
+        writeLog(s"Failure setting up event stream for output_id $outputId: $e", "E")
         // The original exception is kept as the cause after it has been logged.
         throw new Exception(e)
       }

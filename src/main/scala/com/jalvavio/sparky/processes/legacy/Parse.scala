@@ -18,7 +18,7 @@ class Parse(override val process: ProcessRecord) extends ProcessExecution with H
     val inputId = process.inputId
     val sourceId = process.sourceId
 
-    writeLog(s"Starting Sparky parsing for input id: ${inputId.toString}", "I")
+    writeLog(s"Starting Sparky parsing for input id: $inputId", "I")
 
     writeLog(s"Reading Parsing params from API.", "I")
 
@@ -108,8 +108,7 @@ class Parse(override val process: ProcessRecord) extends ProcessExecution with H
             val rows: Seq[String] = splitString(fileString, lineLength.get)
 
             import spark.implicits._
-            val rowsDs = rows.toDF("value")
-            rowsDs
+            rows.toDF("value")
           } else {
             writeLog("Line terminator present. Lines already parsed.", "I")
             textDf
@@ -214,7 +213,7 @@ class Parse(override val process: ProcessRecord) extends ProcessExecution with H
         .save(destFilePath)
 
       writeLog(s"Wrote file $destFilePath", "I")
-      writeLog(s"Parsing complete for input id: ${inputId.toString} Wrote file: $destFilePath", "I")
+      writeLog(s"Parsing complete for input id: $inputId Wrote file: $destFilePath", "I")
       var status_code = "P"
       var rowCountJson = Json.obj("Total" -> rowCount)
 

@@ -82,7 +82,7 @@ object Refresh {
    }
 
    override def runRefresh: Unit = {
-     val dfToReturn = if(partitionSpec.nonEmpty){
+     if(partitionSpec.nonEmpty){
        //only refresh partitions represented in the delete statement and new batch
 
        spark.sql(s"SELECT DISTINCT ${partitionSpec.mkString(",")}  FROM hive_metastore.${systemConfiguration.hiveSchemaName}." + refreshTable + " HUB WHERE " + customDeleteExpr + "\n             UNION\n             SELECT " + partitionSpec.mkString(",") + "  FROM INPUT_BATCH_" + process.processId + s" WHERE $appendFilter")
@@ -106,7 +106,6 @@ object Refresh {
        dfToWrite.writeTo("hive_metastore." + systemConfiguration.hiveSchemaName + "." + refreshTable).overwrite(updatedPartitions)
 
        writeLog("Selectively overwritten delta hub table", "I")
-       dfToWrite
      }else{
        //full table refresh
        val keepHubSql =  s"SELECT * FROM hive_metastore.${systemConfiguration.hiveSchemaName}." + refreshTable + " HUB WHERE NOT (" + customDeleteExpr + ")"
@@ -119,7 +118,6 @@ object Refresh {
        dfToWrite.write.mode("overwrite").saveAsTable("hive_metastore." + systemConfiguration.hiveSchemaName + "." + refreshTable)
 
        writeLog("Fully overwritten delta hub table", "I")
-       dfToWrite
      }
    }
 
@@ -190,7 +188,7 @@ class RefreshKey(val process: ProcessRecord) extends RefreshTrait {
       writeLog("Updating unchanged record timestamps and input ids", "I")
       // These columns come only from the hub side; the excluded ones are rebuilt by coalesce
       // below, and excluding them avoids duplicate column names.
-      val cdcColumns = hiveColumns
+      val hubOnlyColumns = hiveColumns
         .filter(field => field != "s_update_timestamp" && field != "s_input_id" && field != "s_record_status_code" && !timestampField.contains(field))
       val cdcFilePath = systemConfiguration.datalakePathResolved + "/" + "source_" + sourceId + "/cdc/cdc_input_" + processInputId
       val cdcDf = readFile(cdcFilePath)
@@ -206,7 +204,7 @@ class RefreshKey(val process: ProcessRecord) extends RefreshTrait {
       // value. Matched keys take the CDC timestamp and status. They also take s_input_id, which
       // cdcDf sets to the current input id.
       val completeDf = updatedHub.join(cdcDf, updatedHub("s_key") === cdcDf("s_key"), "left")
-        .select(cdcColumns.map(updatedHub(_)) ++ Seq(coalesce(cdcDf("s_update_timestamp"), updatedHub("s_update_timestamp")).as("s_update_timestamp"),
+        .select(hubOnlyColumns.map(updatedHub(_)) ++ Seq(coalesce(cdcDf("s_update_timestamp"), updatedHub("s_update_timestamp")).as("s_update_timestamp"),
           coalesce(cdcDf("s_input_id"), updatedHub("s_input_id")).as("s_input_id"),
           coalesce(cdcDf("s_record_status_code"), updatedHub("s_record_status_code")).as("s_record_status_code")
           ) ++ timestampFieldSeq

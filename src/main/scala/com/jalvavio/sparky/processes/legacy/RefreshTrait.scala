@@ -83,8 +83,7 @@ trait RefreshTrait extends ProcessExecution with HubTableCheck {
           )
           // Reading the ENR file and filtering everything out yields an empty frame that still has
           // the file's schema, so the overwrite below writes an empty partition.
-          val inputDf = spark.read.format("parquet").load(inputFilePath).filter("false")
-          inputDf
+          spark.read.format("parquet").load(inputFilePath).filter("false")
         }
       }
       val effectiveRecordCount = df.count()
