@@ -81,7 +81,7 @@ class OutputFile(override val process: ProcessRecord) extends Output {
             val jsonParameterNames = Seq("timeZone","dateFormat","timestampFormat","timestampNTZFormat","encoding"
               ,"lineSep","compression","ignoreNullFields")
             val activeParams = Util.activeParameters(process.parameters.as[JsObject], jsonParameterNames)
-            writeLog(s"Json output parameters: ${activeParams.toString()}")
+            writeLog(s"Json output parameters: $activeParams")
             outputDfFinal.write
               .options(activeParams)
               .format("json")
