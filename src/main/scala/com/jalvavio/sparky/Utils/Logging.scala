@@ -1,6 +1,6 @@
 package com.jalvavio.sparky.Utils
 
 trait Logging {
-  // Lazy: ProcessExecution's body logs before the traits after it are initialised.
+  // Lazy, so a class or trait body that runs before this trait is initialised can still log.
   @transient lazy val logger: org.apache.log4j.Logger = org.apache.log4j.Logger.getLogger(getClass.getName.stripSuffix("$"))
 }

@@ -94,7 +94,7 @@ class IngestionAPI(override val process: ProcessRecord) extends Ingestion with c
 
     // poll the job state every 2 seconds until it is no longer running or the timeout has passed
     def waitForJobComplete(): QueryJobInformation = {
-      var queryInformationResponse = basicRequest.get(uri"${sfLoginURL}/services/data/v${sfApiVersion}/jobs/query/${queryJob.id}")
+      val queryInformationResponse = basicRequest.get(uri"${sfLoginURL}/services/data/v${sfApiVersion}/jobs/query/${queryJob.id}")
         .auth.bearer(token)
         .response(asJson[QueryJobInformation])
         .send(backend)
