@@ -26,11 +26,16 @@ fi
 set -- $cluster
 # a server that already answers on the port is used as it is, even one that pg_lsclusters can't see
 if ! pg_isready -q -h localhost -p 5432 && ! pg_lsclusters --no-header "$1" "$2" | grep -q online; then
-    # a socket lock left by a server that no longer runs stops the start when its pid is now another process's
+    # a socket lock left by a server that no longer runs stops the start while its pid is still taken, by
+    # another process or by the old server's zombie: pg_ctlcluster's own test (no postgres in its cmdline)
+    # clears it; an old server still shutting down is waited for
     lock=/var/run/postgresql/.s.PGSQL.5432.lock
-    pid="$(head -1 "$lock" 2>/dev/null || true)"
-    if [ -n "$pid" ] && [ "$(cat "/proc/$pid/comm" 2>/dev/null)" != postgres ]; then rm -f "$lock"; fi
-    pg_ctlcluster "$1" "$2" start
+    for _ in $(seq 1 30); do
+        pid="$(head -1 "$lock" 2>/dev/null || true)"
+        if [ -n "$pid" ] && ! grep -qa postgres "/proc/$pid/cmdline" 2>/dev/null; then rm -f "$lock"; fi
+        pg_ctlcluster "$1" "$2" start && break
+        sleep 1
+    done
 fi
 for _ in $(seq 1 30); do
     pg_isready -q -h localhost -p 5432 && break
